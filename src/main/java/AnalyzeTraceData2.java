@@ -157,7 +157,7 @@ public class AnalyzeTraceData2 {
 		double sumY = 0.0;
 		double sumX2 = 0.0;
 		double sumY2 = 0.0;
-		int n = donor.length;
+		int n = numOfDataPoints;
 		// ttest metric for each point, the local minima are the events
 		double sigDIni = 1.0;
 		double[] sigD = new double[n];

@@ -46,20 +46,41 @@ public class ComputeRegistration {
 
    public ComputeRegistration(PsmRegion donorRegion, PsmRegion acceptorRegion, double expectedRot) {
 
-      expectedRotation = expectedRot;
-      expectedDx = donorRegion.getRegionCenter()[0] - acceptorRegion.getRegionCenter()[0];
-      expectedDy = donorRegion.getRegionCenter()[1] - acceptorRegion.getRegionCenter()[1];
-      rotationCenterX = donorRegion.getRegionCenter()[0];
-      rotationCenterY = donorRegion.getRegionCenter()[1];
-      imageDiagonal = donorRegion.getDiagonal();
+      this(donorRegion.getTraceCoordinates(), acceptorRegion.getTraceCoordinates(), expectedRot,
+           donorRegion.getRegionCenter()[0] - acceptorRegion.getRegionCenter()[0],
+           donorRegion.getRegionCenter()[1] - acceptorRegion.getRegionCenter()[1],
+           donorRegion.getRegionCenter()[0], donorRegion.getRegionCenter()[1], donorRegion.getDiagonal(),
+           psmParameters.registrationUncertaintyX, psmParameters.registrationUncertaintyY, psmParameters.fixedSigmaVal);
       numOfDonors = donorRegion.getNumOfTraces();
       numOfAcceptors = acceptorRegion.getNumOfTraces();
 
-      maxOffsetX = psmParameters.registrationUncertaintyX;
-      maxOffsetY = psmParameters.registrationUncertaintyY;
+   } // ComputeRegistration constructor
+
+
+   /**
+    * registers the points donorSpots[0..1][i] onto acceptorSpots[0..1][j]
+    * @param expectedDx expected donor minus acceptor position, likewise expectedDy
+    * @param rotationCenterX center of the rotation, in the donor points, likewise rotationCenterY
+    * @param imageDiagonal diagonal of the donor area, sets the rotation steps
+    * @param maxOffsetX how far a pair may lie from the expected translation, likewise maxOffsetY
+    * @param sigma spot sigma, half of it is the voting tolerance
+    */
+   public ComputeRegistration(double[][] donorSpots, double[][] acceptorSpots, double expectedRot,
+                              double expectedDx, double expectedDy, double rotationCenterX, double rotationCenterY,
+                              double imageDiagonal, double maxOffsetX, double maxOffsetY, double sigma) {
+
+      expectedRotation = expectedRot;
+      this.expectedDx = expectedDx;
+      this.expectedDy = expectedDy;
+      this.rotationCenterX = rotationCenterX;
+      this.rotationCenterY = rotationCenterY;
+      this.imageDiagonal = imageDiagonal;
+
+      this.maxOffsetX = maxOffsetX;
+      this.maxOffsetY = maxOffsetY;
       rotationUncertainty = psmParameters.registrationUncertaintyAlpha;
       logit = psmParameters.registrationLog;
-      double sigma = psmParameters.fixedSigmaVal / 2.0;
+      sigma = sigma / 2.0;
       if(sigma < 1.0) {
          sigma = 1.0;
       }
@@ -70,13 +91,10 @@ public class ComputeRegistration {
       acceptorX = new Vector<Double>();
       acceptorY = new Vector<Double>();
 
-      double[][] donorSpots = donorRegion.getTraceCoordinates();
-      double[][] acceptorSpots = acceptorRegion.getTraceCoordinates();
       int numOfPairs = preparePairList ( donorSpots, acceptorSpots );
       myLog(" number of raw pairs = " + numOfPairs + "  expected dx/dy = " + expectedDx + ", " + expectedDy);
 
-
-   } // ComputeRegistration constructor
+   }
 
 
    // registration holds rotation factor, dx and dy
@@ -254,8 +272,19 @@ public class ComputeRegistration {
 
 
 
+   // the translation alone, by the same voting at the expected rotation
    public boolean computeTranslation() {
-      return false;
+      double[] houghResult = doHoughTransform(expectedRotation, false);
+      finalRotation = expectedRotation;
+      finalDx = houghResult[2];
+      finalDy = houghResult[3];
+      myLog(" Translation: dx =" + finalDx + ", dy=" + finalDy);
+      myLog(" Hough: bestScore:" + houghResult[0] + ", nextScore:" + houghResult[1]);
+      if(houghResult[0] < 1.0 || houghResult[0] < houghResult[1] * 1.5) {
+         myLog(" WARNING: UNRELIABLE HOUGH SCORE ");
+         return false;
+      }
+      return true;
    } // computeTranslation()
 
 

@@ -14,6 +14,8 @@ public class GaussianFitter
 
 	static boolean doComputeSigma=false;
 
+	SigmaFinder sFinder;
+
 
 
 	double[] filterA;
@@ -23,6 +25,16 @@ public class GaussianFitter
 	public GaussianFitter()
 	{
 
+	}
+
+	/**
+	 * image size from ImageParams, sigma and window from psmParameters;
+	 * a given SigmaFinder gets every window that getAmplitudeAndBaseline fits
+	 */
+	public GaussianFitter(SigmaFinder sFinder)
+	{
+		this(psmParameters.fixedSigmaVal, psmParameters.integrationSideLen, ImageParams.imageWidth, ImageParams.imageHeight);
+		this.sFinder=sFinder;
 	}
 
 	public GaussianFitter(double sigma,int integrationSideLen,int imageWidth,int imageHeight)
@@ -261,7 +273,7 @@ public class GaussianFitter
 		results[0]=(float)ixf;
 		results[1]=(float)iyf;
 		results[2]=(float)h;
-		results[3]=(float)av;
+		results[3]=(float)Math.sqrt(-1./(2.*ssiFit)); // the fitted sigma
 		results[4]=(float)ssiFit;
 		results[5]=(float)a;
 		results[6]=(float)b;
@@ -273,6 +285,34 @@ public class GaussianFitter
 
 
 
+
+	/**
+	 * @return {amplitude, baseline, R2, fittingFraction} of the Gaussian of this sigma at (ixf, iyf)
+	 */
+	public double[] getAmplitudeAndBaseline(short[] data, double ixf,double iyf,boolean debug)
+	{
+		double[] ab=getAmplitudeAndBaseline(data, ixf, iyf, -1./(2.*sigma*sigma));
+		double[] returnValue={ab[0], ab[1], 0, 0};
+		int s=integrationHalfSide, side=2*s+1;
+		int ix=(int)(ixf+0.5), iy=(int)(iyf+0.5);
+		if( (iy < (s+2) ) || (iy >= (imageHeight-s-2) ) || (ix < (s+2) ) || (ix >= (imageWidth-s-2) ) )
+			return returnValue;
+		double[] e=new double[side*side];
+		double[] pix=new double[side*side];
+		for(int k=0;k<e.length;k++)
+		{
+			double dx=k%side-s-(ixf-ix), dy=k/side-s-(iyf-iy);
+			e[k]=Math.exp(-(dx*dx+dy*dy)/(2.*sigma*sigma));
+			pix[k]=data[(iy+k/side-s)*imageWidth+ix+k%side-s] & 0xffff;
+		}
+		returnValue[2]=new ZMatrixUtilities().getABR2(e, pix, e.length)[2];
+		returnValue[3]=1.0; // the fit uses every pixel of the window
+		if(sFinder!=null && ab[0]>0)
+			sFinder.addWindow(pix, side, ixf-ix, iyf-iy);
+		if(debug)
+			IJ.log(" x="+ixf+" y="+iyf+" amplitude="+ab[0]+" baseline="+ab[1]+" R2="+returnValue[2]);
+		return returnValue;
+	}
 
 	public double[] getAmplitudeAndBaseline(short[] data, double ixf,double iyf,double ssi)
 	{

@@ -51,6 +51,19 @@ public class LowLevelSD  {
 		imageSize = ImageParams.numOfPixels;
 	}
 
+	/**
+	 * The whole image, of the given size, is the region of interest.
+	 */
+	public LowLevelSD(short[] vxls, int imageWidth, int imageHeight, int spotWindowSize) {
+		this(vxls, spotWindowSize, 0, 0, imageHeight, imageWidth);
+		this.imageWidth = imageWidth;
+		this.imageHeight = imageHeight;
+		imageSize = imageWidth*imageHeight;
+	}
+
+	public boolean detectSpotPixels(byte[] spotsOutput) {
+		return detectSpotPixels(spotsOutput, false);
+	}
 
 	/**
 	 * This is the main spotfinding function.

@@ -1,5 +1,8 @@
+import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
+import ij.gui.Plot;
+import ij.gui.PlotWindow;
 import ij.io.OpenDialog;
 import ij.process.ImageProcessor;
 
@@ -381,6 +384,12 @@ public class PsmExperimentDesign {
 
 	public void findSigma() {
 		for(int i=0; i<numOfRegions;i++) experimentRegions[i].findSigma();
+	}
+
+	public void correctBaseline() {
+		for (int i = 0; i < numOfRegions; i++) {
+			experimentRegions[i].correctBaseline();
+		}
 	}
 	
 	//***********************************************************************************************
@@ -885,7 +894,7 @@ public class PsmExperimentDesign {
 		return traceBrightness;
 	}
 
-	private int getTraceScore(int[][] stepEvents) {
+	static int getTraceScore(int[][] stepEvents) {
 		int score = 0;
 		for(int time=0; time<stepEvents[0].length; time++) {
 			int up=0, down=0;
@@ -961,5 +970,86 @@ public class PsmExperimentDesign {
 	    }
     }
 
+
+
+	public void plotHistogram(int regionNum, String imageName, String regionName) {
+		IJ.showStatus("making histogram........");
+		IJ.showStatus("numOfRegions = "+ numOfRegions);
+		IJ.log("regionId: " + regionNum +", regionName: " + regionName);
+		//linear amplitude histogram of all spots and of the bright spots
+		int bins = 256;
+		double[] yValues = new double [bins];
+		double[] yValues1 = new double [bins];
+		double[] xValues = new double [bins];
+
+
+
+		double scale =  psmParameters.xHistLimit/(bins - 6.0);
+		IJ.log("scale = "+scale);
+		for (int i=0; i<bins; i++){
+			xValues[i] = i*scale;
+			yValues[i] = 0;
+			yValues1[i] = 0;
+		}
+		int counterTotal = 0;
+		int counterBright = 0;
+		SpotData temSpot = null;
+		Singleton0TSpotList singleton0TSpotList =  Singleton0TSpotList.getInstance();
+		Singleton0BSpotList singleton0BSpotList =  Singleton0BSpotList.getInstance();
+		Singleton1TSpotList singleton1TSpotList =  Singleton1TSpotList.getInstance();
+		Singleton1BSpotList singleton1BSpotList =  Singleton1BSpotList.getInstance();
+		if (regionNum == 0) {
+			counterTotal = singleton0TSpotList.getListSize();
+			counterBright = singleton0BSpotList.getListSize();
+		} else {
+			counterTotal = singleton1TSpotList.getListSize();
+			counterBright = singleton1BSpotList.getListSize();
+		}
+		IJ.log("Total spots in "+ regionName+" region = "+ counterTotal+", " + "Bright spots = "+ counterBright);
+
+		for (int i=0; i < counterTotal; i++) {
+			double tempInt = 0;
+			if (regionNum == 0) {
+				temSpot = singleton0TSpotList.getSpot(i);
+			} else {
+				temSpot = singleton1TSpotList.getSpot(i);
+			}
+			tempInt = temSpot.amplitude/scale;
+
+			if (tempInt > bins -1) tempInt = bins-1;
+			if (tempInt < 0.)  tempInt = 0;
+			yValues[(int)tempInt] += 1.;
+		}
+		for (int i=0; i < counterBright; i++) {
+			double tempInt = 0;
+			if (regionNum == 0) {
+				temSpot = singleton0BSpotList.getSpot(i);
+			} else {
+				temSpot = singleton1BSpotList.getSpot(i);
+			}
+			tempInt = temSpot.amplitude/scale;
+			if (tempInt > bins -1) tempInt = bins-1;
+			if (tempInt < 0.)  tempInt = 0;
+			yValues1[(int)tempInt] += 1.;
+		}
+
+		PlotWindow.noGridLines = false; // draw grid lines
+		Plot plot = new Plot("" + imageName+"_Histo_region_"+regionName, "Intensity", "Number");
+
+		plot.changeFont(new Font("Helvetica", Font.PLAIN, 16));
+		plot.setLimits(0, (int)((bins)*scale), 0, psmParameters.yHistLimit);
+
+		plot.add("bar", xValues, yValues);
+		if (regionName.equalsIgnoreCase("Left")) {
+			plot.setColor(Color.green);
+		} else {
+			plot.setColor(Color.red);
+		}
+		plot.add("bar", xValues, yValues1);
+
+		plot.addLabel(.4, .11, "" + imageName+ "_Histo_region_"+regionName);
+		plot.addLabel(.4, .18, "startFrame: "+ psmParameters.startOfAnalysisFrame);
+		plot.show();
+	}
 
 } // class PsmExperimentDesign

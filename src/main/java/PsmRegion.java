@@ -236,6 +236,13 @@ public class PsmRegion {
 		int imageWidth = (int) ImageParams.imageWidth;
 		int imageHeight =(int) ImageParams.imageHeight;
 		GaussianFitter fitter = new GaussianFitter(null);  
+		// every fit and the bright fits, for the amplitude histograms
+		SingletonSpotList allFits = (regionId == 0) ? Singleton0TSpotList.getInstance() : Singleton1TSpotList.getInstance();
+		SingletonSpotList brightFits = (regionId == 0) ? Singleton0BSpotList.getInstance() : Singleton1BSpotList.getInstance();
+		if (frameNum == 1 && regionId <= 1) {
+			allFits.setZeroSpots();
+			brightFits.setZeroSpots();
+		}
 		int windowRadius = (int) (2*psmParameters.fixedSigmaVal + (double)1.5);
 		LowLevelSD lowLevelSD = new LowLevelSD(pixels, windowRadius, Top, Left, Bottom, Right);
 		byte[] spotPixels = new byte[imageWidth*imageHeight];
@@ -271,6 +278,10 @@ public class PsmRegion {
 					}
 						
 					boolean debugOut = false;
+					if (gaussianData[3] > 0) {
+						allFits.addSpot(frameNum, gaussianData);
+						if (gaussianData[5] > MinIntensity) brightFits.addSpot(frameNum, gaussianData);
+					}
 		    		if ( gaussianData[5] <  MinIntensity){
 		    			continue;
 		    		}
@@ -299,7 +310,7 @@ public class PsmRegion {
 	}
 
 	public Region getRegionCoords (){
-		return new Region(Top, Left, Right, Bottom);
+		return new Region(Top, Left, Bottom, Right);
 	}
 	public int getWidth(){
 		return Right-Left;
@@ -393,6 +404,12 @@ public class PsmRegion {
 			IJ.log("WARNING: best sigma significantly different than presumed sigma, "+sigma+" : "+psmParameters.fixedSigmaVal);  	
 		
 	}
+	public void correctBaseline() {
+		for (TraceData td: markedTraces) {
+			td.correctBackground();
+		}
+	}
+
 	public String getNumOfSpots(int frame){
 		if(frame >= numOfSpotVec.length) return (new String("0")); 
 		else return (new String(""+numOfSpotVec[frame]));

@@ -9,7 +9,7 @@ public  class PsmRegionPair {
 	double expectedRotation;
 	boolean sourceIsDonor;
 	boolean computeRotation;
-	boolean computeTranslation;
+	double[] expectedRegistration;
 	boolean OKRegionPair=false;
 	boolean registrationOK=false;
 
@@ -37,7 +37,7 @@ public  class PsmRegionPair {
 		// the registration settings are taken from the second region given
 		expectedRotation=bRegion.ExpectedRotation;
 		computeRotation=bRegion.computeRotation;
-		computeTranslation=bRegion.computeTranslation;
+		if (!computeRotation) expectedRegistration=bRegion.getExpectedRegistration();
 		OKRegionPair=true;
 	}
 
@@ -49,15 +49,15 @@ public  class PsmRegionPair {
 		if (!OKRegionPair) { myLog(" cannot match regions, region pair not ready"); return false;}
 		registrationOK=false;
 		CR=new ComputeRegistration(donorRegion, acceptorRegion, expectedRotation);
-		if ((computeRotation)||(computeTranslation)) {
-
-			numOfDonors=donorRegion.getNumOfTestedTraces();
-			numOfAcceptors=acceptorRegion.getNumOfTestedTraces();
-			numOfDAPairs=0;
-			int expectedNumOfRandomPairs=getExpectedNumOfRandomPairs();
-			myLog(" expected random pairs = "+expectedNumOfRandomPairs);
-			if (computeRotation) registrationOK=CR.computeRotationAndTranslation();
-			else registrationOK=CR.computeTranslation();
+		numOfDonors=donorRegion.getNumOfTestedTraces();
+		numOfAcceptors=acceptorRegion.getNumOfTestedTraces();
+		numOfDAPairs=0;
+		int expectedNumOfRandomPairs=getExpectedNumOfRandomPairs();
+		myLog(" expected random pairs = "+expectedNumOfRandomPairs);
+		if (computeRotation) registrationOK=CR.computeRotationAndTranslation();
+		else {
+			CR.setRotationAndTranslation(expectedRegistration);
+			registrationOK=true;
 		}
 		return registrationOK;
 	} 
@@ -149,6 +149,7 @@ public  class PsmRegionPair {
 				double p[]=CR.inverseRegisterPoint(x, y);
 				donorRegion.markNewTrace(p[0], p[1]);
 			}
+			return true;
 		}
 		return false;
 	}
@@ -189,17 +190,7 @@ public  class PsmRegionPair {
 			minSum=donorRegion.minSumIntensities;
 		}
 
-		if (minFret<0.001) {
-			fretOK=1;
-		}
-		else {
-			for (int f=td.getFirstFrameId(); f<td.getLastFrameId(); f++) {
-				d=td.getAmplitude(f); if (d<minIntensityInDonor) continue;
-				a=ta.getAmplitude(f); if (a<minIntensityInAcceptor) continue;
-				double fval=a/(a+d+0.1);
-				if (fval>minFret) {fretOK=1; break;}
-			}
-		}
+		if (fretFrameFound(td, ta, minIntensityInDonor, minIntensityInAcceptor, minFret)) fretOK=1;
 		if (minSum<1) {
 			sumOK=1;
 		}
@@ -212,6 +203,21 @@ public  class PsmRegionPair {
 		}
 		return ((fretOK !=0) && (sumOK!=0));
 
+	}
+	/**
+	 * true if minFret is 0 or some frame has donor and acceptor above their minimum
+	 * intensities and a FRET value a/(a+d) above minFret
+	 */
+	static boolean fretFrameFound(TraceData td, TraceData ta, double minIntensityInDonor,
+			double minIntensityInAcceptor, double minFret) {
+		if (minFret<0.001) return true;
+		for (int f=td.getFirstFrameId(); f<td.getLastFrameId(); f++) {
+			double d=td.getAmplitude(f); if (d<minIntensityInDonor) continue;
+			double a=ta.getAmplitude(f); if (a<minIntensityInAcceptor) continue;
+			double fval=a/(a+d+0.1);
+			if (fval>minFret) return true;
+		}
+		return false;
 	}
 	/**
 	 * calculates the square of the distance between the two given traces, 

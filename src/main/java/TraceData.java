@@ -191,8 +191,7 @@ public class TraceData {
 	 * 
 	 * uses spot data only from frames between the first and last "real" spots
 	 */
-	public void testTrace(int threshold) {
-		int minNumOfSpots = psmParameters.minNumOfSpots;
+	public void testTrace(int threshold, int minNumOfSpots) {
 		
 		for (int i=1; i<spotId.length-minNumOfSpots; i++) {
 			if (getAmplitude(i) > threshold) {
@@ -215,26 +214,66 @@ public class TraceData {
 	 */
 	public void completeTrace() {
 		if (traceWasCompleted) return;
+		completeTrace(0, ImageParams.numOfFrames);
 		firstFrameId = 1;
-		lastFrameId = ImageParams.numOfFrames;
-                for (int f=0; f<spotId.length; f++) {
+		traceWasCompleted = true;
+	}
+
+	/**
+	 * adds a placeholder spot at the trace center, with its frame id, to every frame
+	 * first..last without a spot, and widens the trace to these frames
+	 */
+	public void completeTrace(int first, int last) {
+		for (int f=first; f<=last; f++) {
 			if (spotId[f] == -1) {
 				SpotData spotData = new SpotData();
-				spotData.setFrameId(-1);
+				spotData.setFrameId(f);
 				spotData.cX = (float)getcX();
 				spotData.cY = (float)getcY();
-                                theGList.addSpot(spotData);
-                                spotId[f] = theGList.getLastSpotId();
+				theGList.addSpot(spotData);
+				spotId[f] = theGList.getLastSpotId();
 			}
 		}
-		traceWasCompleted = true;
+		if (first < firstFrameId) firstFrameId = first;
+		if (last > lastFrameId) lastFrameId = last;
+	}
+
+	/** the frame of the first placeholder spot, -1 if there is none */
+	public int getFirstMissingSpotId() {
+		return getNextMissingSpotId(0);
+	}
+
+	/** the frame of the next placeholder spot after frame id, -1 after the last */
+	public int getNextMissingSpotId(int id) {
+		for (int f=id+1; f<spotId.length; f++) {
+			if (spotId[f] != -1 && !getSpot(f).peak) return f;
+		}
+		return -1;
+	}
+
+	public int getTotalNumOfSpots() {
+		return numOfRealSpots;
+	}
+
+	/** the window of fullGaussianFitting around the center stays inside the image */
+	public boolean isInside() {
+		int margin = (psmParameters.integrationSideLen+2)/2 + 1;
+		return getcX() >= margin && getcX() < ImageParams.imageWidth-margin
+				&& getcY() >= margin && getcY() < ImageParams.imageHeight-margin;
+	}
+
+	/** the integral of the Gaussian fitted in frame n */
+	public double getSpotVolume(int n) {
+		if (n < firstFrameId || n > lastFrameId || spotId[n] == -1) return getAmplitude(n);
+		SpotData spot = getSpot(n);
+		return spot.amplitude*2*Math.PI*spot.sigmaX*spot.sigmaY;
 	}
 
 	/**
 	 * subtracts the regression line of the baseline
 	 */
         public void correctBackground() {
-            if (traceWasCompleted) return;
+            if (!traceWasCompleted) return;
             ZSVD svd = new ZSVD(2,1);
             double y[] = new double[1];
             double[] x = new double[2];
@@ -262,11 +301,16 @@ public class TraceData {
              }
         }
 	public void eatUp(TraceData td) {
-		if (!traceWasCompleted) return;
 		int i,n = spotId.length;
 		for (i=1; i<n; i++) {
-			float base = getSpot(i).baseline;
-			if (td.spotId[i] != -1 && spotId[i] == -1) spotId[i] = td.spotId[i];
+			if (td.spotId[i] != -1 && spotId[i] == -1) {
+				spotId[i] = td.spotId[i];
+				cX += getSpot(i).cX;
+				cY += getSpot(i).cY;
+				numOfRealSpots++;
+				if (i < firstFrameId) firstFrameId = i;
+				if (i > lastFrameId) lastFrameId = i;
+			}
 		}
 	}
 	public void setSpotAmplitudeAndBaseline(int frame,double a,double b) {

@@ -29,7 +29,7 @@ public class ZL_subStacker implements PlugIn
 
         File savedFile = fc.getSelectedFile();
 
-        String dirName = fc.getCurrentDirectory().getAbsolutePath() + "\\";
+        String dirName = fc.getCurrentDirectory().getAbsolutePath() + File.separator;
         String fileName = savedFile.getName();
 
 

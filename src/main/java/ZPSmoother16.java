@@ -35,6 +35,7 @@ public class ZPSmoother16 implements PlugInFilter {
 		gd.showDialog();
 		if (gd.wasCanceled())
 			return;
+		len = (int) gd.getNextNumber();
 
 		len = ((len / 2) * 2) + 1;
 		double[] aFilt = new double[len];
@@ -50,7 +51,7 @@ public class ZPSmoother16 implements PlugInFilter {
 		Rectangle r = ip.getRoi();
 
 		// create dummy ImageProcessor of correct size
-		ImageProcessor tmp1_ip = NewImage.createShortImage("tmp", r.width, r.height, 1, NewImage.FILL_BLACK)
+		ImageProcessor tmp1_ip = NewImage.createShortImage("tmp", width, stack.getHeight(), 1, NewImage.FILL_BLACK)
 				.getProcessor();
 		tmp1_ip.setRoi(r);
 		short[] tmp1 = (short[]) tmp1_ip.getPixels();
@@ -127,7 +128,7 @@ public class ZPSmoother16 implements PlugInFilter {
 					y1 = mask;
 				if (y1 < 0)
 					y1 = 0;
-				pixelBlock[p] = (short) y1;
+				pixelBlock[(p / width - r.y) * r.width + p % width - r.x] = (short) y1;
 			}
 			p1 += width;
 			p1end += width;

@@ -74,11 +74,12 @@ public class ZSpotDetect2_  implements PlugInFilter
 
     if(true!=getParameters()) return;  //read in the stuff from the user
     if(true!=prepareThings(ip)) return;  //choose the output directory
+    ImageParams.getInstance().setParams(ioDir, imp.getTitle(), r.width, r.height, inputStack.getSize());
 
     buildGaussianList(inputStack);//input singleton class    
     if(doWriteGaussians) printTheGaussians();
  
-    if(doGaussianProfilingOnly){ printMyLog(); return;}
+    if(doGaussianProfilingOnly){ theGList.cleanup(); printMyLog(); return;}
 
     IJ.showStatus( " building spot Traces" );
     int avgTraceLen = 2*theGList.getListSize()/minNumOfSpots;
@@ -191,8 +192,8 @@ public class ZSpotDetect2_  implements PlugInFilter
      {  //recompute the Gaussian and store it
      SpotData  sd = dtd.getSpot(id);int sliceId = sd.frameId;
      short[]  pixels=(short[])inputStack.getPixels(sliceId);
-     float[] gArray = gFit.getAmplitudeAndBaseline(pixels,dtd.getcX(),dtd.getcY(), exp);
-     dtd.setSpotAmplitude(id, gArray[0]);
+     double[] gArray = gFit.getAmplitudeAndBaseline(pixels,dtd.getcX(),dtd.getcY(), exp);
+     dtd.setSpotAmplitudeAndBaseline(id, gArray[0], gArray[1]);
      id=dtd.getNextMissingSpotId(id);
      }
 
@@ -203,9 +204,9 @@ public class ZSpotDetect2_  implements PlugInFilter
      {
      SpotData  sd = atd.getSpot(id);int sliceId = sd.frameId;
      short[]  pixels=(short[])inputStack.getPixels(sliceId);
-     float[] gArray =
+     double[] gArray =
       gFit.getAmplitudeAndBaseline(pixels,atd.getcX(),atd.getcY(), exp);
-     atd.setSpotAmplitude(id, gArray[0]);
+     atd.setSpotAmplitudeAndBaseline(id, gArray[0], gArray[1]);
      id=atd.getNextMissingSpotId(id);
      }
 
@@ -782,7 +783,7 @@ public class ZSpotDetect2_  implements PlugInFilter
       String  cellnum = ""+(i+1);      
  // mark acceptor by id in the final color overlay stack
       id=i;
-      TraceData    theTrace  =  tList.getAcceptorPairMember(id); 
+      TraceData    theTrace  =  tList.getDonorPairMember(id); 
        int dX = (int)(theTrace.getcX() +.5);
        int dY = (int)(theTrace.getcY() +.5);
        //for every slice that this item exists in

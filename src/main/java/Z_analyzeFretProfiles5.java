@@ -99,9 +99,10 @@ public class Z_analyzeFretProfiles5 implements PlugIn  {
 
 		        ReadDataFromFiles(filePath, traces, traceStart, traceEnd, maxLines);
 
-		        traces[fileId].analyzeTrace(filePath);
-		        
-		        traces[fileId].writeStats(out, filePath);
+		        for (int traceId = traceStart; traceId < traceEnd; traceId++) {
+		        	traces[traceId].analyzeTrace(filePath);
+		        	traces[traceId].writeStats(out, filePath);
+		        }
 			    
 		    	traceStart += traceCount[fileId];
 		    }
@@ -194,12 +195,12 @@ public class Z_analyzeFretProfiles5 implements PlugIn  {
 
 	    // skip white space and commas
 
-	    for(; (Character.isWhitespace ( s.charAt(i) )
-    		    || s.charAt(i) == ',') && i < strLength; i++) {;}
+	    for(; i < strLength && (Character.isWhitespace ( s.charAt(i) )
+    		    || s.charAt(i) == ','); i++) {;}
 	    
 	    // read until dAndA number of numbers found
 	    int j;
-	    for (j = 0; j < dAndA; j++) {
+	    for (j = 0; j < dAndA && i < strLength; j++) {
 	        
 		    int k = i+1;  //at least one char
 	        

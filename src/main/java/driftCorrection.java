@@ -92,17 +92,15 @@ public class driftCorrection {
 	 */
 	private void computeCorrection (double [] x, double [] y, int first,/** inclusive */int numOfFrames/** exclusive */){
 		double sumX=0, sumY=0;
-		int count = 0;
 		for (int f = first; f < numOfFrames; f++){
 			x[f] = x[f] +x[f-1];
 			y[f] = y[f] +y[f-1];
 			sumX += x[f];
 			sumY += y[f];
-			count++;
 		}
-		double avgX = sumX/(double) count;
-		double avgY = sumY/(double) count;
-		for (int f = first; f < numOfFrames; f++){
+		double avgX = sumX/(double) numOfFrames;
+		double avgY = sumY/(double) numOfFrames;
+		for (int f = 0; f < numOfFrames; f++){
 			x[f] = avgX - x[f];
 			y[f] = avgY - y[f];
 		}
