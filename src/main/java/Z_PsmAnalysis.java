@@ -94,6 +94,7 @@ public class Z_PsmAnalysis implements PlugIn {
 		design.printDonorAcceptorTraces(design.sortTraces());
 		design.showMatchedTraces(dir, name);
 		for (int r = 0; r < design.numOfRegions; r++) design.plotHistogram(r, name, design.getRegion(r).RegionName);
+		SingletonSpotList.getInstance().cleanup();
 	}
 
 	/** the stack with a box on every detected spot */

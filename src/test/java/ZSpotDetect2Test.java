@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -24,6 +25,7 @@ public class ZSpotDetect2Test {
 	@Test
 	public void findsThePairsAndWritesTheirProfiles() throws Exception {
 		File dir = folder.getRoot();
+		SingletonSpotList.getInstance().cleanup(); // as in a new ImageJ
 		ImagePlus imp = IJ.openImage(TestStacks.save(TestStacks.spots(128, 64, 40, PAIRS, 20, 0, 0), dir, "pairs.tif"));
 		TestStacks.answerDialogs("sigma=2 draw compute select=" + new File(dir, "pairProfile.csv"));
 		ZSpotDetect2_ plugin = new ZSpotDetect2_();
@@ -49,5 +51,85 @@ public class ZSpotDetect2Test {
 		}
 		assertTrue(new File(dir, "ZDLogFile.txt").exists());
 		assertTrue(new File(dir, "AllDADataDonors.csv").exists());
+	}
+
+	// ten donors; each acceptor is its donor shifted by (shiftX, shiftY) and rotated by phi about (96, 32)
+	static final double[][] DONORS = { { 10, 8 }, { 50, 10 }, { 30, 20 }, { 14, 30 }, { 44, 32 }, { 24, 42 },
+			{ 56, 46 }, { 8, 54 }, { 36, 56 }, { 52, 24 } };
+
+	TraceList traces(double shiftX, double shiftY, double phi, double acceptorAmplitude) {
+		ImageParams.getInstance().setParams("", "", 128, 64, 10);
+		SingletonSpotList.getInstance().cleanup();
+		TraceList list = new TraceList(1.0);
+		for (int f = 3; f <= 6; f++) {
+			for (double[] d : DONORS) {
+				double x = d[0] + shiftX - 96, y = d[1] + shiftY - 32;
+				list.addRealSpot(spot(f, d[0], d[1], 5000));
+				list.addRealSpot(spot(f, 96 + x * Math.cos(phi) - y * Math.sin(phi),
+						32 + x * Math.sin(phi) + y * Math.cos(phi), acceptorAmplitude));
+			}
+		}
+		list.compileDandATraces(3, 64, 2000, 1000);
+		return list;
+	}
+
+	SpotData spot(int frame, double x, double y, double amplitude) {
+		SingletonSpotList.getInstance().addSpot(frame, new float[] { (float) x, (float) y, 0, 2, -0.125f, (float) amplitude, 1000 });
+		return SingletonSpotList.getInstance().getLastSpot();
+	}
+
+	/** the overlay's mapping of getResults puts each donor's acceptor on the donor */
+	void assertRegistered(MatchMaker matcher, TraceList list) {
+		double[] r = matcher.getResults();
+		assertEquals(DONORS.length, list.getNumOfDAPairs());
+		for (int i = 0; i < list.getNumOfDAPairs(); i++) {
+			TraceData d = list.getDonorPairMember(i), a = list.getAcceptorPairMember(i);
+			double x = d.getcX(), y = d.getcY();
+			assertEquals(a.getcX(), x + r[1] + r[0] * (y + r[2]) + r[3], 0.7);
+			assertEquals(a.getcY(), y - r[0] * (x + r[1]) + r[2] + r[4], 0.7);
+		}
+	}
+
+	@Test
+	public void registrationRecoversShiftAndRotation() {
+		TraceList list = traces(67, 2, 0, 5000);
+		MatchMaker matcher = new MatchMaker(64, 0, 25, 20, 96, 32, 0, 2);
+		assertTrue(matcher.findDonorAcceptorPairs(list, 0, 2000, 1000, false).endsWith("\n"));
+		assertRegistered(matcher, list);
+
+		list = traces(65, -1, 0.08, 5000); // without the rotation only 2 pairs fall within sigma
+		matcher = new MatchMaker(64, 0, 25, 20, 96, 32, 0.05, 2);
+		matcher.findDonorAcceptorPairs(list, 0, 2000, 1000, true);
+		assertRegistered(matcher, list);
+	}
+
+	@Test
+	public void pairsFailingTheFretOrAmplitudeRuleAreDropped() {
+		TraceList list = traces(64, 0, 0, 5000); // FRET 0.5 in every frame
+		new MatchMaker(64, 0, 25, 20, 96, 32, 0, 2).findDonorAcceptorPairs(list, 0.6, 2000, 1000, false);
+		assertEquals(0, list.getNumOfDAPairs());
+		list = traces(64, 0, 0, 5000);
+		new MatchMaker(64, 0, 25, 20, 96, 32, 0, 2).findDonorAcceptorPairs(list, 0.4, 2000, 6000, false);
+		assertEquals(0, list.getNumOfDAPairs());
+		list = traces(64, 0, 0, 5000);
+		new MatchMaker(64, 0, 25, 20, 96, 32, 0, 2).findDonorAcceptorPairs(list, 0.4, 2000, 1000, false);
+		assertEquals(DONORS.length, list.getNumOfDAPairs());
+	}
+
+	@Test
+	public void placeholderSpotsCarryTheirSlice() {
+		TraceList list = traces(64, 0, 0, 5000);
+		new MatchMaker(64, 0, 25, 20, 96, 32, 0, 2).findDonorAcceptorPairs(list, 0, 2000, 1000, false);
+		list.completeTraces(2, 7);
+		TraceData donor = list.getDonorPairMember(0);
+		assertEquals(1, donor.getFirstFrameId());
+		assertEquals(7, donor.getLastFrameId());
+		int[] missing = new int[4];
+		int n = 0;
+		for (int id = donor.getFirstMissingSpotId(); id >= 0; id = donor.getNextMissingSpotId(id)) {
+			assertEquals(id, donor.getSpot(id).frameId);
+			missing[n++] = id;
+		}
+		assertArrayEquals(new int[] { 1, 2, 7, 0 }, missing);
 	}
 }
