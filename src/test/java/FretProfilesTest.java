@@ -17,13 +17,13 @@ public class FretProfilesTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	/** pair profiles as ZSpotDetect2_ writes them: donor steps down and acceptor up at the given frames */
-	File profile(String name, int... steps) throws Exception {
+	File profile(String name, int frames, int... steps) throws Exception {
 		Random random = new Random(steps.length);
 		List<String> lines = new ArrayList<String>();
 		String head = "";
 		for (int p = 0; p < steps.length; p++) head += (p + 1) + ":10.00-20.00, 74.00-20.00,FRET,";
 		lines.add(head);
-		for (int f = 1; f <= 40; f++) {
+		for (int f = 1; f <= frames; f++) {
 			String line = "";
 			for (int step : steps) {
 				double d = (f < step ? 6000 : 1500) + 100 * random.nextGaussian();
@@ -32,6 +32,7 @@ public class FretProfilesTest {
 			}
 			lines.add(line);
 		}
+		lines.add(""); // a trailing empty line
 		File file = new File(folder.getRoot(), name);
 		Files.write(file.toPath(), lines);
 		return file;
@@ -39,12 +40,12 @@ public class FretProfilesTest {
 
 	@Test
 	public void writesOneStatsLinePerEventOfEveryPair() throws Exception {
-		File one = profile("pairProfile1.csv", 20), two = profile("pairProfile2.csv", 15, 25);
+		File one = profile("pairProfile1.csv", 40, 20), two = profile("pairProfile2.csv", 60, 15, 45);
 		TestStacks.runWithChooser(new Z_analyzeFretProfiles5(), "", one, two);
 
 		List<String> stats = Files.readAllLines(new File(folder.getRoot(), "statsOut.csv").toPath());
 		assertEquals(7, stats.size()); // header, two events of each of the three pairs
-		int[][] expected = { { 0, 19 }, { 19, 40 }, { 0, 14 }, { 14, 40 }, { 0, 24 }, { 24, 40 } };
+		int[][] expected = { { 0, 19 }, { 19, 40 }, { 0, 14 }, { 14, 60 }, { 0, 44 }, { 44, 60 } };
 		for (int i = 0; i < 6; i++) {
 			String[] row = stats.get(i + 1).split(",\\s*");
 			assertEquals(expected[i][0], Integer.parseInt(row[2]), 1);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -18,35 +19,114 @@ public class PsmAnalysisTest {
 	static final String SOURCE = "SourceRegion,Donor,Left,0,0,64,64,1000,0,0,0,false,?0:0,41";
 	static final String ACCEPTOR = "Region,Acceptor,Right,0,64,64,128,500,0,0,0,false,?-64:0,41";
 
-	File stack() {
-		return new File(TestStacks.save(TestStacks.spots(128, 64, 40, ZSpotDetect2Test.PAIRS, 20, 0, 0),
-				folder.getRoot(), "psm.tif"));
-	}
-
 	File design(String... lines) throws Exception {
 		File file = new File(folder.getRoot(), "design.csv");
-		Files.write(file.toPath(), Arrays.asList(lines));
+		Files.write(file.toPath(), Arrays.asList("PSM_EXPERIMENT_DESIGN_FILE"));
+		Files.write(file.toPath(), Arrays.asList(lines), java.nio.file.StandardOpenOption.APPEND);
 		return file;
+	}
+
+	/** runs the start on a 40 frame stack with these spots, returns what it wrote for the suffix */
+	List<String> analyze(double[][] spots, double driftX, String options, String suffix, String... design)
+			throws Exception {
+		String stack = TestStacks.save(TestStacks.spots(128, 64, 40, spots, 20, driftX, 0), folder.getRoot(), "psm.tif");
+		TestStacks.answerDialogs("sigma=2 " + options + " stack=" + stack + " open=" + design(design));
+		new Z_PsmAnalysis().run("");
+		return Files.readAllLines(new File(stack + suffix).toPath());
+	}
+
+	/** the header of the pair profile: per matched trace {donor x, y, acceptor x, y} */
+	double[][] matchedTraces(List<String> profile) {
+		String[] head = profile.get(0).split(", , ");
+		double[][] traces = new double[head.length][4];
+		for (int t = 0; t < head.length; t++) {
+			String[] xy = head[t].split("[:\\-, ]+");
+			for (int i = 0; i < 4; i++) traces[t][i] = Double.parseDouble(xy[i < 2 ? i + 1 : i + 2]);
+		}
+		return traces;
+	}
+
+	void assertPairedAcross(double[][] traces) {
+		for (double[] t : traces) {
+			assertEquals(t[0] + 64, t[2], 0.5);
+			assertEquals(t[1], t[3], 0.5);
+		}
 	}
 
 	@Test
 	public void writesThePairProfileOfTheMatchedTraces() throws Exception {
-		File stack = stack();
-		File design = design("PSM_EXPERIMENT_DESIGN_FILE", SOURCE, ACCEPTOR);
-		TestStacks.answerDialogs("sigma=2 stack=" + stack + " open=" + design);
-		new Z_PsmAnalysis().run("");
-
-		List<String> profile = Files.readAllLines(new File(folder.getRoot(), "psm.tif-pairProfile.csv").toPath());
-		String[] head = profile.get(0).split(", , ");
-		assertEquals(3, head.length);
-		for (String trace : head) { // donor x-y, acceptor x-y
-			String[] xy = trace.split("[:\\-, ]+");
-			assertEquals(Double.parseDouble(xy[1]) + 64, Double.parseDouble(xy[4]), 0.5);
-			assertEquals(Double.parseDouble(xy[2]), Double.parseDouble(xy[5]), 0.5);
-		}
+		List<String> profile = analyze(ZSpotDetect2Test.PAIRS, 0, "", "-pairProfile.csv", SOURCE, ACCEPTOR);
+		double[][] traces = matchedTraces(profile);
+		assertEquals(3, traces.length);
+		assertPairedAcross(traces);
 		// volumes: donor and acceptor of the first trace before (frame 10) and after (frame 30) the step
 		String[] before = profile.get(10).split(","), after = profile.get(30).split(",");
 		assertTrue(Double.parseDouble(before[0]) > 2 * Double.parseDouble(after[0]));
 		assertTrue(Double.parseDouble(after[1]) > 2 * Double.parseDouble(before[1]));
+	}
+
+	@Test
+	public void computesTheRegistrationWhenAsked() throws Exception {
+		String acceptor = "Region,Acceptor,Right,0,64,64,128,500,0,0,0,true,,41";
+		double[][] traces = matchedTraces(analyze(ZSpotDetect2Test.PAIRS, 0, "", "-pairProfile.csv", SOURCE, acceptor));
+		assertEquals(3, traces.length);
+		assertPairedAcross(traces);
+	}
+
+	@Test
+	public void forcedPairsMarkADonorWithoutAcceptor() throws Exception {
+		double[][] spots = Arrays.copyOf(ZSpotDetect2Test.PAIRS, 7);
+		spots[6] = new double[] { 52, 52, 6000, 1500 };
+		double[][] traces = matchedTraces(analyze(spots, 0, "force", "-pairProfile.csv", SOURCE, ACCEPTOR));
+		assertEquals(4, traces.length);
+		assertPairedAcross(traces);
+	}
+
+	@Test
+	public void driftIsCorrectedPerRegionFromTheFirstFrame() throws Exception {
+		List<String> drift = analyze(ZSpotDetect2Test.PAIRS, 0.05, "", "-DriftCorrection.csv",
+				"perRegionDriftCorrection,true", SOURCE, ACCEPTOR);
+		assertEquals(41, drift.size()); // header, 40 frames
+		for (int column = 1; column <= 3; column += 2) { // X0, X1
+			double x0 = Double.parseDouble(drift.get(1).split(",")[column]);
+			double x1 = Double.parseDouble(drift.get(2).split(",")[column]);
+			double x39 = Double.parseDouble(drift.get(40).split(",")[column]);
+			assertEquals(0.05 * 39, x39 - x0, 0.3);
+			assertEquals(0.05, x1 - x0, 0.03);
+		}
+	}
+
+	@Test
+	public void designFilesWithABadRegionOrNoSourceRegionAreRefused() throws Exception {
+		TestStacks.answerDialogs("open=" + design(SOURCE, "Region,Acceptor,Right,64,64,0,128,500,0,0,0,false,?-64:0,41"));
+		assertFalse(new PsmExperimentDesign().getParameters());
+		TestStacks.answerDialogs("open=" + design(ACCEPTOR));
+		assertFalse(new PsmExperimentDesign().getParameters());
+	}
+
+	@Test
+	public void mergedTracesKeepTheSpotsOfBoth() {
+		ImageParams.getInstance().setParams("", "", 64, 64, 10);
+		TraceList list = new TraceList(1.0);
+		list.addRealSpot(TestStacks.spot(1, 10.0, 10, 3000));
+		list.addRealSpot(TestStacks.spot(2, 11.1, 10, 4000)); // too far from 10.0: a second trace
+		list.addRealSpot(TestStacks.spot(3, 10.9, 10, 3000)); // the first trace moves to 10.45
+		list.mergeTraces();
+		assertEquals(1, list.getNumOfTraces());
+		assertEquals(4000, list.getTrace(0).getAmplitude(2), 0);
+		assertEquals(32.0 / 3, list.getTrace(0).getcX(), 1e-4);
+	}
+
+	@Test
+	public void baselineCorrectionFitsALineToTheMarkedTrace() {
+		ImageParams.getInstance().setParams("", "", 64, 64, 10);
+		TraceData trace = new TraceData(20, 20); // a marked, completed trace
+		for (int f = 1; f <= 10; f++) trace.setSpotAmplitudeAndBaseline(f, 500, 1000 + 10 * f + (f % 2 == 0 ? 30 : -30));
+		trace.correctBackground();
+		for (int f = 1; f <= 10; f++) {
+			assertEquals(1500 + 10 * f + (f % 2 == 0 ? 30 : -30), trace.getAmplitude(f) + trace.getBaseline(f), 0.01);
+			if (f > 1 && f < 10) // on a line
+				assertEquals(0, trace.getBaseline(f - 1) - 2 * trace.getBaseline(f) + trace.getBaseline(f + 1), 0.01);
+		}
 	}
 }

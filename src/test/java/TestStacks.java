@@ -43,6 +43,13 @@ class TestStacks {
 		return stack;
 	}
 
+	/** a detected spot, as GaussianFitter.fitGaussian reports it, in the spot list */
+	static SpotData spot(int frame, double x, double y, double amplitude) {
+		SingletonSpotList.getInstance().addSpot(frame,
+				new float[] { (float) x, (float) y, 0, 2, -0.125f, (float) amplitude, 1000 });
+		return SingletonSpotList.getInstance().getLastSpot();
+	}
+
 	static String save(ImageStack stack, File dir, String name) {
 		String path = new File(dir, name).getPath();
 		new FileSaver(new ImagePlus(name, stack)).saveAsTiffStack(path);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import ij.IJ;
 import ij.ImagePlus;
+import ij.WindowManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,7 +28,7 @@ public class ZSpotDetect2Test {
 		File dir = folder.getRoot();
 		SingletonSpotList.getInstance().cleanup(); // as in a new ImageJ
 		ImagePlus imp = IJ.openImage(TestStacks.save(TestStacks.spots(128, 64, 40, PAIRS, 20, 0, 0), dir, "pairs.tif"));
-		TestStacks.answerDialogs("sigma=2 draw compute select=" + new File(dir, "pairProfile.csv"));
+		TestStacks.answerDialogs("sigma=2 create draw compute select=" + new File(dir, "pairProfile.csv"));
 		ZSpotDetect2_ plugin = new ZSpotDetect2_();
 		plugin.setup("", imp);
 		plugin.run(imp.getProcessor());
@@ -50,7 +51,23 @@ public class ZSpotDetect2Test {
 			assertTrue(Double.parseDouble(before[1]) < 2500 && Double.parseDouble(after[1]) > 4000);
 		}
 		assertTrue(new File(dir, "ZDLogFile.txt").exists());
+		// the color overlay labels each pair with a yellow box around its donor
+		ImagePlus overlay = WindowManager.getImage("Color Overlay");
+		for (int p = 0; p < PAIRS.length; p += 2)
+			assertArrayEquals(new int[] { 255, 255, 0, 0 }, overlay.getPixel((int) PAIRS[p][0] - 5, (int) PAIRS[p][1]));
 		assertTrue(new File(dir, "AllDADataDonors.csv").exists());
+	}
+
+	@Test
+	public void gaussianProfilingOnlyLeavesNoSpotsForTheNextRun() throws Exception {
+		File dir = folder.getRoot();
+		ImagePlus imp = IJ.openImage(TestStacks.save(TestStacks.spots(128, 64, 5, PAIRS, 20, 0, 0), dir, "pairs.tif"));
+		TestStacks.answerDialogs("sigma=2 gaussian write select=" + new File(dir, "Gaussians.csv"));
+		ZSpotDetect2_ plugin = new ZSpotDetect2_();
+		plugin.setup("", imp);
+		plugin.run(imp.getProcessor());
+		assertEquals(1 + 3 * 5, Files.readAllLines(new File(dir, "Gaussians.csv").toPath()).size()); // donors only
+		assertEquals(0, SingletonSpotList.getInstance().getListSize());
 	}
 
 	// ten donors; each acceptor is its donor shifted by (shiftX, shiftY) and rotated by phi about (96, 32)
@@ -64,18 +81,13 @@ public class ZSpotDetect2Test {
 		for (int f = 3; f <= 6; f++) {
 			for (double[] d : DONORS) {
 				double x = d[0] + shiftX - 96, y = d[1] + shiftY - 32;
-				list.addRealSpot(spot(f, d[0], d[1], 5000));
-				list.addRealSpot(spot(f, 96 + x * Math.cos(phi) - y * Math.sin(phi),
+				list.addRealSpot(TestStacks.spot(f, d[0], d[1], 5000));
+				list.addRealSpot(TestStacks.spot(f, 96 + x * Math.cos(phi) - y * Math.sin(phi),
 						32 + x * Math.sin(phi) + y * Math.cos(phi), acceptorAmplitude));
 			}
 		}
 		list.compileDandATraces(3, 64, 2000, 1000);
 		return list;
-	}
-
-	SpotData spot(int frame, double x, double y, double amplitude) {
-		SingletonSpotList.getInstance().addSpot(frame, new float[] { (float) x, (float) y, 0, 2, -0.125f, (float) amplitude, 1000 });
-		return SingletonSpotList.getInstance().getLastSpot();
 	}
 
 	/** the overlay's mapping of getResults puts each donor's acceptor on the donor */
