@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -19,6 +20,11 @@ public class ZSpotDetect2Test {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
+	@Before
+	public void emptySpotList() { // as in a new ImageJ
+		SingletonSpotList.getInstance().cleanup();
+	}
+
 	// three donors with acceptor partners 64 px to the right; donor steps down, acceptor up at frame 20
 	static final double[][] PAIRS = { { 20, 16, 6000, 1500 }, { 84, 16, 1500, 6000 }, { 40, 34, 6000, 1500 },
 			{ 104, 34, 1500, 6000 }, { 26, 50, 6000, 1500 }, { 90, 50, 1500, 6000 } };
@@ -26,7 +32,6 @@ public class ZSpotDetect2Test {
 	@Test
 	public void findsThePairsAndWritesTheirProfiles() throws Exception {
 		File dir = folder.getRoot();
-		SingletonSpotList.getInstance().cleanup(); // as in a new ImageJ
 		ImagePlus imp = IJ.openImage(TestStacks.save(TestStacks.spots(128, 64, 40, PAIRS, 20, 0, 0), dir, "pairs.tif"));
 		TestStacks.answerDialogs("sigma=2 create draw compute select=" + new File(dir, "pairProfile.csv"));
 		ZSpotDetect2_ plugin = new ZSpotDetect2_();
