@@ -239,7 +239,7 @@ public class PsmRegion {
 		// every fit and the bright fits, for the amplitude histograms
 		SingletonSpotList allFits = (regionId == 0) ? Singleton0TSpotList.getInstance() : Singleton1TSpotList.getInstance();
 		SingletonSpotList brightFits = (regionId == 0) ? Singleton0BSpotList.getInstance() : Singleton1BSpotList.getInstance();
-		if (frameNum == 1 && regionId <= 1) {
+		if (frameNum == 1 && regionId <= 1) { // regions 1, 2, ... share the "other regions" lists
 			allFits.setZeroSpots();
 			brightFits.setZeroSpots();
 		}

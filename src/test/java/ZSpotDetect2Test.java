@@ -29,14 +29,20 @@ public class ZSpotDetect2Test {
 	static final double[][] PAIRS = { { 20, 16, 6000, 1500 }, { 84, 16, 1500, 6000 }, { 40, 34, 6000, 1500 },
 			{ 104, 34, 1500, 6000 }, { 26, 50, 6000, 1500 }, { 90, 50, 1500, 6000 } };
 
-	@Test
-	public void findsThePairsAndWritesTheirProfiles() throws Exception {
+	/** runs the plug-in on a stack of the pairs with these dialog answers, its output named outputName */
+	File detect(int frames, String options, String outputName) {
 		File dir = folder.getRoot();
-		ImagePlus imp = IJ.openImage(TestStacks.save(TestStacks.spots(128, 64, 40, PAIRS, 20, 0, 0), dir, "pairs.tif"));
-		TestStacks.answerDialogs("sigma=2 create draw compute select=" + new File(dir, "pairProfile.csv"));
+		ImagePlus imp = IJ.openImage(TestStacks.save(TestStacks.spots(128, 64, frames, PAIRS, 20, 0, 0), dir, "pairs.tif"));
+		TestStacks.answerDialogs("sigma=2 " + options + " select=" + new File(dir, outputName));
 		ZSpotDetect2_ plugin = new ZSpotDetect2_();
 		plugin.setup("", imp);
 		plugin.run(imp.getProcessor());
+		return dir;
+	}
+
+	@Test
+	public void findsThePairsAndWritesTheirProfiles() throws Exception {
+		File dir = detect(40, "create draw compute", "pairProfile.csv");
 
 		List<String> pairs = Files.readAllLines(new File(dir, "DAPairData.csv").toPath());
 		assertEquals(4, pairs.size());
@@ -65,12 +71,7 @@ public class ZSpotDetect2Test {
 
 	@Test
 	public void gaussianProfilingOnlyLeavesNoSpotsForTheNextRun() throws Exception {
-		File dir = folder.getRoot();
-		ImagePlus imp = IJ.openImage(TestStacks.save(TestStacks.spots(128, 64, 5, PAIRS, 20, 0, 0), dir, "pairs.tif"));
-		TestStacks.answerDialogs("sigma=2 gaussian write select=" + new File(dir, "Gaussians.csv"));
-		ZSpotDetect2_ plugin = new ZSpotDetect2_();
-		plugin.setup("", imp);
-		plugin.run(imp.getProcessor());
+		File dir = detect(5, "gaussian write", "Gaussians.csv");
 		assertEquals(1 + 3 * 5, Files.readAllLines(new File(dir, "Gaussians.csv").toPath()).size()); // donors only
 		assertEquals(0, SingletonSpotList.getInstance().getListSize());
 	}
