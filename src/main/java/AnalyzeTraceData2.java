@@ -252,7 +252,7 @@ public class AnalyzeTraceData2 {
 			if ((sigD[i] < sigD[i-1])&&(sigD[i] < sigD[i + 1])) {
 				// but we have to check to make sure we aren't past the end of the array
 				if (eventCount < eventPoints.length){
-					eventPoints[eventCount++] = i ;
+					eventPoints[eventCount++] = i + 1 ;
 				}
 			}
 		} // end for loop of samples

@@ -7,6 +7,7 @@ public class findKthLargest {
 	public double findKthLargestVal (double [] values, double fraction){
 		int length = values.length;
 		int k = (int) ((((double) length ) * fraction + 0.5)  );
+		if (k < 1) k = 1; // fraction 0: the largest value
 		double [] valuesIn = new  double [length];
 		double [] valuesLT = new double [length];
 		double[] valuesGT = new double [length];
@@ -40,7 +41,7 @@ public class findKthLargest {
 			else nEqual++;
 		}
  
-		if (gtLoc > (k)) // Case 1: k-th largest is in GT
+		if (gtLoc >= (k)) // Case 1: k-th largest is in GT
 			return findKthLargest (valuesGT, valuesLT, A, gtLoc,  k);
 		else if (ltLoc > (length-k))// Case 2: k-th largest is in LT
 			return findKthLargest (valuesLT, valuesGT, A, ltLoc,  ltLoc - (length - k)) ; // range: (length-k)-th .. lt
@@ -57,6 +58,7 @@ public class findKthLargest {
 	public int findKthLargestVal (int [] values, double fraction){
 		int length = values.length;
 		int k = (int) ((((double) length ) * fraction + 0.5)  );
+		if (k < 1) k = 1; // fraction 0: the largest value
 		int [] valuesIn = new  int [length];
 		int [] valuesLT = new  int [length];
 		int [] valuesGT = new  int [length];
@@ -92,7 +94,7 @@ public class findKthLargest {
 			else nEqual++;
 		}
 	 
-		if (gtLoc > (k)) // Case 1: k-th largest is in GT
+		if (gtLoc >= (k)) // Case 1: k-th largest is in GT
 			return findKthLargest (valuesGT,valuesLT, A, gtLoc, k);
 		else if (ltLoc > (length-k)) {// Case 2: k-th largest is in LT
 			return findKthLargest (valuesLT, valuesGT,A,  ltLoc, ltLoc - (length - k)) ; // range: (length-k)-th .. lt

@@ -48,8 +48,9 @@ public class FretProfilesTest {
 		int[][] expected = { { 0, 19 }, { 19, 40 }, { 0, 14 }, { 14, 60 }, { 0, 44 }, { 44, 60 } };
 		for (int i = 0; i < 6; i++) {
 			String[] row = stats.get(i + 1).split(",\\s*");
-			assertEquals(expected[i][0], Integer.parseInt(row[2]), 1);
-			assertEquals(expected[i][1], Integer.parseInt(row[3]), 1);
+			assertEquals(expected[i][0], Integer.parseInt(row[2]));
+			assertEquals(expected[i][1], Integer.parseInt(row[3]));
+			assertTrue(Double.parseDouble(row[5]) < 150); // donor stdev: the noise only, no frame of the other state
 			assertEquals(i % 2 == 0 ? 0.2 : 0.8, Double.parseDouble(row[8]), 0.05);
 		}
 		assertTrue(new File(two.getPath() + "-anlz.csv").exists());

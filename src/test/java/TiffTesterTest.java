@@ -19,6 +19,10 @@ public class TiffTesterTest {
 		}
 		String[] lines = log.toString().trim().split("\n");
 		assertEquals(101, lines.length);
-		assertEquals(90.0, Double.parseDouble(lines[10].split(",")[1].trim()), 0.0);
+		for (String line : lines) { // fraction f: the k-th largest of 0..99, k = round(100 f), at least 1
+			String[] fractionAndValue = line.split(",");
+			long k = Math.max(1, Math.round(100 * Double.parseDouble(fractionAndValue[0])));
+			assertEquals(line, 100 - k, Double.parseDouble(fractionAndValue[1].trim()), 0.0);
+		}
 	}
 }
