@@ -251,7 +251,7 @@ public class ZL_driftCompensator implements PlugIn  {
         //y - resampling
 
         int j=yd1+1;
-        int lastJ=yd2;
+        int lastJ=yd2+1;
         while((j+2<effectiveHeight) && (lastJ<height)){
             for(int i=0;i<effectiveWidth;i++){
                 offset=i+lastJ*width;

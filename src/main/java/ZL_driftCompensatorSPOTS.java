@@ -379,7 +379,7 @@ public class ZL_driftCompensatorSPOTS implements PlugIn
         int j;
 
         int botomRow;
-        for (i=leftOldFramePixels+1,j=leftNewFramePixels; i+2<imageH  && j < imageH;i++,j++)
+        for (i=leftOldFramePixels+1,j=leftNewFramePixels+1; i+2<imageH  && j < imageH;i++,j++)
         {
             rightRow= j*imageW;
 
@@ -416,6 +416,11 @@ public class ZL_driftCompensatorSPOTS implements PlugIn
     private void computeCorrection(double[] shiftX, double[] shiftY, int interval)
     {
         //linear interpolation for first corrections
+        if (1 + interval < shiftX.length) //frames 1 .. interval carry the first measured shift
+        {
+            shiftX[1] = shiftX[1 + interval];
+            shiftY[1] = shiftY[1 + interval];
+        }
         int i=1; 
         while (i < shiftX.length)
         {
@@ -432,7 +437,7 @@ public class ZL_driftCompensatorSPOTS implements PlugIn
             i+=interval;
         }
 
-        for (int j=i-interval+1; j < shiftX.length ;j++)
+        for (int j=i+1; j < shiftX.length ;j++)
         {
             shiftX[j] = shiftX[j-1];
             shiftY[j] = shiftY[j-1];
