@@ -33,7 +33,7 @@ public class ZL_subStacker implements PlugIn
         String fileName = savedFile.getName();
 
 
-        Z_TiffOpener opener = new Z_TiffOpener(dirName, fileName) ;
+        ZTiffOpener opener = new ZTiffOpener(dirName, fileName) ;
         if (!opener.fileIsReadyToRead())
         {
             IJ.log(" canot read file " + dirName +"/" + fileName);

@@ -90,7 +90,7 @@ public class ZPSmoother16 implements PlugInFilter {
 		// do x-filter
 		int offset = half;
 		int p1 = r.y * width + r.x + offset;
-		int p1end = p1 + r.width - len;
+		int p1end = p1 + r.width - len + 1;
 
 		for (int y = r.y; y < r.y + r.height; y++) {
 			for (int p = p1; p < p1end; p++) {

@@ -155,7 +155,7 @@ public class ZTiffOpener implements PlugIn {
         // the stream is already positioned after the previous frame, only skip the gap
         if (nextFrameToBeRead>0)  offset = (long) gapBetweenImages;
 
-        offset += frameNum * (thisFileInfo.gapBetweenImages
+        offset += frameNum * (gapBetweenImages
                                      + getWidth()*getHeight()*thisFileInfo.getBytesPerPixel());
 
 	    try {

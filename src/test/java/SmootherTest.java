@@ -47,6 +47,7 @@ public class SmootherTest {
 		assertEquals(48, out.getWidth());
 		assertEquals(centre(7), out.get(20, 12), 1);
 		assertEquals(1000, out.get(30, 20), 1);
+		assertEquals(1000, out.get(48 - 3 - 1, 20), 1); // the last column whose window fits
 	}
 
 	@Test
