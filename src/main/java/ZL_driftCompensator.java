@@ -213,7 +213,7 @@ public class ZL_driftCompensator implements PlugIn  {
 
         int[]strip=new int[width+height];
         int offset;
-        for(int i=0;i+1<height;i++){
+        for(int i=0;i<height;i++){
             offset=i*width;
             for (int j=0;j<width;j++)
                 strip[j]=0xFFFF&pixels[j+offset];
@@ -222,7 +222,7 @@ public class ZL_driftCompensator implements PlugIn  {
                         stripFraction*strip[xd1+1]);
             int k=xd1+1;
             int lastK=xd2+1;
-            while(k+2<effectiveWidth && lastK<workingHeight){
+            while(k+2<effectiveWidth && lastK+1<workingHeight){
                 int c=cFM1*strip[k-1]+c0*strip[k]+c1*strip[k+1]+c2*strip[k+2];
                 if(c<0){
                     buf[lastK+offset]=0;

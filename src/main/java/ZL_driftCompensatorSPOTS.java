@@ -340,7 +340,7 @@ public class ZL_driftCompensatorSPOTS implements PlugIn
         int sum;
 
 
-        for (int h=0;h + 1<imageH;h++)
+        for (int h=0;h<imageH;h++)
         {
             rightRow = h*imageW;
 
@@ -353,7 +353,7 @@ public class ZL_driftCompensatorSPOTS implements PlugIn
             temp[rightRow+topNewFramePixels] = (short) ((1-propHorizSkip)*tempLine[topOldFramePixels] + 
                 propHorizSkip*tempLine[topOldFramePixels+1]);
 
-            for (i=topOldFramePixels+1, i2=topNewFramePixels+1; ((i+2 < bottomInd ) && (i2<originalBottomInd)); i++,i2++)
+            for (i=topOldFramePixels+1, i2=topNewFramePixels+1; ((i+2 < bottomInd ) && (i2+1<originalBottomInd)); i++,i2++)
             {
                 newPos = rightRow+i2;
 

@@ -39,7 +39,10 @@ public class DriftCompensatorTest {
 		return new double[] { sumX / sum, sumY / sum };
 	}
 
-	/** both commands move every frame to the mean position of the input's spots over the drifting frames */
+	/**
+	 * both commands move every frame to the mean position of the input's spots over the drifting frames, and
+	 * leave the background of the rows near the bottom as it was
+	 */
 	static ImageStack assertSpotsAtTheirMeanPosition(File input, int driftingFrames, double driftX, double driftY) {
 		ImageStack out = IJ.openImage(input.getPath() + "resampled.tif").getStack();
 		double meanX = SPOTS[0][0] + driftX * (driftingFrames - 1) / 2, meanY = SPOTS[0][1] + driftY * (driftingFrames - 1) / 2;
@@ -47,6 +50,11 @@ public class DriftCompensatorTest {
 			double[] c = centroid(out.getProcessor(f), meanX, meanY);
 			assertEquals("x in frame " + f, meanX, c[0], 0.15);
 			assertEquals("y in frame " + f, meanY, c[1], 0.15);
+			for (int y = 58; y < 63; y++) {
+				double sum = 0;
+				for (int x = 4; x < 124; x++) sum += out.getProcessor(f).get(x, y);
+				assertEquals("background of row " + y + " in frame " + f, 1000, sum / 120, 15);
+			}
 		}
 		return out;
 	}
@@ -66,6 +74,14 @@ public class DriftCompensatorTest {
 		TestStacks.runWithChooser(new ZL_driftCompensator(), "no", folder.getRoot());
 
 		assertEquals(41, assertSpotsAtTheirMeanPosition(input, 41, 0.05, -0.04).getSize());
+	}
+
+	@Test
+	public void resamplesShiftsOfMoreThanAPixel() throws Exception {
+		File input = movie("drift.tif", 41, 0.1, 0.03); // frame 41 moves back by 2 px in x
+		TestStacks.runWithChooser(new ZL_driftCompensator(), "no", folder.getRoot());
+
+		assertEquals(41, assertSpotsAtTheirMeanPosition(input, 41, 0.1, 0.03).getSize());
 	}
 
 	@Test
