@@ -2,6 +2,7 @@ import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.gui.GenericDialog;
+import ij.io.FileInfo;
 import ij.io.SaveDialog;
 import ij.plugin.filter.PlugInFilter;
 import ij.process.ByteProcessor;
@@ -71,6 +72,9 @@ public class ZSpotDetect2_  implements PlugInFilter
   {
 	 
     r = ip.getRoi();
+    //the analysis indexes its pixel arrays with the selection's size: work on the selection alone
+    if(r.width<ip.getWidth() || r.height<ip.getHeight())
+      inputStack = inputStack.crop(r.x, r.y, 0, r.width, r.height, inputStack.getSize());
 
     if(true!=getParameters()) return;  //read in the stuff from the user
     if(true!=prepareThings(ip)) return;  //choose the output directory
@@ -562,8 +566,9 @@ public class ZSpotDetect2_  implements PlugInFilter
    	//works properly with no overlay indices.
        DecimalFormat  df4 = new DecimalFormat("#0.000");
  
-       String fullSourcePath  =  this.imp.getOriginalFileInfo().directory +
-          this.imp.getOriginalFileInfo().fileName;
+       FileInfo sourceInfo = this.imp.getOriginalFileInfo();  //null for an image not read from a file
+       String fullSourcePath  = (sourceInfo==null) ? this.imp.getTitle() :
+          sourceInfo.directory + sourceInfo.fileName;
 
   	 this.myLog("\n Source filename: "+fullSourcePath);
   	 this.myLog(" =================== ");

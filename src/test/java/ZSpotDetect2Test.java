@@ -70,6 +70,25 @@ public class ZSpotDetect2Test {
 	}
 
 	@Test
+	public void analyzesTheSelectionOfAStackNotReadFromAFile() throws Exception {
+		ImagePlus imp = new ImagePlus("pairs", TestStacks.spots(128, 64, 40, PAIRS, 20, 0, 0));
+		imp.setRoi(4, 0, 120, 64);
+		TestStacks.answerDialogs("sigma=2 compute select=" + new File(folder.getRoot(), "pairProfile.csv"));
+		ZSpotDetect2_ plugin = new ZSpotDetect2_();
+		plugin.setup("", imp);
+		plugin.run(imp.getProcessor());
+
+		List<String> pairs = Files.readAllLines(new File(folder.getRoot(), "DAPairData.csv").toPath());
+		assertEquals(4, pairs.size());
+		for (int i = 1; i <= 3; i++) { // positions in the selection, 4 px left of the stack's
+			String[] pair = pairs.get(i).split(",");
+			assertEquals(PAIRS[2 * i - 2][0] - 4, Double.parseDouble(pair[1]), 0.5);
+			assertEquals(PAIRS[2 * i - 2][1], Double.parseDouble(pair[2]), 0.5);
+			assertEquals(PAIRS[2 * i - 1][0] - 4, Double.parseDouble(pair[3]), 0.5);
+		}
+	}
+
+	@Test
 	public void gaussianProfilingOnlyLeavesNoSpotsForTheNextRun() throws Exception {
 		File dir = detect(5, "gaussian write", "Gaussians.csv");
 		assertEquals(1 + 3 * 5, Files.readAllLines(new File(dir, "Gaussians.csv").toPath()).size()); // donors only
