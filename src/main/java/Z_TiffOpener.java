@@ -105,8 +105,11 @@ public class Z_TiffOpener implements PlugIn {
             return "info.length < 1, is " + (info==null ? 0 : info.length);
 	    FileInfo fi = info[0];
 
-	    if ((info.length>1) &&((fi.nImages == 1) || (fi.nImages == 0)))
+	    if ((info.length>1) &&((fi.nImages == 1) || (fi.nImages == 0))) {
 	    	fi.nImages = info.length;
+	    	// one directory per frame: what lies between two frames' pixels is skipped
+	    	fi.gapBetweenImages = info[1].offset - info[0].offset - fi.width*fi.height*fi.getBytesPerPixel();
+	    }
 
         if (fi.fileType!=FileInfo.GRAY16_UNSIGNED)
             return "fileType!=2, is " +fi.fileType;

@@ -66,5 +66,7 @@ public class SubStackerTest {
 		assertEquals(n, IJ.openImage(file.getPath()).getStackSize());
 
 		assertCut(file, 3, 9, 3);
+		Z_TiffOpener opener = new Z_TiffOpener(folder.getRoot().getPath() + "/", "acquired.tif");
+		for (int f = 1; f <= n; f++) assertArrayEquals("frame " + f, (short[]) stack.getPixels(f), opener.getNextFrame());
 	}
 }
