@@ -101,13 +101,13 @@ public class PsmRegionPair {
 					y = trace.getcY();
 					
 					traceDistance = traceDist(sourcex,sourcey,x,y);
+					if (traceDistance < minMatchDist ) numOfCandidates++;
 					if (traceDistance<mindist) {
 						mindist = traceDistance;
 						minDistIndex = i;
 						closestTrace = trace;
 						bestMatchX = x;
 						bestMatchY = y;
-						if (traceDistance < minMatchDist ) numOfCandidates++;
 					}
 				}
 			}
@@ -136,12 +136,12 @@ public class PsmRegionPair {
 				sourcex = trace.getcX();
 				sourcey = trace.getcY();
 				traceDistance = traceDist(sourcex,sourcey,x,y);
+				if (traceDistance < minMatchDist ) numOfCandidates++;
 				if (traceDistance<mindist) {
 					mindist = traceDistance;
 					minDistIndex = i;
 					bestMatchX = sourcex;
 					bestMatchY = sourcey;
-					if (traceDistance < minMatchDist ) numOfCandidates++;
 				}
 			}
 			if ( printEveryMatchData ) {

@@ -97,9 +97,9 @@ public  class PsmRegionPair {
 				if (targetTrace.tracePassedTest) {
 					x=targetTrace.getcX(); y=targetTrace.getcY();
 					double d2=traceDist(xd, yd, x,y);
+					if (d2<sigma2) matchesCount++;
 					if (d2<minDist) {
 						minDist=d2; minIdx=i; bestX=x; bestY=y;
-						if (minDist<sigma2) matchesCount++;
 					}
 				}
 			}
@@ -125,9 +125,9 @@ public  class PsmRegionPair {
 				targetTrace=(TraceData)possibleMatches.get(i);
 				xd=targetTrace.getcX(); yd=targetTrace.getcY();
 				double d2=traceDist(xd, yd, x,y);
+				if (d2<sigma2) matchesCount++;
 				if (d2<minDist) {
 					minDist=d2; minIdx=i; bestX=xd; bestY=yd;
-					if (minDist<sigma2) matchesCount++;
 				}
 			}
 			if (debugging!=0) IJ.log(""+x+","+y+","+bestX+","+bestY+","+minDist+", "+matchesCount);

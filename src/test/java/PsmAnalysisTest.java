@@ -83,6 +83,26 @@ public class PsmAnalysisTest {
 	}
 
 	@Test
+	public void aSourceTraceWithTwoCandidatesWithinSigmaIsNotPaired() throws Exception {
+		// the closer candidate comes first (frames 1-19), the second lies 1.5 px from it (frames 20-40)
+		double[][] spots = { { 20, 16, 6000, 6000 }, { 84, 16, 3000, 0 }, { 85.5, 16, 0, 3000 }, { 40, 34, 6000, 6000 },
+				{ 104, 34, 3000, 3000 } };
+		// one drift estimate for both regions: a region's own would take the step to the second for drift
+		String oneDrift = "perRegionDriftCorrection,false";
+		double[][] traces = matchedTraces(analyze(spots, 0, "", "-pairProfile.csv", oneDrift, SOURCE, ACCEPTOR));
+		assertEquals(1, traces.length);
+		assertEquals(40, traces[0][0], 0.5);
+
+		double[][] acceptorSource = { { 84, 16, 6000, 6000 }, { 20, 16, 3000, 0 }, { 21.5, 16, 0, 3000 },
+				{ 40, 34, 3000, 3000 }, { 104, 34, 6000, 6000 } };
+		traces = matchedTraces(analyze(acceptorSource, 0, "", "-pairProfile.csv", oneDrift,
+				"SourceRegion,Acceptor,Right,0,64,64,128,500,0,0,0,false,?0:0,41",
+				"Region,Donor,Left,0,0,64,64,1000,0,0,0,false,?-64:0,41"));
+		assertEquals(1, traces.length);
+		assertEquals(40, traces[0][2], 0.5); // the source region, here the acceptor, comes first
+	}
+
+	@Test
 	public void driftIsCorrectedPerRegionFromTheFirstFrame() throws Exception {
 		List<String> drift = analyze(ZSpotDetect2Test.PAIRS, 0.05, "", "-DriftCorrection.csv",
 				"perRegionDriftCorrection,true", SOURCE, ACCEPTOR);
