@@ -407,9 +407,9 @@ public class GaussianFitter
 			if(val<=b)
 				break;
 
-			xd=slilData[i][0]-dxf;
+			xd=slilData[i][1]-dxf;
 			xd*=xd;
-			yd=slilData[i][1]-dyf;
+			yd=slilData[i][0]-dyf;
 			yd*=yd;
 
 			k[0]=xd;
