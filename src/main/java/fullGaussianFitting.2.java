@@ -359,11 +359,13 @@ public class fullGaussianFitting  {
 	// buiild buffers for full Gaussian curve fitting
 	private int createFullFittingBuffers(int isl, short[] pixels, int posX, int posY) {
 		int index = 0;
+		sumGreys = 0;
 		// put all these pixels into a single dimensional array
 		int halfSide = isl / 2;
 		for (int y = -halfSide; y <= halfSide; y++) {
 			for (int x = -halfSide; x <= halfSide; x++) {
 				float px = (0x0000ffff) & pixels[(posX + x) + (posY + y) * imageWidth];
+				sumGreys += px;
 				xData[index] = x;
 				yData[index] = y;
 				pixData[index] = px;
