@@ -47,12 +47,13 @@ public class DriftCompensatorTest {
 		ImageStack out = IJ.openImage(input.getPath() + "resampled.tif").getStack();
 		double meanX = SPOTS[0][0] + driftX * (driftingFrames - 1) / 2, meanY = SPOTS[0][1] + driftY * (driftingFrames - 1) / 2;
 		for (int f = 1; f <= out.getSize(); f++) {
-			double[] c = centroid(out.getProcessor(f), meanX, meanY);
+			ImageProcessor ip = out.getProcessor(f);
+			double[] c = centroid(ip, meanX, meanY);
 			assertEquals("x in frame " + f, meanX, c[0], 0.15);
 			assertEquals("y in frame " + f, meanY, c[1], 0.15);
 			for (int y = 58; y < 63; y++) {
 				double sum = 0;
-				for (int x = 4; x < 124; x++) sum += out.getProcessor(f).get(x, y);
+				for (int x = 4; x < 124; x++) sum += ip.get(x, y);
 				assertEquals("background of row " + y + " in frame " + f, 1000, sum / 120, 15);
 			}
 		}

@@ -32,7 +32,13 @@ public class ZSpotDetect2Test {
 	/** runs the plug-in on a stack of the pairs with these dialog answers, its output named outputName */
 	File detect(int frames, String options, String outputName) {
 		File dir = folder.getRoot();
-		ImagePlus imp = IJ.openImage(TestStacks.save(TestStacks.spots(128, 64, frames, PAIRS, 20, 0, 0), dir, "pairs.tif"));
+		return detect(IJ.openImage(TestStacks.save(TestStacks.spots(128, 64, frames, PAIRS, 20, 0, 0), dir, "pairs.tif")),
+				options, outputName);
+	}
+
+	/** runs the plug-in on imp and its selection with these dialog answers, its output named outputName */
+	File detect(ImagePlus imp, String options, String outputName) {
+		File dir = folder.getRoot();
 		TestStacks.answerDialogs("sigma=2 " + options + " select=" + new File(dir, outputName));
 		ZSpotDetect2_ plugin = new ZSpotDetect2_();
 		plugin.setup("", imp);
@@ -73,12 +79,9 @@ public class ZSpotDetect2Test {
 	public void analyzesTheSelectionOfAStackNotReadFromAFile() throws Exception {
 		ImagePlus imp = new ImagePlus("pairs", TestStacks.spots(128, 64, 40, PAIRS, 20, 0, 0));
 		imp.setRoi(4, 0, 120, 64);
-		TestStacks.answerDialogs("sigma=2 compute select=" + new File(folder.getRoot(), "pairProfile.csv"));
-		ZSpotDetect2_ plugin = new ZSpotDetect2_();
-		plugin.setup("", imp);
-		plugin.run(imp.getProcessor());
+		File dir = detect(imp, "compute", "pairProfile.csv");
 
-		List<String> pairs = Files.readAllLines(new File(folder.getRoot(), "DAPairData.csv").toPath());
+		List<String> pairs = Files.readAllLines(new File(dir, "DAPairData.csv").toPath());
 		assertEquals(4, pairs.size());
 		for (int i = 1; i <= 3; i++) { // positions in the selection, 4 px left of the stack's
 			String[] pair = pairs.get(i).split(",");
