@@ -45,8 +45,8 @@ public class ZSpotDetect2_  implements PlugInFilter
   SingletonSpotList theGList = SingletonSpotList.getInstance();   // the raw input list
   String ioDir  ;  // r+w directory
   String outputFileName= "";
-  String ProfileFileName="";  //final profile filename
-  String LogData = "";
+  String profileFileName="";  //final profile filename
+  String logData = "";
   boolean showRawPeaks = false;   //todo: create interactive checkboxes
   boolean showGaussians = false;
   boolean showRawTraces = false;
@@ -63,9 +63,8 @@ public class ZSpotDetect2_  implements PlugInFilter
         
     
     inputStack = this.imp.getStack();
-    if(arg.equals("about")) {showAbout(); return 4096;}  // DONE
-    else return (2048+64+4); 
-         // STACK_REQUIRED + SUPPORTS_MASKING + DOES_16
+    if(arg.equals("about")) {showAbout(); return DONE;}
+    else return STACK_REQUIRED + SUPPORTS_MASKING + DOES_16;
   }
 
   public void run(ImageProcessor ip) 
@@ -76,8 +75,8 @@ public class ZSpotDetect2_  implements PlugInFilter
     if(r.width<ip.getWidth() || r.height<ip.getHeight())
       inputStack = inputStack.crop(r.x, r.y, 0, r.width, r.height, inputStack.getSize());
 
-    if(true!=getParameters()) return;  //read in the stuff from the user
-    if(true!=prepareThings(ip)) return;  //choose the output directory
+    if(!getParameters()) return;  //read in the stuff from the user
+    if(!prepareThings(ip)) return;  //choose the output directory
     ImageParams.getInstance().setParams(ioDir, imp.getTitle(), r.width, r.height, inputStack.getSize());
 
     buildGaussianList(inputStack);//input singleton class    
@@ -100,7 +99,7 @@ public class ZSpotDetect2_  implements PlugInFilter
     IJ.showStatus( " Determining donor/acceptor pairs" );
     String  retString = matcher.findDonorAcceptorPairs(traceList,
        minFretVal, minDAmplitude, minAAmplitude, doFindRotation);
-    LogData +=retString;
+    logData +=retString;
 
     IJ.showStatus( " completing the traces " );
     traceList.completeTraces(traceMargin, inputStack.getSize() );
@@ -145,8 +144,8 @@ public class ZSpotDetect2_  implements PlugInFilter
    private void myLog(String theString)
    {
    IJ.log(theString);
-   LogData += theString;
-   LogData += "\n";
+   logData += theString;
+   logData += "\n";
    }
    
    private void printMyLog()
@@ -158,7 +157,7 @@ public class ZSpotDetect2_  implements PlugInFilter
       printOut = new PrintWriter(new FileWriter(logName));
       if (printOut == null) { IJ.showMessage(" printOut = null, cannot write the log file  " + logName  ); return;}
                    	
-      printOut.println(LogData);
+      printOut.println(logData);
          
     	}	//end try
     	catch (IOException e) 
@@ -187,7 +186,7 @@ public class ZSpotDetect2_  implements PlugInFilter
 
    for(int i=0; i< numOfPairs; i++) //for every pair
    {
-       IJ.showProgress((double)i/(double)numOfPairs);
+       IJ.showProgress((double)i/numOfPairs);
        IJ.showStatus(" adding missing spots"+i+"/"+numOfPairs);
 
      TraceData dtd =  tList.getDonorPairMember(i);
@@ -228,7 +227,7 @@ public class ZSpotDetect2_  implements PlugInFilter
     //for every frame
     for(int sliceId=1;sliceId<=numOfSlices;sliceId++)
     {
-      IJ.showProgress((double)sliceId/(double)numOfSlices);
+      IJ.showProgress((double)sliceId/numOfSlices);
       IJ.showStatus( " drawing donor/acceptor pairs" + sliceId + "/" + numOfSlices );
       
       ImageProcessor  ipTest  = labeledStack.getProcessor(sliceId);
@@ -241,7 +240,7 @@ public class ZSpotDetect2_  implements PlugInFilter
 	     theTrace.getLastFrameId()<sliceId)continue; // check for presence
 	
 	   //mark donor by pair id 1,2, 3 etc. in the front window
-      drawrectangle(ipTest, (int)(theTrace.getcX()+.5),
+      drawRectangle(ipTest, (int)(theTrace.getcX()+.5),
 	    (int)(theTrace.getcY()+.5), integrationSideLen, cellnum );
   
  	    //for an acceptor in the inputStack
@@ -249,7 +248,7 @@ public class ZSpotDetect2_  implements PlugInFilter
 	    if(theTrace.getFirstFrameId()>sliceId ||
 	    theTrace.getLastFrameId()<sliceId)continue; // check for presence
          
-	    drawrectangle(ipTest, (int)(theTrace.getcX()+.5),
+	    drawRectangle(ipTest, (int)(theTrace.getcX()+.5),
 	      (int)(theTrace.getcY()+.5),  integrationSideLen, cellnum );      
 
    	}
@@ -274,7 +273,7 @@ public class ZSpotDetect2_  implements PlugInFilter
        if(id%100==0)
        {
        IJ.showStatus( " building trace data, spot id=" + id + "/" + numOfSpots );
-       IJ.showProgress((double)id/(double)numOfSpots);
+       IJ.showProgress((double)id/numOfSpots);
        }
       sd =  theGList.getSpot(id);   
       tList.addRealSpot(sd);
@@ -308,7 +307,7 @@ public class ZSpotDetect2_  implements PlugInFilter
       {
        SpotData  spot  = theTrace.getSpot(n);
        ImageProcessor ip= labeledStack.getProcessor( spot.frameId );
-       drawrectangle( ip,x,y, integrationSideLen ,"");
+       drawRectangle( ip,x,y, integrationSideLen ,"");
        }
     }
        //for every acceptor
@@ -325,7 +324,7 @@ public class ZSpotDetect2_  implements PlugInFilter
       {
        SpotData  spot  = theTrace.getSpot(n);
        ImageProcessor ip= labeledStack.getProcessor( spot.frameId );
-       drawrectangle( ip,x,y, integrationSideLen ,"");
+       drawRectangle( ip,x,y, integrationSideLen ,"");
       }      
      }
 
@@ -360,7 +359,7 @@ public class ZSpotDetect2_  implements PlugInFilter
    //for every frame
    for(int sliceId=1;sliceId<=initialFrames;sliceId++)
    {  
-      IJ.showProgress((double)sliceId/(double)initialFrames);
+      IJ.showProgress((double)sliceId/initialFrames);
       IJ.showStatus( " building the list of Gaussians, slice id=" + sliceId +"/"+initialFrames);
 
       ImageProcessor ip=inStack.getProcessor(sliceId);
@@ -476,23 +475,23 @@ public class ZSpotDetect2_  implements PlugInFilter
 
   ioDir = "./data";  //default directory
   String gaussianFileName  ="Gaussians.csv";
-  ProfileFileName= "pairProfile.csv";//give a model for dialog box
+  profileFileName= "pairProfile.csv";//give a model for dialog box
 
   //has to be here, cannot be user input
-  SaveDialog saveSPlotF1 = null;
+  SaveDialog saveDialog = null;
   if(this.doGaussianProfilingOnly)
-  {saveSPlotF1 = new SaveDialog("Select a directory to save output files...",
+  {saveDialog = new SaveDialog("Select a directory to save output files...",
    ioDir, "Gaussians" , ".csv");
-         gaussianFileName = saveSPlotF1.getFileName();
+         gaussianFileName = saveDialog.getFileName();
          if( gaussianFileName == null) return false;  //dialog canceled
   } else
   {
-   saveSPlotF1 = new SaveDialog("Select a directory to save output files...",
+   saveDialog = new SaveDialog("Select a directory to save output files...",
       ioDir, "pairProfile" , ".csv");
-     ProfileFileName = saveSPlotF1.getFileName();
-         if( ProfileFileName == null) return false;  //dialog canceled
+     profileFileName = saveDialog.getFileName();
+         if( profileFileName == null) return false;  //dialog canceled
   }
-  ioDir = saveSPlotF1.getDirectory(); 
+  ioDir = saveDialog.getDirectory(); 
   if(ioDir == null) return false;
   return true;
   }
@@ -504,56 +503,56 @@ public class ZSpotDetect2_  implements PlugInFilter
    {
    initialFrames =  inputStack.getSize();
    
-   GenericDialog od = new GenericDialog(" Program control: "); 
+   GenericDialog gd = new GenericDialog(" Program control: "); 
  
-    od.addMessage(" Computation Parameters: " );
+    gd.addMessage(" Computation Parameters: " );
     
-    od.addNumericField("sigma", fixedSigmaVal, 2);    
-    od.addNumericField("min num of spots", minNumOfSpots, 0);    
-    od.addNumericField("Initial frames for analysis", initialFrames, 0);
+    gd.addNumericField("sigma", fixedSigmaVal, 2);    
+    gd.addNumericField("min num of spots", minNumOfSpots, 0);    
+    gd.addNumericField("Initial frames for analysis", initialFrames, 0);
    
-    od.addNumericField("min donor amplitude", minDAmplitude, 2);
-    od.addNumericField("min acceptor amplitude", minAAmplitude, 2);
-    od.addNumericField("min FRET val", minFretVal, 2);
+    gd.addNumericField("min donor amplitude", minDAmplitude, 2);
+    gd.addNumericField("min acceptor amplitude", minAAmplitude, 2);
+    gd.addNumericField("min FRET val", minFretVal, 2);
     
-    od.addNumericField("rotationFactor", rotationFactor, 3);
-    od.addNumericField("traceMargin", traceMargin, 0);
+    gd.addNumericField("rotationFactor", rotationFactor, 3);
+    gd.addNumericField("traceMargin", traceMargin, 0);
     
-    od.addMessage(" Output Types: " );   
-    od.addCheckbox("Gaussian profiling only", doGaussianProfilingOnly);
-    od.addCheckbox("Write Gaussian profile file", doWriteGaussians);
-    od.addCheckbox("Create Donor/Acceptor Overlay Stack", doDAOverlay);
-    od.addCheckbox("draw rectangles", doDrawRects);
+    gd.addMessage(" Output Types: " );   
+    gd.addCheckbox("Gaussian profiling only", doGaussianProfilingOnly);
+    gd.addCheckbox("Write Gaussian profile file", doWriteGaussians);
+    gd.addCheckbox("Create Donor/Acceptor Overlay Stack", doDAOverlay);
+    gd.addCheckbox("draw rectangles", doDrawRects);
   
-    od.addCheckbox("compute best angle", doFindRotation);
+    gd.addCheckbox("compute best angle", doFindRotation);
     
-    od.addCheckbox("Debug printout", debugPrint);
+    gd.addCheckbox("Debug printout", debugPrint);
   
-    od.showDialog();
+    gd.showDialog();
     
-    if (od.wasCanceled())  return false;
+    if (gd.wasCanceled())  return false;
     
    //********************* get into program variables ****
    
-   fixedSigmaVal   			=  od.getNextNumber(); 
+   fixedSigmaVal   			=  gd.getNextNumber(); 
 
    integrationSideLen = (int)(3*fixedSigmaVal + 1.5);
    
-   minNumOfSpots = (int)Math.round(od.getNextNumber());
-   initialFrames = (int)Math.round(od.getNextNumber());
+   minNumOfSpots = (int)Math.round(gd.getNextNumber());
+   initialFrames = (int)Math.round(gd.getNextNumber());
 
-   minDAmplitude	= od.getNextNumber();
-   minAAmplitude	= od.getNextNumber();
-   minFretVal           = od.getNextNumber();
-   rotationFactor       = (float)od.getNextNumber();
-   traceMargin = (int)od.getNextNumber();
+   minDAmplitude	= gd.getNextNumber();
+   minAAmplitude	= gd.getNextNumber();
+   minFretVal           = gd.getNextNumber();
+   rotationFactor       = (float)gd.getNextNumber();
+   traceMargin = (int)gd.getNextNumber();
    
-   doGaussianProfilingOnly  	= od.getNextBoolean()  ;
-   doWriteGaussians   			= od.getNextBoolean();
-   doDAOverlay	      	= od.getNextBoolean();
-   doDrawRects          =  od.getNextBoolean();
-   doFindRotation       =  od.getNextBoolean();
-   debugPrint   	= od.getNextBoolean();
+   doGaussianProfilingOnly  	= gd.getNextBoolean()  ;
+   doWriteGaussians   			= gd.getNextBoolean();
+   doDAOverlay	      	= gd.getNextBoolean();
+   doDrawRects          =  gd.getNextBoolean();
+   doFindRotation       =  gd.getNextBoolean();
+   debugPrint   	= gd.getNextBoolean();
   
    
  if(this.fixedSigmaVal>100 || this.fixedSigmaVal<.1
@@ -596,23 +595,23 @@ public class ZSpotDetect2_  implements PlugInFilter
 	
  public void printDonorAcceptorTraces( TraceList tList)
   {//prints to the prof file, can be multiple
-   String   fullProfName = ioDir + "/"+ ProfileFileName;
+   String   fullProfName = ioDir + "/"+ profileFileName;
    int numOfDAPairs = tList.getNumOfDAPairs();
    if(numOfDAPairs<=1)
    {
       printSomeDonorAcceptorTraces( tList, 0, numOfDAPairs, fullProfName);
       return;
    } else
-   { int printId=1, sliceId;
+   { int printId=1, pairId;
     //one numbered file per pair
-    for(sliceId=0;sliceId<numOfDAPairs;sliceId++)
+    for(pairId=0;pairId<numOfDAPairs;pairId++)
     {
       String curName ;   
          if(fullProfName.endsWith(".csv"))  
          {
            curName = fullProfName.substring(0,fullProfName.length()-4) +printId+".csv";
          }else curName =  fullProfName +printId+".csv";
-       int start=sliceId; 
+       int start=pairId; 
        int endi=start+1;
        if(endi>numOfDAPairs) endi=numOfDAPairs;
        printSomeDonorAcceptorTraces( tList, start, endi, curName);
@@ -656,25 +655,25 @@ public class ZSpotDetect2_  implements PlugInFilter
    	 for(i=start; i<end; i++)
    	 {
     	TraceData donorTrace =  tList.getDonorPairMember(i);
-    	double dVal = (double)donorTrace.getAmplitude(sliceId); 
+    	double dVal = donorTrace.getAmplitude(sliceId); 
     	TraceData acceptorTrace = tList.getAcceptorPairMember(i);
-    	double aVal = (double)acceptorTrace.getAmplitude(sliceId);
+    	double aVal = acceptorTrace.getAmplitude(sliceId);
 
     	printOut.print(IJ.d2s(dVal,2)+", "+IJ.d2s(aVal,2)+", ");   
     	if(aVal<0) aVal=0; if(dVal<0) dVal=0; 
-    	double fruitVal;
-    	if((aVal+dVal)<.00001) fruitVal=0; else
+    	double fretVal;
+    	if((aVal+dVal)<.00001) fretVal=0; else
     	{ 
-    	fruitVal = aVal/(aVal + dVal); 
+    	fretVal = aVal/(aVal + dVal); 
     	}
-    	printOut.print(""+IJ.d2s(fruitVal,3)+",");
+    	printOut.print(""+IJ.d2s(fretVal,3)+",");
      }// end of for all traces for one slice
 	printOut.println( );
     }// end of slice
    } //end try
 
   	catch (IOException e) {
-       	IJ.showMessage("Can't write file " + ioDir + "/" + ProfileFileName);
+       	IJ.showMessage("Can't write file " + ioDir + "/" + profileFileName);
        	return;
        	}
 	 finally {
@@ -689,7 +688,7 @@ public class ZSpotDetect2_  implements PlugInFilter
   {  //******* takes the donor half and the shifted acceptor half, makes a color image
   //red and blue channels = donor, green channel = acceptor, black background
 
-  int numberOfDAS = inputStack.getSize();
+  int numOfSlices = inputStack.getSize();
   int width = r.width;
   int height = r.height;
 
@@ -706,13 +705,13 @@ public class ZSpotDetect2_  implements PlugInFilter
 
   int i,j;
   
-  double[] thestuff = this.get1628conversion(inputStack, r,theMarginWid);
-  int lowDon= (int)thestuff[0];
-  double dScale = thestuff[1];
-  int lowAcc = (int)thestuff[2];
-  double aScale = thestuff[3];
+  double[] conversion = this.get1628conversion(inputStack, r,theMarginWid);
+  int lowDon= (int)conversion[0];
+  double dScale = conversion[1];
+  int lowAcc = (int)conversion[2];
+  double aScale = conversion[3];
  
-  for(int sliceId=1;sliceId<=numberOfDAS;sliceId++)  
+  for(int sliceId=1;sliceId<=numOfSlices;sliceId++)  
   { //main loop over every slice
   
     ColorProcessor  colProc = new 
@@ -723,10 +722,10 @@ public class ZSpotDetect2_  implements PlugInFilter
       
     //copy the donor half into the red and blue channels
     short[]pixels=(short[])inputStack.getPixels(sliceId);
-    short maxPixVal = (short)255; short minPixVal = (short)0;
+    short maxPixVal = 255; short minPixVal = 0;
     
-    IJ.showProgress((double)sliceId/(double)numberOfDAS);
-    IJ.showStatus( "drawing color overlay image, slice= " + sliceId +"/"+numberOfDAS);
+    IJ.showProgress((double)sliceId/numOfSlices);
+    IJ.showStatus( "drawing color overlay image, slice= " + sliceId +"/"+numOfSlices);
 	
     for(j=0;j<height;j++)
      {	  
@@ -752,8 +751,8 @@ public class ZSpotDetect2_  implements PlugInFilter
 
 	//rotation angles are all tiny- inverse is easy to compute to a good 
 	//approx. On to the transform.
-	double tempSrcX =(double)i + cenX + theta*(j + cenY) + deltaX+0.5; //source pixel in the acceptor half
-	double tempSrcY =(double)j - theta*(i + cenX) + cenY + deltaY+0.5;
+	double tempSrcX =i + cenX + theta*(j + cenY) + deltaX+0.5; //source pixel in the acceptor half
+	double tempSrcY =j - theta*(i + cenX) + cenY + deltaY+0.5;
 	if(tempSrcX >=0 && tempSrcX<width && tempSrcY >=0 && tempSrcY<height)
 	 jc = (int)tempSrcX  + width*(int)tempSrcY;
 	else continue;
@@ -762,8 +761,8 @@ public class ZSpotDetect2_  implements PlugInFilter
 	// this is saying if original point is in frame of ref.
 	// this is translating to equivalent point in acceptor image
 	// coords.
-	if((double)j+cenY>=0 && (double)j+cenY<height &&
-           (double)i+cenX>=0 && (double)i+cenX<width)
+	if(j+cenY>=0 && j+cenY<height &&
+           i+cenX>=0 && i+cenX<width)
         {
   	iVal = (int)(((pixels[jc]&0xffff)  - lowAcc)*aScale+0.5);
     		if(iVal>maxPixVal) iVal=maxPixVal;
@@ -775,8 +774,8 @@ public class ZSpotDetect2_  implements PlugInFilter
      } //end for all in slice
     colProc.setRGB(reds,greens,blues);
     labeledStack.addSlice(null,colProc);
-    IJ.showProgress((double)sliceId/(double)numberOfDAS);
-    IJ.showStatus( " drawing the color frames, slice id=" + sliceId +"/"+numberOfDAS);
+    IJ.showProgress((double)sliceId/numOfSlices);
+    IJ.showStatus( " drawing the color frames, slice id=" + sliceId +"/"+numOfSlices);
   }// end of main slice loop
   
    //draw an outline around each paired thing
@@ -797,7 +796,7 @@ public class ZSpotDetect2_  implements PlugInFilter
          theTrace.getLastFrameId();sliceId++)
        {
         ipA  = labeledStack.getProcessor(sliceId);
-        drawrectangle( ipA,dX, dY,  integrationSideLen, cellnum );
+        drawRectangle( ipA,dX, dY,  integrationSideLen, cellnum );
        }
      }// loop over all pairs
 
@@ -881,14 +880,14 @@ public class ZSpotDetect2_  implements PlugInFilter
  public void  drawSpotRect(SpotData sd, ImageProcessor ip,
         String cellNumber)
   {
-    drawrectangle (ip,(int)(sd.cX+.5), (int)(sd.cY+.5), 
+    drawRectangle (ip,(int)(sd.cX+.5), (int)(sd.cY+.5), 
              (int)(3*this.fixedSigmaVal + 1.5), cellNumber);
   }
 
 
 // this method draws a rectangular box 
  // around the pixels defining the perimeter of the circle
- public void  drawrectangle(  ImageProcessor ip, int cX, int cY,
+ public void  drawRectangle(  ImageProcessor ip, int cX, int cY,
           int windSize, String text)
   {
   if(cX+2<windSize || cX+windSize+2> ip.getWidth()) return;
@@ -902,9 +901,9 @@ public class ZSpotDetect2_  implements PlugInFilter
    {  //figure out pixel brightness at this point, choose contrasting color
          int w = ip.getRoi().width;
         short[] pixels = (short[])ip.getPixels();
-	int r=(int)(cY+windSize);
-  	int c=(int)(cX+windSize);
-   	int here =(int)pixels[c+r*w]&0xffff;
+	int r=cY+windSize;
+  	int c=cX+windSize;
+   	int here =pixels[c+r*w]&0xffff;
 	if(here>satValue)  barColour =Color.black;  else 
 	barColour = Color.white;
    }
@@ -967,7 +966,7 @@ public class ZSpotDetect2_  implements PlugInFilter
    	if(i%100==0)
    	{
     	IJ.showStatus( " writing the spot data on file, spot id=" + i + "/" + numOfGauss );
-    	IJ.showProgress((double)i/(double)numOfGauss);
+    	IJ.showProgress((double)i/numOfGauss);
   	}
 	sd = theGList.getSpot( i);  
     	printOut.println(""+i+", "+sd.cX+", "+sd.cY+", "
@@ -1005,7 +1004,7 @@ private double[] computePValue(int   numDonors, int numAcceptors,
 
 //save this matrix for efficiency
   double[][] bCoeff = new double[smaller+1][smaller+1];
-  ComputeBinomialCoeffs(bCoeff,  smaller+1,smaller+1);
+  computeBinomialCoeffs(bCoeff,  smaller+1,smaller+1);
   
  // sum of p for k = numPairs..smaller
   double sum =0;  
@@ -1032,7 +1031,7 @@ private double computeP( double[][]bCof, int n, int k, double np)
  return bCof[n][k]*Math.pow(np,k)*Math.pow( 1-np, n-k);
  }
  
-private void ComputeBinomialCoeffs(double[][]theCoeffs, int n,int k)
+private void computeBinomialCoeffs(double[][]theCoeffs, int n,int k)
 {
 
   int i,j;
