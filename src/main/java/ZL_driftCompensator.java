@@ -169,17 +169,17 @@ public class ZL_driftCompensator implements PlugIn  {
 
         int xd1=0;
         int xd2=0;
-        double stripFraction=0;
+        double xFraction=0;
 
         if(shiftX>0){
             xd1=(int)(Math.floor(shiftX));
             xd2=0;
-            stripFraction=shiftX-xd1;
+            xFraction=shiftX-xd1;
         }
         else{
             xd1=0;
             xd2=-(int)(Math.floor(shiftX));
-            stripFraction=shiftX+xd2;
+            xFraction=shiftX+xd2;
         }
 
         int yd1=0;
@@ -199,10 +199,10 @@ public class ZL_driftCompensator implements PlugIn  {
 
         int effectiveHeight=height;
         int effectiveWidth=width;
-        int workingHeight=width;
+        int workingWidth=width;
 
 
-        double[] cubic=getResamplingCoefficients(stripFraction);
+        double[] cubic=getResamplingCoefficients(xFraction);
 
 
         // fixed point coefficients, scaled by 1024
@@ -218,11 +218,11 @@ public class ZL_driftCompensator implements PlugIn  {
             for (int j=0;j<width;j++)
                 strip[j]=0xFFFF&pixels[j+offset];
             buf[xd2+offset]=
-                (short)((1.0-stripFraction)*strip[xd1]+
-                        stripFraction*strip[xd1+1]);
+                (short)((1.0-xFraction)*strip[xd1]+
+                        xFraction*strip[xd1+1]);
             int k=xd1+1;
             int lastK=xd2+1;
-            while(k+2<effectiveWidth && lastK+1<workingHeight){
+            while(k+2<effectiveWidth && lastK+1<workingWidth){
                 int c=cFM1*strip[k-1]+c0*strip[k]+c1*strip[k+1]+c2*strip[k+2];
                 if(c<0){
                     buf[lastK+offset]=0;
@@ -237,8 +237,8 @@ public class ZL_driftCompensator implements PlugIn  {
                 k++;
             }
             buf[lastK+offset]=
-                (short)((1.0-stripFraction)*strip[k]+
-                        stripFraction*strip[k+1]);
+                (short)((1.0-xFraction)*strip[k]+
+                        xFraction*strip[k+1]);
         }
 
         cubic=getResamplingCoefficients(yFraction);

@@ -106,15 +106,15 @@ public class ZL_driftCompensatorSPOTS implements PlugIn
         ImageParams imageParams = ImageParams.getInstance();
         imageParams.setParams(dirName,  fileName,  imageW,  imageH,  numOfImages);   
 
-        double[] shifX = new double[resNumOfImages];
-        double[] shifY = new double[resNumOfImages];
+        double[] shiftX = new double[resNumOfImages];
+        double[] shiftY = new double[resNumOfImages];
 
 
         currFrame = opener.getNextFrame();
 
         Region interiorRegion = new Region(5,5, imageH-5, imageW-5);//exclude a 5 pixel border from fitting
 
-        Vector frame1Spots = getSpots(currFrame, imageW,  imageH, interiorRegion) ;
+        Vector<double[]> frame1Spots = getSpots(currFrame, imageW,  imageH, interiorRegion) ;
 
         for (int i=1; i < resNumOfImages; )
         {
@@ -133,7 +133,7 @@ public class ZL_driftCompensatorSPOTS implements PlugIn
             if (i<resNumOfImages)
             {
                 int frameNumber = i;
-                Vector frame2Spots = getSpots(currFrame, imageW,  imageH, interiorRegion);
+                Vector<double[]> frame2Spots = getSpots(currFrame, imageW,  imageH, interiorRegion);
                 IJ.showProgress(frameNumber/(double)resNumOfImages );
                 IJ.showStatus( " file: " + fileName + " computing shift: " + i + "/" + numOfImages);
 
@@ -144,17 +144,17 @@ public class ZL_driftCompensatorSPOTS implements PlugIn
                     IJ.log("bad shift, = " + vec[0] + "  goodbye") ;
                     return;
                 }
-                shifX[i]= vec[0]/period;
-                shifY[i]= vec[1]/period;
+                shiftX[i]= vec[0]/period;
+                shiftY[i]= vec[1]/period;
 
                 frame1Spots = frame2Spots;	
             }
 
         }
-        computeCorrection(shifX, shifY, period);
-        printDriftCorrection( dirName,  fileName, shifX, shifY);
+        computeCorrection(shiftX, shiftY, period);
+        printDriftCorrection( dirName,  fileName, shiftX, shiftY);
 
-        resampleSequence(dirName,fileName, shifX, shifY, resNumOfImages);
+        resampleSequence(dirName,fileName, shiftX, shiftY, resNumOfImages);
         IJ.showProgress(1.0);
         IJ.showStatus( " done "); 
     }
@@ -220,7 +220,7 @@ public class ZL_driftCompensatorSPOTS implements PlugIn
 
 
 
-    private void resampleSequence(String dirName, String fileName, double[] shiftX, double[] shiftY, int period)
+    private void resampleSequence(String dirName, String fileName, double[] shiftX, double[] shiftY, int half)
     {
         ZTiffOpener opener = new ZTiffOpener(dirName, fileName) ;
         if (!opener.fileIsReadyToRead())
@@ -243,7 +243,7 @@ public class ZL_driftCompensatorSPOTS implements PlugIn
         try 
         {
             ZTiffEncoder encoder = new ZTiffEncoder(fI);
-            java.io.DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(dirName+fileName + "resampled.tif")));            
+            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(dirName+fileName + "resampled.tif")));            
             encoder.writeTiffHeader(out);
 
             short[] currImage = null;
@@ -261,7 +261,7 @@ public class ZL_driftCompensatorSPOTS implements PlugIn
                     break;
                 }
                 int imgOnset  = i; 
-                if (imgOnset >= period) imgOnset -= period; //frames past the shift table reuse it from the start
+                if (imgOnset >= half) imgOnset -= half; //frames past the shift table reuse it from the start
 
                 resampleImage(currImage,  shiftX[imgOnset], shiftY[imgOnset], imageW, imageH) ;
 
@@ -280,60 +280,59 @@ public class ZL_driftCompensatorSPOTS implements PlugIn
     {
         short[] temp = new short[image.length]; //horizontally resampled image
 
-        int topNewFramePixels;
-        int topOldFramePixels;
+        int leftNewFramePixels;
+        int leftOldFramePixels;
         double propVertSkip;
 
-        int leftNewFramePixels ;
-        int leftOldFramePixels;
+        int topNewFramePixels ;
+        int topOldFramePixels;
         double propHorizSkip;
 
 
         if (shiftX > 0)
         {
-            topNewFramePixels = 0;
-            topOldFramePixels = (int) Math.floor(shiftX);	
-            propHorizSkip = shiftX - topOldFramePixels;
-        }
-        else 
-        {
-
-            topOldFramePixels = 0;
-            topNewFramePixels = ((int) - Math.floor(shiftX)) ;	
-            propHorizSkip = shiftX + topNewFramePixels;
-        }
-
-
-        if (shiftY > 0)
-        {
             leftNewFramePixels = 0;
-            leftOldFramePixels = (int) Math.floor(shiftY);	
-            propVertSkip = shiftY - leftOldFramePixels;
+            leftOldFramePixels = (int) Math.floor(shiftX);	
+            propHorizSkip = shiftX - leftOldFramePixels;
         }
         else 
         {
 
             leftOldFramePixels = 0;
-            leftNewFramePixels = ((int) - Math.floor(shiftY)) ;	
-            propVertSkip = shiftY + leftNewFramePixels;
+            leftNewFramePixels = ((int) - Math.floor(shiftX)) ;	
+            propHorizSkip = shiftX + leftNewFramePixels;
+        }
+
+
+        if (shiftY > 0)
+        {
+            topNewFramePixels = 0;
+            topOldFramePixels = (int) Math.floor(shiftY);	
+            propVertSkip = shiftY - topOldFramePixels;
+        }
+        else 
+        {
+
+            topOldFramePixels = 0;
+            topNewFramePixels = ((int) - Math.floor(shiftY)) ;	
+            propVertSkip = shiftY + topNewFramePixels;
 
         }
 
         int rightInd = imageW;
-        int bottomInd = imageW;
-        int originalBottomInd = imageW;
+        int originalRightInd = imageW;
 
         //cubicInterpolation
-        double[] IntCoeff= getResamplingCoefficients(propHorizSkip);
-        int a0 = (int) (Math.round(IntCoeff[0]*1024+0.5));
-        int a1 = (int) (Math.round(IntCoeff[1]*1024+0.5));
-        int a2 = (int) (Math.round(IntCoeff[2]*1024+0.5));
-        int a3 = (int) (Math.round(IntCoeff[3]*1024+0.5));
+        double[] intCoeff= getResamplingCoefficients(propHorizSkip);
+        int a0 = (int) (Math.round(intCoeff[0]*1024+0.5));
+        int a1 = (int) (Math.round(intCoeff[1]*1024+0.5));
+        int a2 = (int) (Math.round(intCoeff[2]*1024+0.5));
+        int a3 = (int) (Math.round(intCoeff[3]*1024+0.5));
 
         //horizontally resampling
         int[] tempLine = new int[imageW+imageH]; //larger than max length
-        int rightRow ;
-        int leftRow;
+        int rowOffset ;
+        int column;
         int i ;
         int i2;
         int newPos;
@@ -342,20 +341,20 @@ public class ZL_driftCompensatorSPOTS implements PlugIn
 
         for (int h=0;h<imageH;h++)
         {
-            rightRow = h*imageW;
+            rowOffset = h*imageW;
 
-            for (leftRow=0; leftRow < imageW; leftRow++)
+            for (column=0; column < imageW; column++)
             {
-                tempLine[leftRow]= 0xffff & image[rightRow+leftRow];
+                tempLine[column]= 0xffff & image[rowOffset+column];
             }
 
             //left border
-            temp[rightRow+topNewFramePixels] = (short) ((1-propHorizSkip)*tempLine[topOldFramePixels] + 
-                propHorizSkip*tempLine[topOldFramePixels+1]);
+            temp[rowOffset+leftNewFramePixels] = (short) ((1-propHorizSkip)*tempLine[leftOldFramePixels] + 
+                propHorizSkip*tempLine[leftOldFramePixels+1]);
 
-            for (i=topOldFramePixels+1, i2=topNewFramePixels+1; ((i+2 < bottomInd ) && (i2+1<originalBottomInd)); i++,i2++)
+            for (i=leftOldFramePixels+1, i2=leftNewFramePixels+1; ((i+2 < rightInd ) && (i2+1<originalRightInd)); i++,i2++)
             {
-                newPos = rightRow+i2;
+                newPos = rowOffset+i2;
 
                 sum = a0*tempLine[i-1]+ a1*tempLine[i] + a2*tempLine[i+1]  + a3*tempLine[i+2]; //10-bit fixed point coefficients
 
@@ -364,40 +363,40 @@ public class ZL_driftCompensatorSPOTS implements PlugIn
                 else temp[newPos] = (short) (sum  >> 10);
             }
             //right border
-            temp[rightRow+i2] = (short) ((1-propHorizSkip)*tempLine[i] + 
+            temp[rowOffset+i2] = (short) ((1-propHorizSkip)*tempLine[i] + 
                 propHorizSkip*tempLine[i+1]);                	
         }
 
 
         //vertical resampling
-        IntCoeff= getResamplingCoefficients(propVertSkip);
-        a0 = (int) (Math.round(IntCoeff[0]*1024+0.5));
-        a1 = (int) (Math.round(IntCoeff[1]*1024+0.5));
-        a2 = (int) (Math.round(IntCoeff[2]*1024+0.5));
-        a3 = (int) (Math.round(IntCoeff[3]*1024+0.5));
+        intCoeff= getResamplingCoefficients(propVertSkip);
+        a0 = (int) (Math.round(intCoeff[0]*1024+0.5));
+        a1 = (int) (Math.round(intCoeff[1]*1024+0.5));
+        a2 = (int) (Math.round(intCoeff[2]*1024+0.5));
+        a3 = (int) (Math.round(intCoeff[3]*1024+0.5));
 
         int j;
 
-        int botomRow;
-        for (i=leftOldFramePixels+1,j=leftNewFramePixels+1; i+2<imageH  && j < imageH;i++,j++)
+        int row;
+        for (i=topOldFramePixels+1,j=topNewFramePixels+1; i+2<imageH  && j < imageH;i++,j++)
         {
-            rightRow= j*imageW;
+            rowOffset= j*imageW;
 
-            for (leftRow=0; leftRow < imageW; leftRow++)
+            for (column=0; column < imageW; column++)
             {
-                newPos = leftRow; 	
-                for (botomRow =0; botomRow < imageH; newPos+=imageW, botomRow++) //filling tempLine with i_column
-                    tempLine[botomRow]= 0xffff & temp[newPos];  //unsign image
+                newPos = column; 	
+                for (row =0; row < imageH; newPos+=imageW, row++) //filling tempLine with i_column
+                    tempLine[row]= 0xffff & temp[newPos];  //unsign image
 
                 sum = a0*tempLine[i-1]+ a1*tempLine[i] + a2*tempLine[i+1]  + a3*tempLine[i+2]; //back to 2-byte precision
 
                 if (sum< 0)
-                    image[rightRow+leftRow] = 0; //ringing
+                    image[rowOffset+column] = 0; //ringing
                 else if (sum >  67106816) 
-                    image[rightRow+leftRow] = -1; //ringing
+                    image[rowOffset+column] = -1; //ringing
                 else
                 {
-                    image[rightRow+leftRow] = (short) (sum >> 10);
+                    image[rowOffset+column] = (short) (sum >> 10);
                 }
             }
         }

@@ -66,7 +66,7 @@ public class ZL_subStacker implements PlugIn
         try 
         {
             ZTiffEncoder encoder = new ZTiffEncoder(fI);
-            java.io.DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(dirName+fileName + "("+ startIndex +"-"+ endIndex +").zout" + ".tif")));
+            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(dirName+fileName + "("+ startIndex +"-"+ endIndex +").zout" + ".tif")));
             encoder.writeTiffHeader(out);
            
             image = opener.getNextFrame(startIndex-1); 
