@@ -51,23 +51,23 @@ public class ZPSmoother16 implements PlugInFilter {
 		Rectangle r = ip.getRoi();
 
 		// create dummy ImageProcessor of correct size
-		ImageProcessor tmp1_ip = NewImage.createShortImage("tmp", width, stack.getHeight(), 1, NewImage.FILL_BLACK)
+		ImageProcessor xFilteredIp = NewImage.createShortImage("tmp", width, stack.getHeight(), 1, NewImage.FILL_BLACK)
 				.getProcessor();
-		tmp1_ip.setRoi(r);
-		short[] tmp1 = (short[]) tmp1_ip.getPixels();
+		xFilteredIp.setRoi(r);
+		short[] xFiltered = (short[]) xFilteredIp.getPixels();
 
 		// create ImageStack of correct size
 		ImageStack pStack = new ImageStack(r.width, r.height);
 
 		// for each slice in stack...
 		for (int i = 1; i <= frames; i++) {
-			ImageProcessor pixels = NewImage.createShortImage(
+			ImageProcessor smoothedIp = NewImage.createShortImage(
 					"detected", r.width, r.height, 1, NewImage.FILL_BLACK).getProcessor();
-			pixels.setRoi(r);
-			short[] pixelBlock = (short[]) pixels.getPixels();
+			smoothedIp.setRoi(r);
+			short[] pixelBlock = (short[]) smoothedIp.getPixels();
 			short[] origimage = (short[]) stack.getPixels(i);
 
-			smoothImage(origimage, tmp1, pixelBlock, r, width, cFilt, len);
+			smoothImage(origimage, xFiltered, pixelBlock, r, width, cFilt, len);
 			pStack.addSlice("PSmoothed" + IJ.d2s(i, 0), pixelBlock);
 		}
 
@@ -82,7 +82,7 @@ public class ZPSmoother16 implements PlugInFilter {
 		imp.show();
 	} // run
 	
-	void smoothImage(short[] origimage, short[] tmp1, short[] pixelBlock, Rectangle r, int width, double[] bFilt,
+	void smoothImage(short[] origimage, short[] xFiltered, short[] pixelBlock, Rectangle r, int width, double[] cFilt,
 			int len) {
 		int mask = 0xFFFF;
 		int half = len / 2;
@@ -97,7 +97,7 @@ public class ZPSmoother16 implements PlugInFilter {
 				int p2 = p - offset;
 				double sum = 0.0;
 				for (int f = 0; f < len; f++) {
-					sum += bFilt[f] * (mask & origimage[p2]);
+					sum += cFilt[f] * (mask & origimage[p2]);
 					p2++;
 				}
 				int y1 = (int) Math.round(sum);
@@ -105,7 +105,7 @@ public class ZPSmoother16 implements PlugInFilter {
 					y1 = mask;
 				if (y1 < 0)
 					y1 = 0;
-				tmp1[p] = (short) y1;
+				xFiltered[p] = (short) y1;
 			}
 			p1 += width;
 			p1end += width;
@@ -120,7 +120,7 @@ public class ZPSmoother16 implements PlugInFilter {
 				int p2 = p - offset;
 				double sum = 0.0;
 				for (int f = 0; f < len; f++) {
-					sum += bFilt[f] * (mask & tmp1[p2]);
+					sum += cFilt[f] * (mask & xFiltered[p2]);
 					p2 += width;
 				}
 				int y1 = (int) Math.round(sum);
@@ -200,7 +200,7 @@ public class ZPSmoother16 implements PlugInFilter {
 		double sa = 3.4567, sb = 7.6543, sc = 9.87654, x;
 		acumm = acumm2 = 0.0;
 		double testacumm = 0.0, testacumm2 = 0.0, testcacumm = 0.0;
-		x = (double) -half;
+		x = -half;
 		for (int i = 0; i < len; i++) {
 			double val = sa * x * x + sb * x + sc;
 			acumm += val * aFilter[i];
