@@ -60,7 +60,7 @@ public class ZTiffOpener implements PlugIn {
 	@Override
 	public void run(String arg) {
 
-        FileInfo[] fi2 = null;
+        FileInfo[] info = null;
 
 	    TiffDecoder td = new TiffDecoder(directory, fileName);
         if (IJ.debugMode) td.enableDebugging();
@@ -69,14 +69,14 @@ public class ZTiffOpener implements PlugIn {
 
 	    try {
 
-	        fi2 = td.getTiffInfo();
-	        String err = testFile(fi2);
+	        info = td.getTiffInfo();
+	        String err = testFile(info);
 	        if (err!=null) {
 	            IJ.log(directory + fileName + " is not a TIFF file, error: "+err);
 		        return;
 		    }
             fileIsValidTiff = true;
-            thisFileInfo = fi2[0];
+            thisFileInfo = info[0];
 
 	        thisFileReader =  new ImageReader(thisFileInfo);
 	        if (thisFileReader == null) return;
@@ -98,7 +98,7 @@ public class ZTiffOpener implements PlugIn {
 	        return;
 	    }
 
-	    if (fi2==null) return;
+	    if (info==null) return;
 
 
 	}
@@ -150,10 +150,10 @@ public class ZTiffOpener implements PlugIn {
         long offset;
 
         if (thisFileInfo.longOffset > 0) offset = thisFileInfo.longOffset;
-        else                       offset = (long)thisFileInfo.offset;
+        else                       offset = thisFileInfo.offset;
 
         // the stream is already positioned after the previous frame, only skip the gap
-        if (nextFrameToBeRead>0)  offset = (long) gapBetweenImages;
+        if (nextFrameToBeRead>0)  offset = gapBetweenImages;
 
         offset += frameNum * (gapBetweenImages
                                      + getWidth()*getHeight()*thisFileInfo.getBytesPerPixel());

@@ -56,7 +56,7 @@ public class Z_TiffOpener implements PlugIn {
 	@Override
 	public void run(String arg) {
 
-        FileInfo[] fi2 = null;
+        FileInfo[] info = null;
 
 	    TiffDecoder td = new TiffDecoder(directory, fileName);
         if (IJ.debugMode) td.enableDebugging();
@@ -65,14 +65,14 @@ public class Z_TiffOpener implements PlugIn {
 
 	    try {
 
-	        fi2 = td.getTiffInfo();
-	        String err = testFile(fi2);
+	        info = td.getTiffInfo();
+	        String err = testFile(info);
 	        if (err!=null) {
 	            IJ.log(directory + fileName + " is not a TIFF file, error: "+err);
 		        return;
 		    }
             fileIsValidTiff = true;
-            thisFileInfo = fi2[0];
+            thisFileInfo = info[0];
 
 	        thisFileReader =  new ImageReader(thisFileInfo);
 	        if (thisFileReader == null) return;
@@ -94,7 +94,7 @@ public class Z_TiffOpener implements PlugIn {
 	        return;
 	    }
 
-	    if (fi2==null) return;
+	    if (info==null) return;
 
 
 	}
@@ -133,9 +133,9 @@ public class Z_TiffOpener implements PlugIn {
 
         long offset;
         if (thisFileInfo.longOffset > 0) offset = thisFileInfo.longOffset;
-        else                             offset = (long)thisFileInfo.offset;
+        else                             offset = thisFileInfo.offset;
         // the stream is already positioned after the previous frame, only skip the gap
-        if (nextFrameToBeRead>0)           offset = (long)thisFileInfo.gapBetweenImages;
+        if (nextFrameToBeRead>0)           offset = thisFileInfo.gapBetweenImages;
         offset += frameNum * (thisFileInfo.gapBetweenImages
                                      + getWidth()*getHeight()*thisFileInfo.getBytesPerPixel());
 
@@ -174,7 +174,7 @@ public class Z_TiffOpener implements PlugIn {
         FileInfo fi = info[0];
         IJ.log("directory= " + fi.directory);
         IJ.log("fileName= " + fi.fileName);
-        IJ.log("TIFF= " + 2);
+        IJ.log("TIFF= " + FileInfo.GRAY16_UNSIGNED);
         IJ.log("nImages= " + fi.nImages);
         IJ.log("bytesPerPixel= " + fi.getBytesPerPixel());
         IJ.log("height= " + fi.height);

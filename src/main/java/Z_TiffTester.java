@@ -8,13 +8,13 @@ public class Z_TiffTester implements PlugIn {
 
 
 	@Override
-	public void run(String arg0) {
+	public void run(String arg) {
 		
 		// test the k-th largest value selection
 
 		double[] testData = new	double[100];
 
-		for (int i = 0; i < 100; i++) testData[i] = (double) i;
+		for (int i = 0; i < 100; i++) testData[i] = i;
 
 		double answer;
 		
@@ -41,7 +41,7 @@ void showErrorMessage (IOException e) {
 		IJ.log("\n\n output file info:");
 		IJ.log("directory= " + fi.directory);
 		IJ.log("fileName= " + fi.fileName);
-		IJ.log("TIFF= " + 2);
+		IJ.log("TIFF= " + FileInfo.GRAY16_UNSIGNED);
 		IJ.log("nImages= " + fi.nImages);
 		IJ.log("bytesPerPixel= " + fi.getBytesPerPixel());
 		IJ.log("height= " + fi.height);
