@@ -78,7 +78,7 @@ public class AnalyzeTraceData2 {
 		try {
 			out = new PrintWriter(new FileWriter(filename));
 			out.println("donor,acceptor,dEvent,aEvent");
-			double[] danda = new double[2];
+			double[] danda;
 			for (int i = 0; i < numOfEvents-1 ; i++ ) {
 				danda = getAverageAndStdev(donor,eventPoints[i],eventPoints[i+1]);
 				double donorAverage = danda[0];
@@ -180,12 +180,12 @@ public class AnalyzeTraceData2 {
 
 		// intialize the sums for all points to the right of dummy window
 		for (int i = 0; i < windowSize ; i++ ) {
-			double dVal = donor[i];
-			double aVal = donor[i + windowSize];
-			sumX = sumX + dVal;
-			sumY = sumY + aVal;
-			sumX2 = sumX2 + dVal * dVal;
-			sumY2 = sumY2 + aVal * aVal;
+			double leftVal = donor[i];
+			double rightVal = donor[i + windowSize];
+			sumX = sumX + leftVal;
+			sumY = sumY + rightVal;
+			sumX2 = sumX2 + leftVal * leftVal;
+			sumY2 = sumY2 + rightVal * rightVal;
 		}
 		for (int i = windowSize ; i < n - windowSize; i++ ) {
 			// adjust the sums for the donor and acceptor sums
@@ -268,10 +268,10 @@ public class AnalyzeTraceData2 {
 	private double getTprob(double sumX,double sumY,double sumX2,double sumY2, int n) {
 		// calculate t from the variancas
 		specialFunctions specFuncs = new specialFunctions();
-		double avgX = sumX/(double)n;
-		double avgY = sumY/(double)n;
+		double avgX = sumX/n;
+		double avgY = sumY/n;
 
-		double spooled = Math.sqrt(((sumX2-(double)n*avgX*avgX)/(double)(n-1)+(sumY2-(double)n*avgY*avgY)/(double)(n-1))/(double)n);
+		double spooled = Math.sqrt(((sumX2-n*avgX*avgX)/(n-1)+(sumY2-n*avgY*avgY)/(n-1))/n);
 		// note that spooled now has the form of a standard deviation.
 		double tt = (avgX-avgY)/spooled;
 		// the pvalue is described by a T distribution with 2n-2 df, computed with the incomplete beta function

@@ -35,7 +35,7 @@ public class Z_analyzeFretProfiles5 implements PlugIn  {
         final int maxNumOfTracesPerFile = 256;
         String[] traceNames = new String[fc.getSelectedFiles().length * maxNumOfTracesPerFile];
             
-	    int nAllFiles;
+	    int nAllTraces;
 
 	    PrintWriter out = null;
         
@@ -46,40 +46,38 @@ public class Z_analyzeFretProfiles5 implements PlugIn  {
 	    
 	        out.println("fileName, eventId, startFrame, endFrame, donorAv, donorStdev, acceptorAv, acceptorStdev, FretVal");
 
-	    	File[] thisFile = fc.getSelectedFiles();
+	    	File[] selectedFiles = fc.getSelectedFiles();
             
-		    nAllFiles = thisFile.length;
-            
-		    int[] traceCount = new int[ (int) nAllFiles];
+		    int[] traceCount = new int[selectedFiles.length];
 
 
-	        nAllFiles = 0;
+	        nAllTraces = 0;
 		
 		    // establish trace names and count traces found in all files
             
-		    for (int fileId = 0; fileId<thisFile.length; fileId++) {
+		    for (int fileId = 0; fileId<selectedFiles.length; fileId++) {
 
-		    	String filePath = thisFile[fileId].getAbsolutePath();
+		    	String filePath = selectedFiles[fileId].getAbsolutePath();
 
 		        int numOfLinesInThisFile = getNumOfLinesInFile(filePath);
 	            
 		        if (maxLines < numOfLinesInThisFile) maxLines = numOfLinesInThisFile;
 	            
-		        traceCount[fileId] = getAndTestFirstLine(filePath, traceNames, 3*nAllFiles);
+		        traceCount[fileId] = getAndTestFirstLine(filePath, traceNames, 3*nAllTraces);
 
-		        nAllFiles += traceCount[fileId];
+		        nAllTraces += traceCount[fileId];
 		    }
 	        
-	        if (nAllFiles<1) {
+	        if (nAllTraces<1) {
 			    IJ.showMessage(" no traces ");
 			    return;
 	        }
 	        
-	    	traces = new AnalyzeTraceData2[nAllFiles];    //traces is declared at top, accessible throughout
+	    	traces = new AnalyzeTraceData2[nAllTraces];    //traces is declared at top, accessible throughout
             
 	    	// initialize all traces
             
-	    	for (int i = 0; i < nAllFiles; i++) {
+	    	for (int i = 0; i < nAllTraces; i++) {
 	    		traces[i] = new AnalyzeTraceData2(maxLines);
 	    		traces[i].setDANames(traceNames[3*i], traceNames[3*i+1]);
 	    	}
@@ -91,13 +89,13 @@ public class Z_analyzeFretProfiles5 implements PlugIn  {
 	      	traceEnd = 0;
 	        
 
-		    for (int fileId = 0; fileId<thisFile.length; fileId++) {
+		    for (int fileId = 0; fileId<selectedFiles.length; fileId++) {
 
 	    	    traceEnd += traceCount[fileId];
 
-		        String filePath = thisFile[fileId].getAbsolutePath();
+		        String filePath = selectedFiles[fileId].getAbsolutePath();
 
-		        ReadDataFromFiles(filePath, traces, traceStart, traceEnd, maxLines);
+		        readDataFromFile(filePath, traces, traceStart, traceEnd, maxLines);
 
 		        for (int traceId = traceStart; traceId < traceEnd; traceId++) {
 		        	traces[traceId].analyzeTrace(filePath);
@@ -123,7 +121,7 @@ public class Z_analyzeFretProfiles5 implements PlugIn  {
     }
 	    
 	    
- 	private void ReadDataFromFiles(
+ 	private void readDataFromFile(
 	    String filePath,
 	    AnalyzeTraceData2[] traces,
 	    int traceStart,
@@ -191,7 +189,7 @@ public class Z_analyzeFretProfiles5 implements PlugIn  {
 
 	    int i = 0;
 	    int strLength = s.length();
-	    Character c = new Character(' ');
+	    char c;
 
 	    // skip white space and commas
 
@@ -215,7 +213,7 @@ public class Z_analyzeFretProfiles5 implements PlugIn  {
 	        
 		    // substring is number
 	        
-		    dataArray[j] = new Double(s.substring(i, k)).doubleValue();
+		    dataArray[j] = Double.parseDouble(s.substring(i, k));
 
 		    i = k+1;
                     
@@ -318,14 +316,14 @@ public class Z_analyzeFretProfiles5 implements PlugIn  {
 
 	private boolean testFields(String fieldNames, int nColumns) {
 
-		 int FretPos = 0;
+		 int fretPos = 0;
 		 int strLength = fieldNames.length();
 		 int nDataSets = 0; 	
 		  
-		 for (int next = 0; next < strLength; next = FretPos + 4 + 1, next++ ) {
+		 for (int next = 0; next < strLength; next = fretPos + 4 + 1, next++ ) {
 
-	   	     FretPos = fieldNames.indexOf("FRET", next);
-	   	     if (FretPos < next) {
+	   	     fretPos = fieldNames.indexOf("FRET", next);
+	   	     if (fretPos < next) {
 	   	    	 if ( 3 * nDataSets == nColumns) {
 	   	    	 return true;	
 	   		     } else {

@@ -6,14 +6,13 @@ public class findKthLargest {
 	
 	public double findKthLargestVal (double [] values, double fraction){
 		int length = values.length;
-		int k = (int) ((((double) length ) * fraction + 0.5)  );
+		int k = (int) (length * fraction + 0.5);
 		if (k < 1) k = 1; // fraction 0: the largest value
 		double [] valuesIn = new  double [length];
 		double [] valuesLT = new double [length];
 		double[] valuesGT = new double [length];
 		for (int i = 0; i < length; i++) valuesIn[i] = values[i];
-		double newValue= findKthLargest (valuesIn, valuesLT, valuesGT, length,  k);
-		return newValue;
+		return findKthLargest (valuesIn, valuesLT, valuesGT, length,  k);
 	}
 
 	/**
@@ -57,14 +56,13 @@ public class findKthLargest {
 	 */
 	public int findKthLargestVal (int [] values, double fraction){
 		int length = values.length;
-		int k = (int) ((((double) length ) * fraction + 0.5)  );
+		int k = (int) (length * fraction + 0.5);
 		if (k < 1) k = 1; // fraction 0: the largest value
 		int [] valuesIn = new  int [length];
 		int [] valuesLT = new  int [length];
 		int [] valuesGT = new  int [length];
 		for (int i = 0; i < length; i++) valuesIn[i] = values[i];
-		int newValue= findKthLargest (valuesIn, valuesLT, valuesGT, length,  k);
-		return newValue;
+		return findKthLargest (valuesIn, valuesLT, valuesGT, length,  k);
 	}
 
 	/**
