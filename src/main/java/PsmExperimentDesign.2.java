@@ -577,7 +577,7 @@ public class PsmExperimentDesign {
 	
 	private void printSomeDonorAcceptorTraces( int startNumber, int endNumber, String fileName, int [] goodOrdering) {
 		if ((endNumber - startNumber) == 1 &&
-			 (psmParameters.debugGuassianFitting) && (numOfRegions==1) ) {
+			 (psmParameters.debugGaussianFitting) && (numOfRegions==1) ) {
 			printTraceWithGaussianFitDebugData( startNumber, fileName);
 			return;
 		}

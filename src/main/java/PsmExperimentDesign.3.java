@@ -714,7 +714,7 @@ public class   PsmExperimentDesign {
 	   // print to a file with this name
 	   
 	 {
-		 if (( 1 == ( traceStopPosition - traceStartPosition)) &&   (true == psmParameters.debugGuassianFitting) && (numOfRegions == 1) )
+		 if (( 1 == ( traceStopPosition - traceStartPosition)) &&   (true == psmParameters.debugGaussianFitting) && (numOfRegions == 1) )
 		 {
 			 printTraceWithGaussianFitDebugData( traceStartPosition, outName);
 			 return;

@@ -616,7 +616,7 @@ public class PsmExperimentDesign {
 
 	private void printSomeDonorAcceptorTraces(int tracNumStart, int tracNumEnd, String currentFileName, int [] sortedTraces) {
 
-		if (tracNumEnd - tracNumStart ==1  && psmParameters.debugGuassianFitting && numOfRegions == 1 ) {
+		if (tracNumEnd - tracNumStart ==1  && psmParameters.debugGaussianFitting && numOfRegions == 1 ) {
 			printTraceWithGaussianFitDebugData( tracNumStart, currentFileName);
 			return;
 		}

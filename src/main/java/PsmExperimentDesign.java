@@ -603,7 +603,7 @@ public class PsmExperimentDesign {
 			int traceCount, String fileName, int []traceOrderFromBrightness) {
 
 		//  a single trace and single region in a gaussian fit debug mode?
-		if (traceCount==1 && psmParameters.debugGuassianFitting && this.numOfRegions==1) {
+		if (traceCount==1 && psmParameters.debugGaussianFitting && this.numOfRegions==1) {
 			printTraceWithGaussianFitDebugData(firstTraceIndex,fileName);
 			return;
 		}

@@ -106,7 +106,7 @@ public class TraceData {
 		SpotData spotData = getSpot(n);
 		
 		spotData.setFrameId(n);
-		boolean debug = psmParameters.debugGuassianFitting;
+		boolean debug = psmParameters.debugGaussianFitting;
      
 		double[] amBl =  gFit.getAmplitudeAndBaseline(pixValue,getcX()+x,getcY()+y,debug);
                 spotData.cX = (float)(getcX()+x); spotData.cY = (float)(getcY()+y);

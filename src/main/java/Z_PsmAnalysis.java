@@ -23,7 +23,7 @@ public class Z_PsmAnalysis implements PlugIn {
 		gd.addCheckbox("ALEX style", psmParameters.ALEXstyle);
 		gd.addCheckbox("single trace files", psmParameters.singleTraceFiles);
 		gd.addCheckbox("force pairs", psmParameters.forcePairs);
-		gd.addCheckbox("debug Gaussian fitting", psmParameters.debugGuassianFitting);
+		gd.addCheckbox("debug Gaussian fitting", psmParameters.debugGaussianFitting);
 		gd.addNumericField("x limit of histograms", psmParameters.xHistLimit, 0);
 		gd.addNumericField("y limit of histograms", psmParameters.yHistLimit, 0);
 		gd.showDialog();
@@ -35,7 +35,7 @@ public class Z_PsmAnalysis implements PlugIn {
 		psmParameters.ALEXstyle = gd.getNextBoolean();
 		psmParameters.singleTraceFiles = gd.getNextBoolean();
 		psmParameters.forcePairs = gd.getNextBoolean();
-		psmParameters.debugGuassianFitting = gd.getNextBoolean();
+		psmParameters.debugGaussianFitting = gd.getNextBoolean();
 		psmParameters.xHistLimit = gd.getNextNumber();
 		psmParameters.yHistLimit = gd.getNextNumber();
 

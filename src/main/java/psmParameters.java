@@ -11,7 +11,7 @@ public class psmParameters {
 	static boolean ALEXstyle = false;
 	static boolean singleTraceFiles = false;
 	static boolean forcePairs = false;
-	static boolean debugGuassianFitting = false;
+	static boolean debugGaussianFitting = false;
 	static boolean perRegionDriftCorrection = false;
 	static boolean showSpotDebugImage = false;
 	static boolean registrationLog = false;
