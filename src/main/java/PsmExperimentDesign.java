@@ -36,7 +36,7 @@ public class PsmExperimentDesign {
 	
 	public boolean getParameters() {
 		experimentDesignOK = false;
-		if (true!=readParametersFromFile()) return false;
+		if (!readParametersFromFile()) return false;
 		experimentDesignOK = true;
 		return true;
 	}
@@ -102,7 +102,7 @@ public class PsmExperimentDesign {
 
 		for (int i =0; i<numOfRegionPairs; i++) {
 			PsmRegionPair pair = DAPairs[i];
-			if (testRegionCompatibility(pair.donorRegion, pair.acceptorRegion)==false) {
+			if (!testRegionCompatibility(pair.donorRegion, pair.acceptorRegion)) {
 				myLog(" regions" + pair.donorRegion.RegionName + " and " + pair.acceptorRegion.RegionName 
 						+ " are not compatible, goodbye");
 				return;
@@ -120,11 +120,11 @@ public class PsmExperimentDesign {
 		int numTraces = sourceRegion.TL.numOfTestedTraces;
 		int traceCounter = 0;
 		for(TraceData trace : sourceRegion.TL.getTraces()) {
-			if(false==trace.tracePassedTest) continue;
+			if(!trace.tracePassedTest) continue;
 			if(traceCounter%100==0) {
-				double p =  ((double) traceCounter)/ (double)numTraces;
-				ij.IJ.showProgress(p);
-				ij.IJ.showStatus(" matching traces accross regions... " +traceCounter +"/" + numTraces);
+				double p =  ((double) traceCounter)/ numTraces;
+				IJ.showProgress(p);
+				IJ.showStatus(" matching traces accross regions... " +traceCounter +"/" + numTraces);
 			}
 			traceCounter++;
 
@@ -173,11 +173,11 @@ public class PsmExperimentDesign {
 		int numTraces = sourceRegion.TL.numOfTestedTraces;
 		int traceCounter = 0;
 		for(TraceData trace : sourceRegion.TL.getTraces()) {
-			if(false==trace.tracePassedTest) continue;
+			if(!trace.tracePassedTest) continue;
 			if(traceCounter%100==0) {
-				double p =  ((double) traceCounter)/ (double)numTraces;
-				ij.IJ.showProgress(p);
-				ij.IJ.showStatus(" screening traces in a single region... " +traceCounter +"/" + numTraces);
+				double p =  ((double) traceCounter)/ numTraces;
+				IJ.showProgress(p);
+				IJ.showStatus(" screening traces in a single region... " +traceCounter +"/" + numTraces);
 			}
 			traceCounter++;
 
@@ -410,12 +410,12 @@ public class PsmExperimentDesign {
         if(fileName==null)
             return false;
         
-        ij.IJ.showStatus("Opening: " + dir  +fileName + "...");
+        IJ.showStatus("Opening: " + dir  +fileName + "...");
 		
         	try {
 				fr = new FileReader(dir + fileName);
 			} catch (IOException e) {
-				ij.IJ. showMessage("Can't open experiment design  file. ");
+				IJ.showMessage("Can't open experiment design  file. ");
 				return false;
 			}
         
@@ -424,7 +424,7 @@ public class PsmExperimentDesign {
 
         
 		// count regions
-		ij.IJ.showStatus("reading parameters...");
+		IJ.showStatus("reading parameters...");
 		line = "";
 		int countStage = 0;
 
@@ -432,7 +432,7 @@ public class PsmExperimentDesign {
 			try {
 				line = rd.readLine();
 			} catch (IOException err){
-				ij.IJ.showMessage("Can't read data from " + dir  + fileName );
+				IJ.showMessage("Can't read data from " + dir  + fileName );
 				return false;
 			}
 			if (line == null) break;
@@ -441,7 +441,7 @@ public class PsmExperimentDesign {
 					countStage = 1;
 					continue;
 				} else {
-					ij.IJ.showMessage(" File " + dir + fileName + " is NOT a PSM Experiment Design File, goodbye ");
+					IJ.showMessage(" File " + dir + fileName + " is NOT a PSM Experiment Design File, goodbye ");
 					return false;
 				}
 			} //////////////////////////////////// (countStage == 0) //////////////// first time through
@@ -464,24 +464,24 @@ public class PsmExperimentDesign {
 				// read global variables
 		    	if (regionTypeStr.equals("registrationUncertaintyX")) 
 		    		psmParameters.registrationUncertaintyX 
-		    			= new Integer(line.substring(firstDelim+1,secondDelim));
+		    			= Integer.parseInt(line.substring(firstDelim+1,secondDelim));
 		    	if (regionTypeStr.equals("registrationUncertaintyY")) 
 		    		psmParameters.registrationUncertaintyY 
-		    			= new Integer(line.substring(firstDelim+1,secondDelim));
+		    			= Integer.parseInt(line.substring(firstDelim+1,secondDelim));
 		    	if (regionTypeStr.equals("registrationUncertaintyAlpha")) 
 		    		psmParameters.registrationUncertaintyAlpha 
-		    			= new Float(line.substring(firstDelim+1,secondDelim));
+		    			= Float.parseFloat(line.substring(firstDelim+1,secondDelim));
 
 		    	if (regionTypeStr.equals("registrationLog")) 
 		    		psmParameters.registrationLog 
-		    			= ((new Integer(line.substring(firstDelim+1,secondDelim))).intValue()==0)?false:true ;
+		    			= Integer.parseInt(line.substring(firstDelim+1,secondDelim)) != 0;
 
 		    	if (regionTypeStr.equals("showSpotDebugImage")) 
 		    		psmParameters.showSpotDebugImage 
-		    			= new Boolean(line.substring(firstDelim+1,secondDelim));
+		    			= Boolean.parseBoolean(line.substring(firstDelim+1,secondDelim));
 		    	if (regionTypeStr.equals("perRegionDriftCorrection")) 
 		    		psmParameters.perRegionDriftCorrection 
-		    			= new Boolean(line.substring(firstDelim+1,secondDelim));
+		    			= Boolean.parseBoolean(line.substring(firstDelim+1,secondDelim));
 			}
 		} // while
 
@@ -493,15 +493,15 @@ public class PsmExperimentDesign {
 			fr = new FileReader(dir + fileName);
 			rd = new BufferedReader(fr);
 		} catch (IOException e) {
-			ij.IJ. showMessage("Can't close / re-open experiment design  file. ");
+			IJ.showMessage("Can't close / re-open experiment design  file. ");
 			return false;
 		}
 		if (numOfSourceRegions != 1) {
-			ij.IJ.showMessage("should have exactly one source region ");
+			IJ.showMessage("should have exactly one source region ");
 			return false;
 		}
 		if (numOfRegions < 0 || numOfRegions > 100) {
-			ij.IJ.showMessage("should have between 0 and 100 regions ");
+			IJ.showMessage("should have between 0 and 100 regions ");
 			return false;
 		}
 
@@ -518,7 +518,7 @@ public class PsmExperimentDesign {
 			try {
 				line = rd.readLine();
 			} catch (IOException err){
-				ij.IJ.showMessage("Can't read data from " + dir  + fileName );
+				IJ.showMessage("Can't read data from " + dir  + fileName );
 				return false;
 			}
 			if (line == null) break;
@@ -531,7 +531,7 @@ public class PsmExperimentDesign {
 				experimentRegions[0] = new PsmRegion(line, 0);
 			} else if(regionTypeStr.equals("Region")) {
 				experimentRegions[regionCount] = new PsmRegion(line, regionCount);
-				if (experimentRegions[regionCount].OKRegion == false) {
+				if (!experimentRegions[regionCount].OKRegion) {
 					experimentDesignOK = false;
 					return false;
 				}
@@ -543,7 +543,7 @@ public class PsmExperimentDesign {
 		DAPairs = new PsmRegionPair[numOfRegionPairs];
 		for (int i=1; i< numOfRegions; i++) {
 			DAPairs[i-1] = new PsmRegionPair(experimentRegions[0], experimentRegions[i]);
-			if (DAPairs[i-1].OKRegionPair == false) return false;
+			if (!DAPairs[i-1].OKRegionPair) return false;
 		}
 		
 		psmParameters.ioDir = dir;
@@ -554,11 +554,11 @@ public class PsmExperimentDesign {
 
 
 
-	public void printDonorAcceptorTraces(int []traceOrderFromBrightness) {
+	public void printDonorAcceptorTraces(int []traceOrderFromScore) {
 		int maxTracesPerFile  = 255;
 		int singleFileTraceNum = 60;
 		
-		ij.IJ.showStatus(" printing the traces....");
+		IJ.showStatus(" printing the traces....");
 
 		// open file
 		// open a file and save to it
@@ -586,21 +586,21 @@ public class PsmExperimentDesign {
 				else localFileName = fileName + fileCount + ".csv";
 				traceCount = maxTracesToPrint;
 				if((firstTrace+traceCount) > tracesToPrint) traceCount = tracesToPrint-firstTrace;
-				printSomeDonorAcceptorTraces(firstTrace, traceCount, localFileName, traceOrderFromBrightness);
+				printSomeDonorAcceptorTraces(firstTrace, traceCount, localFileName, traceOrderFromScore);
 				fileCount++;
 			}
 		} else { // print all traces
 			firstTraceIndex = 0;
 			traceCount = tracesToPrint;
 			localFileName = fileName;
-			printSomeDonorAcceptorTraces(firstTraceIndex, traceCount, localFileName, traceOrderFromBrightness);
+			printSomeDonorAcceptorTraces(firstTraceIndex, traceCount, localFileName, traceOrderFromScore);
 		}
 
 	}
 
 
 	private void printSomeDonorAcceptorTraces(int firstTraceIndex, 
-			int traceCount, String fileName, int []traceOrderFromBrightness) {
+			int traceCount, String fileName, int []traceOrderFromScore) {
 
 		//  a single trace and single region in a gaussian fit debug mode?
 		if (traceCount==1 && psmParameters.debugGaussianFitting && this.numOfRegions==1) {
@@ -612,7 +612,7 @@ public class PsmExperimentDesign {
 		int numOfFrames = ImageParams.numOfFrames;
 
 		int firstFrame = psmParameters.startOfAnalysisFrame;
-		boolean PrintOnlyAlexFrames = psmParameters.ALEXstyle;
+		boolean printOnlyAlexFrames = psmParameters.ALEXstyle;
 
 		try {
 			pw = new PrintWriter(new FileWriter(fileName));
@@ -624,15 +624,15 @@ public class PsmExperimentDesign {
 			// header - one line per file
 			// print traces in the given order
 			for(int tt=firstTraceIndex; tt<(firstTraceIndex+traceCount);tt++) {
-				int t = traceOrderFromBrightness[tt];
+				int t = traceOrderFromScore[tt];
 
 				for(int region=0;region<numOfRegions;region++) {
 					if (hasMarkedTraces[region]) {
 						TraceData td=experimentRegions[region].markedTraces.get(t);
 						double cx = td.getcX();
 						double cy = td.getcY();
-						pw.print("" + (t+1) + ":" + ij.IJ.d2s(cx,2) + "-"
-								+ ij.IJ.d2s(cy,2) + ", ");
+						pw.print("" + (t+1) + ":" + IJ.d2s(cx,2) + "-"
+								+ IJ.d2s(cy,2) + ", ");
 					} else {
 						pw.print( " none ," );					
 					}
@@ -644,21 +644,21 @@ public class PsmExperimentDesign {
 
 			// print the volumes after PSF fitting - one frame per line
 			int numOfExposures = 2;
-			int halfNumOfExposures = (int) (numOfFrames/numOfExposures);
+			int halfNumOfExposures = numOfFrames/numOfExposures;
 			for(int frame=firstFrame; frame <=numOfFrames; frame++) {
-				if (firstFrame <= 1 || PrintOnlyAlexFrames==false 
+				if (firstFrame <= 1 || !printOnlyAlexFrames 
 						|| frame <= halfNumOfExposures || frame >= (halfNumOfExposures+firstFrame))
 				{
 
 
 					for(int tt=firstTraceIndex; tt<(firstTraceIndex+traceCount);tt++) {
-						int t = traceOrderFromBrightness[tt];
+						int t = traceOrderFromScore[tt];
 
 						for(int region=0;region<numOfRegions;region++) {
 							if (hasMarkedTraces[region]) {
 								TraceData td=experimentRegions[region].markedTraces.get(t);
 								double spotVolume = td.getSpotVolume(frame);
-								pw.print("" + ij.IJ.d2s(spotVolume,2) + ", ");
+								pw.print("" + IJ.d2s(spotVolume,2) + ", ");
 							} else {
 								pw.print( " 0 ," );					
 							}
@@ -686,7 +686,7 @@ public class PsmExperimentDesign {
 		int numOfFrames = ImageParams.numOfFrames;
 
 		int firstFrame = psmParameters.startOfAnalysisFrame;
-		boolean PrintOnlyAlexFrames = psmParameters.ALEXstyle;
+		boolean printOnlyAlexFrames = psmParameters.ALEXstyle;
 
 		try {
 			pw = new PrintWriter(new FileWriter(fileName));
@@ -697,8 +697,8 @@ public class PsmExperimentDesign {
 
 			// header only  - one line per file
 			double alpha = psmParameters.fixedSigmaVal;
-			double Pi = 6.283;
-			double norm = Pi*alpha*alpha;
+			double twoPi = 6.283;
+			double norm = twoPi*alpha*alpha;
 
 			int region = 0; // only difference from function above
 			
@@ -706,8 +706,8 @@ public class PsmExperimentDesign {
 				TraceData td=experimentRegions[region].markedTraces.get(traceIndex);
 				double cx = td.getcX();
 				double cy = td.getcY();
-				pw.println("" + (traceIndex+1) + ":" + ij.IJ.d2s(cx,2) + "-"
-						+ ij.IJ.d2s(cy,2));
+				pw.println("" + (traceIndex+1) + ":" + IJ.d2s(cx,2) + "-"
+						+ IJ.d2s(cy,2));
 
 				pw.println(" integration side length = " +psmParameters.integrationSideLen);
 				pw.println(" sigma = " +psmParameters.fixedSigmaVal);
@@ -725,9 +725,9 @@ public class PsmExperimentDesign {
 
 			// print the volumes after PSF fitting - one frame per line
 			int numOfExposures = 2;
-			int halfNumOfExposures = (int) (numOfFrames/numOfExposures);
+			int halfNumOfExposures = numOfFrames/numOfExposures;
 			for(int frame=firstFrame; frame <=numOfFrames; frame++) {
-				if (firstFrame <= 1 || PrintOnlyAlexFrames==false 
+				if (firstFrame <= 1 || !printOnlyAlexFrames 
 						|| frame <= halfNumOfExposures || frame >= (halfNumOfExposures+firstFrame))
 				{
 
@@ -761,13 +761,13 @@ public class PsmExperimentDesign {
 		
 
 		for(int r =0; r<numOfRegions;r++) {
-			ij.IJ.log("region number " + r + " name = " + experimentRegions[r].RegionName);
+			IJ.log("region number " + r + " name = " + experimentRegions[r].RegionName);
 			for(int t = 0; t < tracesToPrint; t++) {
 				if (hasMarkedTraces[r]) {
 					TraceData td=experimentRegions[r].markedTraces.get(t);
 					double cx = td.getcX();
 					double cy = td.getcY();
-					ij.IJ.log("" + cx + "," + cy);
+					IJ.log("" + cx + "," + cy);
 				} 
 			}
 		}
@@ -799,7 +799,7 @@ public class PsmExperimentDesign {
 				} 
 			}
 		} // loop over traces
-		ij.IJ.log(" logged " + count + " within " + margin +" of " + cx +", " + cy );
+		IJ.log(" logged " + count + " within " + margin +" of " + cx +", " + cy );
 	}
 
 
@@ -826,7 +826,7 @@ public class PsmExperimentDesign {
 				count++;
 			}
 		} // loop over traces
-		ij.IJ.log(" logged " + count + " within " + margin +" of " + cx +", " + cy );
+		IJ.log(" logged " + count + " within " + margin +" of " + cx +", " + cy );
 
 
 	}
@@ -848,40 +848,40 @@ public class PsmExperimentDesign {
 	}
 
 	public int[] sortTraces() {
-		ij.IJ.showProgress(1.0);
-		ij.IJ.showStatus(" sorting the traces...");
-		int []traceOrderFromBrightness;
+		IJ.showProgress(1.0);
+		IJ.showStatus(" sorting the traces...");
+		int []traceOrderFromScore;
 		// count the step events in each trace
-		int []brightness= countStepEventsInTraces();
-		traceOrderFromBrightness = new int[brightness.length];
+		int []score= countStepEventsInTraces();
+		traceOrderFromScore = new int[score.length];
 		// init counter
-		for(int t=0; t<traceOrderFromBrightness.length; t++)  traceOrderFromBrightness[t] = t;
+		for(int t=0; t<traceOrderFromScore.length; t++)  traceOrderFromScore[t] = t;
 
 		// swap if necessary
-		for(int t1=0; t1<traceOrderFromBrightness.length; t1++) {
+		for(int t1=0; t1<traceOrderFromScore.length; t1++) {
 			for(int t2=0; t2<t1; t2++) {
-				if (brightness[t2]<brightness[t1]) {
-					int local = brightness[t1];
-					brightness[t1] = brightness[t2];
-					brightness[t2] = local;
-					local = traceOrderFromBrightness[t1];
-					traceOrderFromBrightness[t1] = traceOrderFromBrightness[t2];
-					traceOrderFromBrightness[t2] = local;
+				if (score[t2]<score[t1]) {
+					int local = score[t1];
+					score[t1] = score[t2];
+					score[t2] = local;
+					local = traceOrderFromScore[t1];
+					traceOrderFromScore[t1] = traceOrderFromScore[t2];
+					traceOrderFromScore[t2] = local;
 				}
 			}
 		}
-		return traceOrderFromBrightness;
+		return traceOrderFromScore;
 	}
 
 	private int[] countStepEventsInTraces() {
 		int numOfTraces = experimentRegions[0].getNumOfMarkedTraces();
 		int numOfFrames = ImageParams.numOfFrames;
 
-		int []traceBrightness= new int[numOfTraces];
+		int []traceScore= new int[numOfTraces];
 
 		// foreach trace
 		for (int t=0; t<numOfTraces; t++) {
-			int []stepEvents[] = new int[numOfRegions][numOfFrames];  // plus means upper step
+			int[][] stepEvents = new int[numOfRegions][numOfFrames];  // plus means upper step
 			//get all timelines
 			for (int r=0; r<numOfRegions; r++) if(hasMarkedTraces[r]) {
 				TraceData td=experimentRegions[r].markedTraces.get(t);
@@ -889,9 +889,9 @@ public class PsmExperimentDesign {
 			}
 
 
-			traceBrightness[t] = getTraceScore(stepEvents);
+			traceScore[t] = getTraceScore(stepEvents);
 		}
-		return traceBrightness;
+		return traceScore;
 	}
 
 	static int getTraceScore(int[][] stepEvents) {
@@ -946,8 +946,8 @@ public class PsmExperimentDesign {
 		return numOfFrames;
 	}
 
-    public void computeDriftCorrection(String path, String inputFileName, boolean showProgress) {
-		driftCorrection driftCorrectionObject = new driftCorrection(showProgress);
+    public void computeDriftCorrection(String path, String inputFileName, boolean alexStyle) {
+		driftCorrection driftCorrectionObject = new driftCorrection(alexStyle);
 		Region regions[] = null;
 		if(psmParameters.perRegionDriftCorrection) {
 			regions = new Region[numOfRegions];
@@ -993,7 +993,7 @@ public class PsmExperimentDesign {
 		}
 		int counterTotal = 0;
 		int counterBright = 0;
-		SpotData temSpot = null;
+		SpotData spotData = null;
 		Singleton0TSpotList singleton0TSpotList =  Singleton0TSpotList.getInstance();
 		Singleton0BSpotList singleton0BSpotList =  Singleton0BSpotList.getInstance();
 		Singleton1TSpotList singleton1TSpotList =  Singleton1TSpotList.getInstance();
@@ -1008,29 +1008,29 @@ public class PsmExperimentDesign {
 		IJ.log("Total spots in "+ regionName+" region = "+ counterTotal+", " + "Bright spots = "+ counterBright);
 
 		for (int i=0; i < counterTotal; i++) {
-			double tempInt = 0;
+			double bin = 0;
 			if (regionNum == 0) {
-				temSpot = singleton0TSpotList.getSpot(i);
+				spotData = singleton0TSpotList.getSpot(i);
 			} else {
-				temSpot = singleton1TSpotList.getSpot(i);
+				spotData = singleton1TSpotList.getSpot(i);
 			}
-			tempInt = temSpot.amplitude/scale;
+			bin = spotData.amplitude/scale;
 
-			if (tempInt > bins -1) tempInt = bins-1;
-			if (tempInt < 0.)  tempInt = 0;
-			yValues[(int)tempInt] += 1.;
+			if (bin > bins -1) bin = bins-1;
+			if (bin < 0.)  bin = 0;
+			yValues[(int)bin] += 1.;
 		}
 		for (int i=0; i < counterBright; i++) {
-			double tempInt = 0;
+			double bin = 0;
 			if (regionNum == 0) {
-				temSpot = singleton0BSpotList.getSpot(i);
+				spotData = singleton0BSpotList.getSpot(i);
 			} else {
-				temSpot = singleton1BSpotList.getSpot(i);
+				spotData = singleton1BSpotList.getSpot(i);
 			}
-			tempInt = temSpot.amplitude/scale;
-			if (tempInt > bins -1) tempInt = bins-1;
-			if (tempInt < 0.)  tempInt = 0;
-			yValues1[(int)tempInt] += 1.;
+			bin = spotData.amplitude/scale;
+			if (bin > bins -1) bin = bins-1;
+			if (bin < 0.)  bin = 0;
+			yValues1[(int)bin] += 1.;
 		}
 
 		PlotWindow.noGridLines = false; // draw grid lines
