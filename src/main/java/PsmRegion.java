@@ -51,41 +51,41 @@ public class PsmRegion {
     	// Top
     	ind1 = ind2+1;
     	ind2 = regionString.indexOf(',',ind1);
-    	Top = (new Integer(regionString.substring(ind1, ind2))).intValue();
+    	Top = Integer.parseInt(regionString.substring(ind1, ind2));
 
     	// Left
     	ind1 = ind2+1;
     	ind2 = regionString.indexOf(',',ind1);
-    	Left = (new Integer(regionString.substring(ind1, ind2))).intValue();
+    	Left = Integer.parseInt(regionString.substring(ind1, ind2));
 
     	// Bottom
     	ind1 = ind2+1;
     	ind2 = regionString.indexOf(',',ind1);
-    	Bottom = (new Integer(regionString.substring(ind1, ind2))).intValue();
+    	Bottom = Integer.parseInt(regionString.substring(ind1, ind2));
     	
     	//Right
     	ind1 = ind2+1;
     	ind2 = regionString.indexOf(',',ind1);
-    	Right = (new Integer(regionString.substring(ind1, ind2))).intValue();
+    	Right = Integer.parseInt(regionString.substring(ind1, ind2));
     	
     	//Intensity
     	ind1 = ind2+1;
     	ind2 = regionString.indexOf(',',ind1);
-    	MinIntensity = (new Integer(regionString.substring(ind1, ind2))).intValue();
+    	MinIntensity = Integer.parseInt(regionString.substring(ind1, ind2));
     	
         // minimum Fret
     	ind1 = ind2+1;
     	ind2 = regionString.indexOf(',',ind1); 
     	// this experiment may not have the MinFret option. 
     	if(ind2 > ind1)
-    		MinFret = (new Double(regionString.substring(ind1, ind2))).doubleValue();
+    		MinFret = Double.parseDouble(regionString.substring(ind1, ind2));
     	
     	// Minimum of Donor + Acceptor: 
     	ind1 = ind2+1;
     	ind2 = regionString.indexOf(',',ind1); 
     	// this experiment may not have the minSumIntensities option. 
     	if(ind2 > ind1)
-    		minSumIntensities = (new Double(regionString.substring(ind1, ind2))).doubleValue();
+    		minSumIntensities = Double.parseDouble(regionString.substring(ind1, ind2));
     			
     	
     	// expected rotation for this region
@@ -93,14 +93,14 @@ public class PsmRegion {
     	ind2 = regionString.indexOf(',',ind1); 
     	// this experiment may not have the input rotation. 
     	if(ind2 > ind1)
-    		ExpectedRotation = (new Double(regionString.substring(ind1, ind2))).doubleValue();
+    		ExpectedRotation = Double.parseDouble(regionString.substring(ind1, ind2));
 
     	// attempt to compute rotation later on 
     	ind1 = ind2+1;
     	ind2 = regionString.indexOf(',',ind1); 
     	// this experiment may not have the input rotation. 
     	if(ind2 > ind1)
-    		computeRotation = (new Boolean(regionString.substring(ind1, ind2))).booleanValue();
+    		computeRotation = Boolean.parseBoolean(regionString.substring(ind1, ind2));
 		
     	// fixed translation if computeRotation is not set:
     	ind1 = ind2+1;
@@ -114,8 +114,8 @@ public class PsmRegion {
     				IJ.log("ERROR: translation string  should have the format x:y, instead is "+tempTransStr);
     				return;
     			}
-    			expectedTranslationX = (new Double(subStrings[0])).doubleValue();
-    			expectedTranslationY = (new Double(subStrings[1])).doubleValue();		
+    			expectedTranslationX = Double.parseDouble(subStrings[0]);
+    			expectedTranslationY = Double.parseDouble(subStrings[1]);		
     		}
     	}
     	ind1 = ind2+1;
@@ -123,7 +123,7 @@ public class PsmRegion {
     	// the last parameter string may not have a ',' after it. 
     	if(ind2 == -1) ind2= regionString.length();
     	if(ind2 > ind1)
-    		initialFrames = (new Integer(regionString.substring(ind1, ind2))).intValue();
+    		initialFrames = Integer.parseInt(regionString.substring(ind1, ind2));
     
  
     	
@@ -190,13 +190,13 @@ public class PsmRegion {
 	    	logNoiseHistogram();
     	}
 		// at this point gList has all gaussians. need to compile traces here:
-		TL = new TraceList ( (double) psmParameters.fixedSigmaVal/2);
+		TL = new TraceList ( psmParameters.fixedSigmaVal/2);
 		
 		int totalGaussians =  spotIdList.size(), gaussNum=0;
 		for (Integer spot0 : spotIdList) {
 			int spotId = spot0;
 			if((gaussNum++%1000) == 0 ) {
-				IJ.showProgress( (double) gaussNum / (double)totalGaussians);
+				IJ.showProgress( (double) gaussNum / totalGaussians);
 				IJ.showStatus(" compiling traces in region: "+RegionName+", spot Id="+gaussNum+"/"+totalGaussians);
 				
 			}
@@ -233,8 +233,8 @@ public class PsmRegion {
 			dy = driftCorrectionY[frameNum-1];
 		}
 		
-		int imageWidth = (int) ImageParams.imageWidth;
-		int imageHeight =(int) ImageParams.imageHeight;
+		int imageWidth = ImageParams.imageWidth;
+		int imageHeight = ImageParams.imageHeight;
 		GaussianFitter fitter = new GaussianFitter(null);  
 		// every fit and the bright fits, for the amplitude histograms
 		SingletonSpotList allFits = (regionId == 0) ? Singleton0TSpotList.getInstance() : Singleton1TSpotList.getInstance();
@@ -243,7 +243,7 @@ public class PsmRegion {
 			allFits.setZeroSpots();
 			brightFits.setZeroSpots();
 		}
-		int windowRadius = (int) (2*psmParameters.fixedSigmaVal + (double)1.5);
+		int windowRadius = (int) (2*psmParameters.fixedSigmaVal + 1.5);
 		LowLevelSD lowLevelSD = new LowLevelSD(pixels, windowRadius, Top, Left, Bottom, Right);
 		byte[] spotPixels = new byte[imageWidth*imageHeight];
 		
@@ -262,15 +262,15 @@ public class PsmRegion {
 			_pixelInd = y*imageWidth + _left;
 			
 			// add debug data: 
-			boolean spotDebugString= false; 
-			if(debugSpot != null && y <= debugSpot.y +1 && y >= debugSpot.y -1) spotDebugString = true;
+			boolean debugRow= false; 
+			if(debugSpot != null && y <= debugSpot.y +1 && y >= debugSpot.y -1) debugRow = true;
 			
 			for (x=_left; x< _right; x++, _pixelInd++){
 				
 				if (spotPixels[_pixelInd] > 0){
 					// localMax, now do gaussian fit
 					float[] gaussianData =  fitter.fitGaussian(pixels, x ,y);
-					if(spotDebugString && _pixelInd<=debugSpot.x+1 && _pixelInd>= debugSpot.x-1){
+					if(debugRow && _pixelInd<=debugSpot.x+1 && _pixelInd>= debugSpot.x-1){
 						int intensity = (0xFFFF & pixels[0]);
 						
 						String debugStr=" GF,"+frameNum+","+intensity+","+theGList.getLastSpot().getSpotData()+"\n";
@@ -372,8 +372,8 @@ public class PsmRegion {
 	}
 	public double[] getRegionCenter(){
 		double[] center = new double[2]; 
-		center[0] = (double)(Left + Right)/2.0;
-		center[1] = (double)(Top + Bottom)/2.0; 
+		center[0] = (Left + Right)/2.0;
+		center[1] = (Top + Bottom)/2.0; 
 
 		return center;  
 	}
@@ -394,7 +394,7 @@ public class PsmRegion {
 	
 	public void findSigma(){
 		// a negative sigma means it could not be computed
-		double sigma=sFinder.findSigma( 0.7, (double) 1.5, 10, false);
+		double sigma=sFinder.findSigma( 0.7, 1.5, 10, false);
 		if(sigma < 0)
 			IJ.log(" Cannot compute Sigma in region \""+RegionName+"\"");
 		else
@@ -411,8 +411,8 @@ public class PsmRegion {
 	}
 
 	public String getNumOfSpots(int frame){
-		if(frame >= numOfSpotVec.length) return (new String("0")); 
-		else return (new String(""+numOfSpotVec[frame]));
+		if(frame >= numOfSpotVec.length) return "0"; 
+		else return ""+numOfSpotVec[frame];
 	}
 	public void printCompiledTraces(PrintWriter pw) {
 		pw.println("cX,cY,initialFrame");
@@ -438,7 +438,7 @@ public class PsmRegion {
 	private int computeStdev(short[] pixels) {
 		double variance, pixelDiff, averageSum=0, pixelDiffSq, sumDiffSq = 0, number=0;
 		for(int ind=0; ind< pixels.length-2; ind++){
-			pixelDiff = ( (pixels[ind]& 0x0FFFF) -((int) pixels[ind+2] & 0x0FFFF));
+			pixelDiff = ( (pixels[ind]& 0x0FFFF) -(pixels[ind+2] & 0x0FFFF));
 			number ++;
 			averageSum += pixelDiff;
 			pixelDiffSq = pixelDiff*pixelDiff;
@@ -451,7 +451,7 @@ public class PsmRegion {
 	private int computeBackground(short[] pixels){
 		int width = Right - Left, height = Bottom-Top, area = width*height;
 		int histogram[] = new int[1024];
-		int imageWidth =(int) ImageParams.imageWidth;
+		int imageWidth = ImageParams.imageWidth;
 		
 		int w_edge = width/4, h_edge = height/4;
 		int rInd;
@@ -487,7 +487,7 @@ public class PsmRegion {
 			noiseHistogram = new int[1<<8][1<<8];
 		int width = Right - Left, height = Bottom - Top;
     	int w_edge = width/4, h_edge = height/4;  // use only the middle of the region
-		int imageWidth =(int) ImageParams.imageWidth;
+		int imageWidth = ImageParams.imageWidth;
 		int  rInd;
 		int curPixVal, lastPixVal, delta; 
 		if( lastPixels ==null){

@@ -90,10 +90,10 @@ public  class PsmRegionPair {
 			yd = tdSource.getcY();
 			double minDist=10000000000.0;
 			int minIdx=-1;
-			Vector possibleMatches= acceptorRegion.getCompiledTraces();
+			Vector<TraceData> possibleMatches= acceptorRegion.getCompiledTraces();
 			int possibleMatchesCount=possibleMatches.size();
 			for (int i=0;i<possibleMatchesCount;i++) {
-				targetTrace=(TraceData)possibleMatches.get(i);
+				targetTrace=possibleMatches.get(i);
 				if (targetTrace.tracePassedTest) {
 					x=targetTrace.getcX(); y=targetTrace.getcY();
 					double d2=traceDist(xd, yd, x,y);
@@ -105,7 +105,7 @@ public  class PsmRegionPair {
 			}
 			if (debugging!=0) IJ.log(""+xd+","+yd+","+bestX+","+bestY+","+minDist+", "+matchesCount);
 			if ((minDist<sigma2)&&(matchesCount==1)) {
-				targetTrace=(TraceData)possibleMatches.get(minIdx);
+				targetTrace=possibleMatches.get(minIdx);
 				if (tracePairOK(tdSource, targetTrace)) {
 					acceptorRegion.markTrace(targetTrace);
 					numOfDAPairs++; 
@@ -119,10 +119,10 @@ public  class PsmRegionPair {
 			double minDist=10000000000.0;
 			int minIdx=-1;
 
-			Vector possibleMatches= donorRegion.getCompiledTraces();
+			Vector<TraceData> possibleMatches= donorRegion.getCompiledTraces();
 			int possibleMatchesCount=possibleMatches.size();
 			for (int i=0;i<possibleMatchesCount;i++) {
-				targetTrace=(TraceData)possibleMatches.get(i);
+				targetTrace=possibleMatches.get(i);
 				xd=targetTrace.getcX(); yd=targetTrace.getcY();
 				double d2=traceDist(xd, yd, x,y);
 				if (d2<sigma2) matchesCount++;
@@ -132,7 +132,7 @@ public  class PsmRegionPair {
 			}
 			if (debugging!=0) IJ.log(""+x+","+y+","+bestX+","+bestY+","+minDist+", "+matchesCount);
 			if ((minDist<sigma2)&&(matchesCount==1)) {
-				targetTrace=(TraceData)possibleMatches.get(minIdx);
+				targetTrace=possibleMatches.get(minIdx);
 				if (tracePairOK(targetTrace, tdSource)) {
 					donorRegion.markTrace(targetTrace);
 					numOfDAPairs++; 
@@ -258,8 +258,7 @@ public  class PsmRegionPair {
 			myLog(" Error: registration between these regions is not available "); 
 			return;
 		}
-		psmParameters PP = psmParameters.getInstance();
-		double sigma=PP.fixedSigmaVal;
+		double sigma=psmParameters.fixedSigmaVal;
 
 		if (sigma<1) sigma=1;
 		int area=(donorRegion.getArea()+acceptorRegion.getArea())/2;
@@ -278,13 +277,13 @@ public  class PsmRegionPair {
 		int be = nAcceptors;
 		if (al < be) {be = nDonors; al = nAcceptors;} // use smaller number as "beta"
 
-		specialFunctions SF = new specialFunctions();
+		specialFunctions sf = new specialFunctions();
 		String pVal;
-		pVal=df.format(-Math.log10(SF.betai((double)mPairs, (double)(be-mPairs+1), pValFactor*al)));
+		pVal=df.format(-Math.log10(sf.betai(mPairs, be-mPairs+1, pValFactor*al)));
 		myLog(" pVal ="+pVal);
-		pVal=df.format(-Math.log10(SF.betai((double)(mPairs-2), (double)(be-mPairs+3), pValFactor*al)));
+		pVal=df.format(-Math.log10(sf.betai(mPairs-2, be-mPairs+3, pValFactor*al)));
 		myLog(" pVal with auto dx/dy ="+pVal);  
-		pVal=df.format(-Math.log10(SF.betai((double)(mPairs-3), (double)(be-mPairs+4), pValFactor*al)));
+		pVal=df.format(-Math.log10(sf.betai(mPairs-3, be-mPairs+4, pValFactor*al)));
 		myLog(" pVal with auto rot/dx/dy="+pVal);  
 	}
 
