@@ -335,8 +335,8 @@ public class ComputeRegistration {
          dy = alpha * donorX.get(i) + donorY.get(i) - rotationCorrectionY - acceptorY.get(i);
          double smallestDifference = 1.0E100;
          for (int j = 0; j < matchVecIndex; j++) {
-            double mdx = dx - matchAverageX[j] / (double) matchScore[j];
-            double mdy = dy - matchAverageY[j] / (double) matchScore[j];
+            double mdx = dx - matchAverageX[j] / matchScore[j];
+            double mdy = dy - matchAverageY[j] / matchScore[j];
             double dist2 = mdx * mdx + mdy * mdy;
             if (dist2 < minDistSquare) {
                matchAverageX[j] += dx;
@@ -366,16 +366,16 @@ public class ComputeRegistration {
       for (int i = 0; i < matchVecIndex; i++) {
          if (bestScore < matchScore[i]) {
             bestScore = matchScore[i];
-            bestX = matchAverageX[i] / (double) matchScore[i];
-            bestY = matchAverageY[i] / (double) matchScore[i];
+            bestX = matchAverageX[i] / matchScore[i];
+            bestY = matchAverageY[i] / matchScore[i];
          }
       }
       double sdx, sdy;
       // compute nextScore only from bars far enough from the best one
       double minimumDistance = minDistSquare * 4.0;
       for (int i = 0; i < matchVecIndex; i++) {
-         sdx = bestX - matchAverageX[i] / (double) matchScore[i];
-         sdy = bestY - matchAverageY[i] / (double) matchScore[i];
+         sdx = bestX - matchAverageX[i] / matchScore[i];
+         sdy = bestY - matchAverageY[i] / matchScore[i];
          if(sdx * sdx + sdy * sdy > minimumDistance) {
             if (nextScore < matchScore[i]) {
                nextScore = matchScore[i];

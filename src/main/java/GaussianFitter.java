@@ -10,7 +10,7 @@ public class GaussianFitter
 
 	int integrationSideLen;
 	int integrationHalfSide;
-	int[][] slilData;
+	int[][] offsetsByRadius;
 
 	static boolean doComputeSigma=false;
 
@@ -49,7 +49,7 @@ public class GaussianFitter
 		integrationHalfSide=this.integrationSideLen/2;
 		this.integrationSideLen=integrationHalfSide*2+1;
 
-		buildSlilData();
+		buildOffsetsByRadius();
 		getFilters();
 	}
 
@@ -71,18 +71,18 @@ public class GaussianFitter
 	//	-------------------------------------------------------------------------
 
 
-	private void buildSlilData()
+	private void buildOffsetsByRadius()
 	{
 		int count=integrationSideLen * integrationSideLen;
-		slilData=new int[count][3];
+		offsetsByRadius=new int[count][3];
 		int[] r2=new int[count];
 		int it=0;
 		for(int ky=-integrationHalfSide;ky<=integrationHalfSide;ky++)
 			for(int kx=-integrationHalfSide;kx<=integrationHalfSide;kx++)
 			{
-				slilData[it][0]=ky;
-				slilData[it][1]=kx;
-				slilData[it][2]=ky*imageWidth+kx;
+				offsetsByRadius[it][0]=ky;
+				offsetsByRadius[it][1]=kx;
+				offsetsByRadius[it][2]=ky*imageWidth+kx;
 				r2[it]=ky*ky+kx*kx;
 				it++;
 			}
@@ -95,9 +95,9 @@ public class GaussianFitter
 					r2[b]=temp;
 					for(int u=0;u<3;u++)
 					{
-						int temp2=slilData[a][u];
-						slilData[a][u]=slilData[b][u];
-						slilData[b][u]=temp2;
+						int temp2=offsetsByRadius[a][u];
+						offsetsByRadius[a][u]=offsetsByRadius[b][u];
+						offsetsByRadius[b][u]=temp2;
 					}
 				}
 	}
@@ -398,18 +398,18 @@ public class GaussianFitter
 		int i;
 
 		// walk outward from the centre until a pixel falls to the baseline
-		for(i=0;i<slilData.length;i++)
+		for(i=0;i<offsetsByRadius.length;i++)
 		{
-			ips=ic+slilData[i][2];
+			ips=ic+offsetsByRadius[i][2];
 
 			val=  0xffff & data[ips];
 
 			if(val<=b)
 				break;
 
-			xd=slilData[i][1]-dxf;
+			xd=offsetsByRadius[i][1]-dxf;
 			xd*=xd;
-			yd=slilData[i][0]-dyf;
+			yd=offsetsByRadius[i][0]-dyf;
 			yd*=yd;
 
 			k[0]=xd;
@@ -423,7 +423,6 @@ public class GaussianFitter
 		if(i<12)
 			return Av;
 
-		Av=fit.solveVec();
-		return Av;
+		return fit.solveVec();
 	}
 }

@@ -80,7 +80,7 @@ public class LowLevelSD  {
 		}
 		if( r1 < 2 )
 			r1 = 2;
-		short[] pmax = new short[imageSize];;
+		short[] pmax = new short[imageSize];
 		//Copy the region of interest of the current image to the max pixels
 		for (int y=top; y<bottom; y++) {
 			int offset = y*imageWidth;
@@ -93,9 +93,9 @@ public class LowLevelSD  {
 		for (int k=3; ; k*=3) {
 			if (k>2*r1+1)
 				r -= (k-(2*r1+1))/2;
-			if (true != findXMax(pmax,r))
+			if (!findXMax(pmax,r))
 				return(false);
-			if (true != findYMax(pmax,r))
+			if (!findYMax(pmax,r))
 				return(false);
 			if (k>2*r1+1){		// was that the last step
 				if (showIntermediateResults){
@@ -154,14 +154,12 @@ public class LowLevelSD  {
 		int i = min2; 
 		while (i<max2)
 			numOfPixels += hist[i++]; //differences below 10 are ignored
-		int halfnumOfPart = numOfPixels/2;
+		int halfNumOfPixels = numOfPixels/2;
 		int bins = 0;
-		int i3 = min2;
-		int i2 = max2;
-		i = i3;
-		while (i < i2) {
+		i = min2;
+		while (i < max2) {
 			bins += hist[i];
-			if (bins > halfnumOfPart)
+			if (bins > halfNumOfPixels)
 				break;
 			i++;
 		}

@@ -29,16 +29,16 @@ public class TraceData {
 	 * calculated by the method testTrace. Is used in printCompiledTraces
 	 */
 	boolean tracePassedTest;
-    private double minDist;
+    private double maxDist;
     	     
    
     fullGaussianFitting fgf;
 	/**
 	 * Constructor
 	 * @param spotData - first spot of the trace
-	 * @param minDist - max distance of further spots from the trace center
+	 * @param maxDist - max distance of further spots from the trace center
 	 */
-	public TraceData(SpotData spotData,double minDist,int id) {
+	public TraceData(SpotData spotData,double maxDist,int id) {
 		spotId = new int[ImageParams.numOfFrames+1];
 		initialFrame = -1; 
 		tracePassedTest = false; 
@@ -48,7 +48,7 @@ public class TraceData {
 		int i;
 		for (i=0; i<spotId.length; i++) spotId[i] = -1;
 		if (spotData.peak) {
-			this.minDist = minDist;
+			this.maxDist = maxDist;
 			numOfRealSpots = 1;
 			cX = spotData.cX;
 			cY = spotData.cY;
@@ -72,7 +72,7 @@ public class TraceData {
 		tracePassedTest = false; 
 		traceIsMarked = false; 
 		traceWasCompleted = true; 
-		minDist = 1.0;
+		maxDist = 1.0;
 		numOfRealSpots = 0;
 		cX = x;
 		cY = y;
@@ -101,7 +101,7 @@ public class TraceData {
 	 * @param y -- shift of the fitting position in y
 	 */
 	public void addMissingGaussian(short[] pixValue, int n, double x,double y,
-                                        GaussianFitter gFit,int fittingOption) {
+                                        GaussianFitter gFit,int minAmplitude) {
 		if (!traceWasCompleted) completeTrace();
 		SpotData spotData = getSpot(n);
 		
@@ -113,10 +113,10 @@ public class TraceData {
                 spotData.amplitude = (float)amBl[0]; spotData.baseline = (float)amBl[1];
 		spotData.R2 = (float)amBl[2];
 		spotData.fittingFraction = (float)amBl[3];
-                fgf.fitFullGaussian(pixValue,spotData,fittingOption); 
+                fgf.fitFullGaussian(pixValue,spotData,minAmplitude); 
 		if (false) {
 			String spotDataStr = spotData.getSpotData();
-			int pix = (((int)pixValue[0]) & 0xFFFF);
+			int pix = (pixValue[0] & 0xFFFF);
 			IJ.log(" addMissing,"+n+","+pix+","+spotDataStr);
 		}
 	}
@@ -160,9 +160,9 @@ public class TraceData {
 			return false;
 		} else {
 			 double  dist = cX/numOfRealSpots - spotData.cX;
-			 if ((dist > minDist) || (dist < -minDist)) return false;
+			 if ((dist > maxDist) || (dist < -maxDist)) return false;
 			 dist = cY/numOfRealSpots - spotData.cY;
-			 if ((dist > minDist) || (dist < -minDist)) return false;
+			 if ((dist > maxDist) || (dist < -maxDist)) return false;
 			 // the condition is satisfied, add to chain
 			 cX += spotData.cX;
 			 cY += spotData.cY;
@@ -318,8 +318,7 @@ public class TraceData {
 		getSpot(frame).baseline = (float)b;
 	}
 	public SpotData getSpot(int frame) {
-            int spotAuxId = spotId[frame];
-            return theGList.getSpot(spotAuxId);
+            return theGList.getSpot(spotId[frame]);
 	}
 	public int getFirstFrameId() {
 		return firstFrameId;

@@ -22,7 +22,7 @@ public class TraceList {
 	/**
 	 * max distance between successive spots in a Trace 
 	 */
-	private double minDist = 1.0; 
+	private double maxDist = 1.0; 
 	/**
 	 * compiled donor (left half) and acceptor traces, and the donor/acceptor pairs
 	 */
@@ -40,8 +40,8 @@ public class TraceList {
 	}
 
 	public TraceList(double d) {
-		minDist = d; 
-		if (minDist < 1) minDist = 1;
+		maxDist = d; 
+		if (maxDist < 1) maxDist = 1;
 		traceDataArray = new Vector<TraceData>(); 
 	}   
 
@@ -61,7 +61,7 @@ public class TraceList {
 			if (td.addRealSpot(sd)) return true; 		
 		}
 		// starting a new trace
-		TraceData tdNew = new TraceData(sd,minDist,traceDataArray.size());
+		TraceData tdNew = new TraceData(sd,maxDist,traceDataArray.size());
 		traceDataArray.add(tdNew);
 		
 		return true;
@@ -126,7 +126,7 @@ public class TraceList {
 		int nTr = getNumOfTraces();
 		for (int i=0; i<nTr; i++) {
 			if (i%100 == 0) {
-				IJ.showProgress((double)i/(double)nTr);
+				IJ.showProgress((double)i/nTr);
 				IJ.showStatus(" merging the traces "+i+"  / "+nTr);
 			}
 			for (int k=i+1; k<getNumOfTraces(); k++) {
@@ -136,7 +136,7 @@ public class TraceList {
 				if (d1 < 0) d1 = -d1;
 				double d2 = td1.getcY() - td2.getcY();
 				if (d2 < 0) d2 = -d2;
-				if (d1+d2 > minDist) continue;
+				if (d1+d2 > maxDist) continue;
 				
 				td1.eatUp(td2);
 				traceDataArray.remove(k);

@@ -6,10 +6,10 @@ import java.io.PrintWriter;
 
 public class driftCorrection {
 
-	boolean AlexStyle = false;
+	boolean alexStyle = false;
 	
 	public driftCorrection (boolean alex){
-		AlexStyle = alex;
+		alexStyle = alex;
 	}
 	
 	/**
@@ -28,7 +28,7 @@ public class driftCorrection {
 		ZTiffOpener zTiffOpener = new ZTiffOpener (path, fileName);
 		if (!zTiffOpener.fileIsReadyToRead()) {
 			myLog ("canot read file " + path + "/" + fileName);
-			return ((double [][][])null);
+			return null;
 		}
 		int width = zTiffOpener.getWidth();
 		int height = zTiffOpener.getHeight();
@@ -41,7 +41,7 @@ public class driftCorrection {
 		
 		int totalFrames = zTiffOpener.getNumOfFrames();
 		int noFrames = totalFrames;
-		if (AlexStyle)
+		if (alexStyle)
 			noFrames  = noFrames / 2;
 		int nRegions = regions.length;
 		double [][][] driftCorrectionXY = new double [nRegions][2][totalFrames]; // we need to keep score for each requested region
@@ -68,7 +68,7 @@ public class driftCorrection {
 			computeCorrection (driftCorrectionXY [rNo][0], driftCorrectionXY [rNo][1], 1, noFrames);
 		}
 		// if alex style, the remaining frames reuse the correction of the first noFrames frames
-		if (AlexStyle){
+		if (alexStyle){
 			for (int fNo = noFrames; fNo < totalFrames; fNo++) {
 				for (int rNo = 0; rNo < nRegions; rNo ++){
 					for (int dir = 0; dir < 2; dir++)
@@ -98,8 +98,8 @@ public class driftCorrection {
 			sumX += x[f];
 			sumY += y[f];
 		}
-		double avgX = sumX/(double) numOfFrames;
-		double avgY = sumY/(double) numOfFrames;
+		double avgX = sumX/numOfFrames;
+		double avgY = sumY/numOfFrames;
 		for (int f = 0; f < numOfFrames; f++){
 			x[f] = avgX - x[f];
 			y[f] = avgY - y[f];
@@ -116,7 +116,7 @@ public class driftCorrection {
 	 */
 	private double [] findShift (short [] oldP, short [] newP, Region region, int width){
 		int size = oldP.length;
-		int leftOffset = width;
+		int rowOffset = width;
 		int safT = getSaf (oldP, region, width);
 		int count =0;
 		ZSVD svd = new ZSVD (2,1);
@@ -125,18 +125,18 @@ public class driftCorrection {
 		safT = safT << 2;
 		for (int y = region.top; y < region.bottom; y++){
 			int p0 = y * width;
-			if ((p0+width+leftOffset)>= oldP.length) break;
+			if ((p0+width+rowOffset)>= oldP.length) break;
 			for (int x = region.left; x < region.right; x++){
 				int p1 = p0 + x;
 				int v000 = oldP [p1] & 0xFFFF;
 				int v010 = oldP [p1+1] & 0xFFFF;
-				int v100 = oldP [p1+leftOffset] & 0xFFFF;
-				int v110 = oldP [p1+leftOffset+1] & 0xFFFF;
+				int v100 = oldP [p1+rowOffset] & 0xFFFF;
+				int v110 = oldP [p1+rowOffset+1] & 0xFFFF;
 				
 				int v001 = newP [p1] & 0xFFFF;
 				int v011 = newP [p1+1] & 0xFFFF;
-				int v101 = newP [p1+leftOffset] & 0xFFFF;
-				int v111 = newP [p1+leftOffset+1] & 0xFFFF;
+				int v101 = newP [p1+rowOffset] & 0xFFFF;
+				int v111 = newP [p1+rowOffset+1] & 0xFFFF;
 				
 				int dx = (v010+v110+v011+v111) - (v000+v100+v001+v101);
 				int dy = (v110+v100+v111+v101) - (v010+v000+v011+v001);
@@ -163,14 +163,14 @@ public class driftCorrection {
 		int size = p.length;
 		int maxd = 128 * 8;
 		int [] hist = new int [maxd]; // one bin per 128 intensity levels
-		int leftOffset = width + 1;
+		int diagonalOffset = width + 1;
 		// compute histo
 		for (int y = region.top; y < region.bottom; y++){
 			int p0 = y * width;
-			if ((p0+width+leftOffset)>= p.length) break;
+			if ((p0+width+diagonalOffset)>= p.length) break;
 			for (int x = region.left; x < region.right; x++){
 				int p1 = p0 + x;
-				int lDiff1 = (p[p1] & 0xFFFF) - (p[p1+leftOffset] & 0xFFFF);
+				int lDiff1 = (p[p1] & 0xFFFF) - (p[p1+diagonalOffset] & 0xFFFF);
 				if (lDiff1 < 0) lDiff1 = -lDiff1;
 				hist [lDiff1 >> 7]++;
 			}

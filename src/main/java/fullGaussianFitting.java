@@ -64,7 +64,6 @@ public void fitFullGaussian(short[]pixels, SpotData data, int minAmplitude) {
 	data.fitType=""+fittingResult;
 	if (fittingResult==6) data.fitType="5.5";
 	if (fittingResult==7) data.fitType="6";
-	return;
 }
 
 private int doOptimization( double[] fitPars ) {
@@ -252,9 +251,7 @@ private int createFittingBuffers( int size, short[]pixels, int cenX, int cenY) {
 		for (i=0;i<fitLen;i++) datSet[i]=Math.exp(-(xData[i]-fitPars[0])*(xData[i]-fitPars[0])*S2ix-(yData[i]-fitPars[1])*(yData[i]-fitPars[1])*S2iy);   
 			
 		ZMatrixUtilities zmu = new ZMatrixUtilities();
-		double[] fittedABR2=zmu.getABR2(datSet,pixData,fitLen);  
-		
-		return fittedABR2;
+		return zmu.getABR2(datSet,pixData,fitLen);
 	}
 	
 	
@@ -275,18 +272,15 @@ private int createFittingBuffers( int size, short[]pixels, int cenX, int cenY) {
 		}
 		
 		double filterOutput1=0, filterOutput2=0;
-		if (bestI>buflen-3 || bestI < 2) return (double) bestI;// not enough neighbours for the 5-point filter
+		if (bestI>buflen-3 || bestI < 2) return bestI;// not enough neighbours for the 5-point filter
 		
 		for (int i=0;i<5;i++)
 			{ filterOutput1+=(filterA[i]*buf[bestI+i-2]);filterOutput2+=(filterB[i]*buf[bestI+i-2]); }
 
-	if (filterOutput1>=0) {IJ.log("ERROR: should be a peak here");return (double) bestI;} // we have a min!!
+	if (filterOutput1>=0) {IJ.log("ERROR: should be a peak here");return bestI;} // we have a min!!
 	double result = -filterOutput2/(2*filterOutput1);
-	if (result> +1 || result< -1) {IJ.log("ERROR: parabola fitting unsuccessful "); return (double) bestI;}  // peak found is too far off
-	double pos = bestI+result;	
-		
-
-		return  pos;
+	if (result> +1 || result< -1) {IJ.log("ERROR: parabola fitting unsuccessful "); return bestI;}  // peak found is too far off
+	return bestI+result;
 
 		}
 
