@@ -23,11 +23,11 @@ public final class ImageParams {
 
     public void setParams(String ioDir, String inputFileName, int imageWidth, int imageHeight, int numOfFrames) {
 
-        this.ioDir = ioDir;
-        this.inputFileName = inputFileName;
-        this.imageWidth = imageWidth;
-        this.imageHeight = imageHeight;
-        this.numOfFrames = numOfFrames;
+        ImageParams.ioDir = ioDir;
+        ImageParams.inputFileName = inputFileName;
+        ImageParams.imageWidth = imageWidth;
+        ImageParams.imageHeight = imageHeight;
+        ImageParams.numOfFrames = numOfFrames;
 
         numOfPixels = imageWidth * imageHeight;
 

@@ -364,10 +364,8 @@ public class PsmExperimentDesign {
     }
 
    public boolean checkImage() {
-		ImageParams ip = ImageParams.getInstance();
-
-		int width = ip.imageWidth;
-		int height = ip.imageHeight;
+		int width = ImageParams.imageWidth;
+		int height = ImageParams.imageHeight;
 
 
 		for(int i=0;i<numOfRegions;i++) {

@@ -715,10 +715,10 @@ public class ZL_driftCompensatorSPOTS implements PlugIn
         {
             double sum=0;
             double sum2=0;
-            Iterator it  = vec.iterator();
+            Iterator<double[]> it  = vec.iterator();
             while (it.hasNext())
             {    			
-                double[] stats = (double[]) it.next();
+                double[] stats = it.next();
                 double val = stats[ll];
                 sum+= val;
                 sum2 += val*val;    			 		

@@ -18,9 +18,9 @@ boolean fittingFailed=false;
 Random gen = new Random();
 
 public fullGaussianFitting(int integrationSideLen, int imageWidth){
-	if (imageWidth!=this.imageWidth || this.integrationSideLen!=integrationSideLen) {
-		this.imageWidth=imageWidth;
-		this.integrationSideLen=integrationSideLen;
+	if (imageWidth!=fullGaussianFitting.imageWidth || fullGaussianFitting.integrationSideLen!=integrationSideLen) {
+		fullGaussianFitting.imageWidth=imageWidth;
+		fullGaussianFitting.integrationSideLen=integrationSideLen;
 		ZPSmoother16.getFilter(filterA,filterB,filterC,5); // interpolation function to find max in gaussian func fitting
 	}
 }
