@@ -108,10 +108,10 @@ public class LowLevelSD  {
 				int noiseSaf = getNoiseSaf(inputPixels, r1, r1, (imageWidth+1)*r1); //estimate the noise from a histogram of
 				//differences between each pixel and its diagonal neighbour r1 pixels away
 				for (int y=top+r1; y<bottom-r1; y++) {
-					int tempOffset = y*imageWidth;
-					int tempStart = tempOffset+left+r1;
-					int tempEnd = tempOffset+right-r1;
-					for (int x=tempStart; x<tempEnd; x++) {
+					int rowOffset = y*imageWidth;
+					int rowStart = rowOffset+left+r1;
+					int rowEnd = rowOffset+right-r1;
+					for (int x=rowStart; x<rowEnd; x++) {
 						if (inputPixels[x]==pmax[x]) { // is this pixel the local maximum
 							if ((inputPixels[x]&0xffff)-(inputPixels[x+(imageWidth+1)*r1]&0xffff)>noiseSaf              //AND
 									&& (inputPixels[x]&0xffff)>(inputPixels[x+1]&0xffff)   //X-direction greater than neighbor to the right
@@ -170,18 +170,18 @@ public class LowLevelSD  {
 	{
 
 		int y = top;
-		int tempOffset1 = top * imageWidth;
+		int rowOffset = top * imageWidth;
 		while(y+1<bottom) {  //For all rows except the last one
 			for(int i = left;i+dif < right;i++) {
-				if((pmax[i+tempOffset1]&0xffff) < (pmax[i+dif+tempOffset1]&0xffff))
-					pmax[i+tempOffset1] = pmax[i+dif+tempOffset1];
+				if((pmax[i+rowOffset]&0xffff) < (pmax[i+dif+rowOffset]&0xffff))
+					pmax[i+rowOffset] = pmax[i+dif+rowOffset];
 			}
 			for(int i = right-1;i-dif >= left; i--) {
-				if ((pmax[i+tempOffset1]&0xffff) < (pmax[i-dif+tempOffset1]&0xffff))
-					pmax[i+tempOffset1] = pmax[i-dif+tempOffset1];
+				if ((pmax[i+rowOffset]&0xffff) < (pmax[i-dif+rowOffset]&0xffff))
+					pmax[i+rowOffset] = pmax[i-dif+rowOffset];
 			}
 			y++;
-			tempOffset1 += imageWidth; //this will become the offset1 of the next loop
+			rowOffset += imageWidth; //the offset of the next row
 		}
 		return true;
 	}
@@ -190,28 +190,28 @@ public class LowLevelSD  {
 	{
 
 		int y = top;
-		int tempOffset1 = top * imageWidth;
-		int tempOffset2 = tempOffset1 + (dif*imageWidth);
+		int rowOffset = top * imageWidth;
+		int otherRowOffset = rowOffset + (dif*imageWidth);
 		while(y+dif < bottom) { 
 			for (int i = left; i<right; i++){
-				if((pmax[i+tempOffset1]&0xffff) < (pmax[i+tempOffset2]&0xffff))
-					pmax[i+tempOffset1] = pmax[i+tempOffset2];
+				if((pmax[i+rowOffset]&0xffff) < (pmax[i+otherRowOffset]&0xffff))
+					pmax[i+rowOffset] = pmax[i+otherRowOffset];
 			}
 			y++;
-			tempOffset1 += imageWidth;
-			tempOffset2 += imageWidth;
+			rowOffset += imageWidth;
+			otherRowOffset += imageWidth;
 		}
 		y = bottom-1;
-		tempOffset1 = y*imageWidth;
-		tempOffset2 = tempOffset1 - (dif*imageWidth);
+		rowOffset = y*imageWidth;
+		otherRowOffset = rowOffset - (dif*imageWidth);
 		while(y-dif > top) { 
 			for (int i = left; i<right; i++){
-				if((pmax[i+tempOffset1]&0xffff) < (pmax[i+tempOffset2]&0xffff))
-					pmax[i+tempOffset1] = pmax[i+tempOffset2];
+				if((pmax[i+rowOffset]&0xffff) < (pmax[i+otherRowOffset]&0xffff))
+					pmax[i+rowOffset] = pmax[i+otherRowOffset];
 			}
 			y--;
-			tempOffset1 -= imageWidth;
-			tempOffset2 -= imageWidth;
+			rowOffset -= imageWidth;
+			otherRowOffset -= imageWidth;
 		}
 		return true;
 	}

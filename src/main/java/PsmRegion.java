@@ -108,10 +108,10 @@ public class PsmRegion {
     	// this experiment may not have the input translation
     	if(ind2 > ind1 ){
     		if(!computeRotation) {
-    			String tempTransStr = regionString.substring(ind1+1, ind2);
-    			String[] subStrings = tempTransStr.split(":"); 
+    			String translationStr = regionString.substring(ind1+1, ind2);
+    			String[] subStrings = translationStr.split(":"); 
     			if(subStrings.length != 2) {
-    				IJ.log("ERROR: translation string  should have the format x:y, instead is "+tempTransStr);
+    				IJ.log("ERROR: translation string  should have the format x:y, instead is "+translationStr);
     				return;
     			}
     			expectedTranslationX = Double.parseDouble(subStrings[0]);

@@ -278,7 +278,7 @@ public class ZL_driftCompensatorSPOTS implements PlugIn
 
     private void resampleImage(short[] image, double shiftX, double shiftY, int imageW, int imageH) 
     {
-        short[] temp = new short[image.length]; //horizontally resampled image
+        short[] xResampled = new short[image.length]; //horizontally resampled image
 
         int leftNewFramePixels;
         int leftOldFramePixels;
@@ -330,7 +330,7 @@ public class ZL_driftCompensatorSPOTS implements PlugIn
         int a3 = (int) (Math.round(intCoeff[3]*1024+0.5));
 
         //horizontally resampling
-        int[] tempLine = new int[imageW+imageH]; //larger than max length
+        int[] line = new int[imageW+imageH]; //larger than max length
         int rowOffset ;
         int column;
         int i ;
@@ -345,26 +345,26 @@ public class ZL_driftCompensatorSPOTS implements PlugIn
 
             for (column=0; column < imageW; column++)
             {
-                tempLine[column]= 0xffff & image[rowOffset+column];
+                line[column]= 0xffff & image[rowOffset+column];
             }
 
             //left border
-            temp[rowOffset+leftNewFramePixels] = (short) ((1-propHorizSkip)*tempLine[leftOldFramePixels] + 
-                propHorizSkip*tempLine[leftOldFramePixels+1]);
+            xResampled[rowOffset+leftNewFramePixels] = (short) ((1-propHorizSkip)*line[leftOldFramePixels] + 
+                propHorizSkip*line[leftOldFramePixels+1]);
 
             for (i=leftOldFramePixels+1, i2=leftNewFramePixels+1; ((i+2 < rightInd ) && (i2+1<originalRightInd)); i++,i2++)
             {
                 newPos = rowOffset+i2;
 
-                sum = a0*tempLine[i-1]+ a1*tempLine[i] + a2*tempLine[i+1]  + a3*tempLine[i+2]; //10-bit fixed point coefficients
+                sum = a0*line[i-1]+ a1*line[i] + a2*line[i+1]  + a3*line[i+2]; //10-bit fixed point coefficients
 
-                if (sum< 0) temp[newPos] = 0;  //ringing
-                else if (sum >  67106816) temp[newPos] = -1; //ringing
-                else temp[newPos] = (short) (sum  >> 10);
+                if (sum< 0) xResampled[newPos] = 0;  //ringing
+                else if (sum >  67106816) xResampled[newPos] = -1; //ringing
+                else xResampled[newPos] = (short) (sum  >> 10);
             }
             //right border
-            temp[rowOffset+i2] = (short) ((1-propHorizSkip)*tempLine[i] + 
-                propHorizSkip*tempLine[i+1]);                	
+            xResampled[rowOffset+i2] = (short) ((1-propHorizSkip)*line[i] + 
+                propHorizSkip*line[i+1]);                	
         }
 
 
@@ -385,10 +385,10 @@ public class ZL_driftCompensatorSPOTS implements PlugIn
             for (column=0; column < imageW; column++)
             {
                 newPos = column; 	
-                for (row =0; row < imageH; newPos+=imageW, row++) //filling tempLine with i_column
-                    tempLine[row]= 0xffff & temp[newPos];  //unsign image
+                for (row =0; row < imageH; newPos+=imageW, row++) //filling line with i_column
+                    line[row]= 0xffff & xResampled[newPos];  //unsign image
 
-                sum = a0*tempLine[i-1]+ a1*tempLine[i] + a2*tempLine[i+1]  + a3*tempLine[i+2]; //back to 2-byte precision
+                sum = a0*line[i-1]+ a1*line[i] + a2*line[i+1]  + a3*line[i+2]; //back to 2-byte precision
 
                 if (sum< 0)
                     image[rowOffset+column] = 0; //ringing

@@ -751,10 +751,10 @@ public class ZSpotDetect2_  implements PlugInFilter
 
 	//rotation angles are all tiny- inverse is easy to compute to a good 
 	//approx. On to the transform.
-	double tempSrcX =i + cenX + theta*(j + cenY) + deltaX+0.5; //source pixel in the acceptor half
-	double tempSrcY =j - theta*(i + cenX) + cenY + deltaY+0.5;
-	if(tempSrcX >=0 && tempSrcX<width && tempSrcY >=0 && tempSrcY<height)
-	 jc = (int)tempSrcX  + width*(int)tempSrcY;
+	double srcX =i + cenX + theta*(j + cenY) + deltaX+0.5; //source pixel in the acceptor half
+	double srcY =j - theta*(i + cenX) + cenY + deltaY+0.5;
+	if(srcX >=0 && srcX<width && srcY >=0 && srcY<height)
+	 jc = (int)srcX  + width*(int)srcY;
 	else continue;
   	int iVal=0;
   	
@@ -940,10 +940,10 @@ public class ZSpotDetect2_  implements PlugInFilter
    for(int sliceId=1;sliceId<=inStack.getSize();sliceId++)
     {
       short[] pixels=(short[])inStack.getPixels(sliceId);
-      short[] pixTemp = new short[sliceLen];
-      for(int i=0;i<sliceLen;i++){pixTemp[i]=pixels[i];}
+      short[] pixCopy = new short[sliceLen];
+      for(int i=0;i<sliceLen;i++){pixCopy[i]=pixels[i];}
       ShortProcessor  shortProc = new ShortProcessor(newWidth, newHeight); 
-      shortProc.setPixels(pixTemp);
+      shortProc.setPixels(pixCopy);
       labeledStack.addSlice(null,shortProc);
     }
     return labeledStack;

@@ -150,10 +150,10 @@ private double optimizeGaussian( double[] fitPars, int i, double range) {
 	
 private int createFittingBuffers( int size, short[]pixels, int cenX, int cenY) {
 		
-		int count=0,i,j,i5,j5,count5=0,ni,nj,px;
+		int count=0,i,j,i5,j5,numOfOuter=0,ni,nj,px;
 		float pVal;
-		int[] xtemp = new int [dataLen];
-		int[] ytemp = new int [dataLen];
+		int[] xOuter = new int [dataLen];
+		int[] yOuter = new int [dataLen];
 		sumGreys = 0;
 		for (j=cenY-size/2,j5=-size/2;j<=cenY+size/2;j++,j5++) {
 			for (i=cenX-size/2,i5=-size/2;i<=cenX+size/2;i++,i5++) {
@@ -167,26 +167,26 @@ private int createFittingBuffers( int size, short[]pixels, int cenX, int cenY) {
 					nj=0; if (j5 > 1)nj=j5-2; if (j5 < -1)nj=j5+2;
 					ni=0; if (i5 > 1)ni=i5-2; if (i5 < -1)ni=i5+2;
 					if (pVal>(0xffff &pixels[imageWidth*(nj+cenY)+(cenX+ni)])){ // if the pixel closer to the centre is darker
-						xtemp[count5]=i5; ytemp[count5]=j5;count5++;
+						xOuter[numOfOuter]=i5; yOuter[numOfOuter]=j5;numOfOuter++;
 					}
 				}
 				
 			}
 		}
 		
-		if (maskIsRandom(xtemp,ytemp,count5)) return 0;
+		if (maskIsRandom(xOuter,yOuter,numOfOuter)) return 0;
 
 		return count;
 	}
 
 	
-	private boolean maskIsRandom(int[] xtemp, int[] ytemp, int count5) {
+	private boolean maskIsRandom(int[] xOuter, int[] yOuter, int numOfOuter) {
 		
-		if (count5 < 2) return false; // already fine
+		if (numOfOuter < 2) return false; // already fine
 		int nextS = 1;  // score to enter, used to sort into groups
-		int[] scores = new int[count5];
-		for (int j=0;j<count5;j++) {for (int k=j+1;k<count5 && ytemp[k]<=ytemp[j]+1;k++) {
-			if (xtemp[k]>=xtemp[j]-1 && xtemp[k]<=xtemp[j]+1) { // neighbours
+		int[] scores = new int[numOfOuter];
+		for (int j=0;j<numOfOuter;j++) {for (int k=j+1;k<numOfOuter && yOuter[k]<=yOuter[j]+1;k++) {
+			if (xOuter[k]>=xOuter[j]-1 && xOuter[k]<=xOuter[j]+1) { // neighbours
 				
 				int score = 0;
 				if (scores[j]==0) {   // current pixel is not yet in a scoring group
@@ -202,7 +202,7 @@ private int createFittingBuffers( int size, short[]pixels, int cenX, int cenY) {
 				else {if (scores[k]==0) scores[k]=scores[j]; // current in group, but neighbour not ...
 				else {
 					if (scores[j] != scores[k]) {
-						for (int l =0; l<count5; l++) {if (scores[l]==scores[k]) scores[l]=scores[j];} // both in diff groups. merge neighbour's group into current one
+						for (int l =0; l<numOfOuter; l++) {if (scores[l]==scores[k]) scores[l]=scores[j];} // both in diff groups. merge neighbour's group into current one
 					}
 				}
 				}
@@ -210,13 +210,13 @@ private int createFittingBuffers( int size, short[]pixels, int cenX, int cenY) {
 			}
 		}}
 		int[] groupSize = new int[nextS];  // index 0 counts the ungrouped pixels
-		for (int j=0;j<count5;j++) groupSize[scores[j]]++;
+		for (int j=0;j<numOfOuter;j++) groupSize[scores[j]]++;
 		int maxSize = 0;
 		
 		for (int j=0;j<nextS;j++) if (groupSize[j]>maxSize) maxSize = groupSize[j];
 		
-		if (maxSize>count5-2) return true;
-		if (maxSize>count5*3/4) return true;
+		if (maxSize>numOfOuter-2) return true;
+		if (maxSize>numOfOuter*3/4) return true;
 		
 		return false;
 	}
