@@ -1,5 +1,5 @@
 /**
- * the parameters of the PSM analysis: the start's dialog sets most of them,
+ * the parameters of the PSM analysis: Z_PsmAnalysis's dialog sets most of them,
  * the experiment design file the registration ones
  */
 public class psmParameters {

@@ -26,7 +26,7 @@ public class PsmAnalysisTest {
 		return file;
 	}
 
-	/** runs the start on a 40 frame stack with these spots, returns what it wrote for the suffix */
+	/** runs the PSM analysis (Z_PsmAnalysis) on a 40 frame stack with these spots, returns what it wrote for the suffix */
 	List<String> analyze(double[][] spots, double driftX, String options, String suffix, String... design)
 			throws Exception {
 		String stack = TestStacks.save(TestStacks.spots(128, 64, 40, spots, 20, driftX, 0), folder.getRoot(), "psm.tif");
