@@ -171,7 +171,7 @@ public class LowLevelSD  {
 
 		int y = top;
 		int rowOffset = top * imageWidth;
-		while(y+1<bottom) {  //For all rows except the last one
+		while(y<bottom) {  //For all rows
 			for(int i = left;i+dif < right;i++) {
 				if((pmax[i+rowOffset]&0xffff) < (pmax[i+dif+rowOffset]&0xffff))
 					pmax[i+rowOffset] = pmax[i+dif+rowOffset];
@@ -204,7 +204,7 @@ public class LowLevelSD  {
 		y = bottom-1;
 		rowOffset = y*imageWidth;
 		otherRowOffset = rowOffset - (dif*imageWidth);
-		while(y-dif > top) { 
+		while(y-dif >= top) { 
 			for (int i = left; i<right; i++){
 				if((pmax[i+rowOffset]&0xffff) < (pmax[i+otherRowOffset]&0xffff))
 					pmax[i+rowOffset] = pmax[i+otherRowOffset];

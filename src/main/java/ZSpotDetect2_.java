@@ -557,7 +557,7 @@ public class ZSpotDetect2_  implements PlugInFilter
    
  if(this.fixedSigmaVal>100 || this.fixedSigmaVal<.1
    || minNumOfSpots <1 || minNumOfSpots>inputStack.getSize() ||
-   initialFrames <minNumOfSpots ){
+   initialFrames <minNumOfSpots || initialFrames>inputStack.getSize() ){
    IJ.showMessage(" bad parameters, goodbye");
    return false;  
    } 

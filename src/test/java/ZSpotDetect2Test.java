@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ij.IJ;
@@ -9,6 +10,7 @@ import ij.WindowManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -89,6 +91,29 @@ public class ZSpotDetect2Test {
 			assertEquals(PAIRS[2 * i - 2][1], Double.parseDouble(pair[2]), 0.5);
 			assertEquals(PAIRS[2 * i - 1][0] - 4, Double.parseDouble(pair[3]), 0.5);
 		}
+	}
+
+	@Test
+	public void moreInitialFramesThanTheStackHoldsAreRefused() throws Exception {
+		File dir = detect(20, "initial=30", "pairProfile.csv");
+		assertFalse(new File(dir, "DAPairData.csv").exists());
+	}
+
+	@Test
+	public void theMaxFilterReachesTheFirstAndLastRows() {
+		Random random = new Random(1);
+		short[] pixels = new short[32 * 32];
+		for (int i = 0; i < pixels.length; i++) pixels[i] = (short) (1000 + 20 * random.nextGaussian());
+		pixels[2 * 32 + 10] = 3000; // 2 rows below a brighter pixel in the top row
+		pixels[10] = 5000;
+		pixels[29 * 32 + 10] = 3000; // 2 rows above and left of a brighter pixel in the last row
+		pixels[31 * 32 + 8] = 5000;
+		pixels[16 * 32 + 16] = 3000; // alone
+		byte[] spots = new byte[pixels.length];
+		new LowLevelSD(pixels, 32, 32, 5).detectSpotPixels(spots); // the window of sigma 2
+		assertEquals(1, spots[16 * 32 + 16]);
+		assertEquals(0, spots[2 * 32 + 10]);
+		assertEquals(0, spots[29 * 32 + 10]);
 	}
 
 	@Test
