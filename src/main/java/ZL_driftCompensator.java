@@ -93,7 +93,7 @@ public class ZL_driftCompensator implements PlugIn  {
             short pixels2[]=zto.getNextFrame();
             IJ.showProgress(((double)i)/numOfImages);
             IJ.showStatus(" file: "+ fname +" computing shift: "+i +"/"+numOfImages);
-            if(pixels1==null){
+            if(pixels1==null || pixels2==null){
                 IJ.log(" could not get frame "+i+", goodbye ");
                 break;
             }
@@ -128,9 +128,10 @@ public class ZL_driftCompensator implements PlugIn  {
         fi.height=height;
         fi.fileType=FileInfo.GRAY16_UNSIGNED;
         ZTiffEncoder fe=null;
+        DataOutputStream ds=null;
         try{
             fe=new ZTiffEncoder(fi);
-            DataOutputStream ds=
+            ds=
                 new DataOutputStream(
                                      new BufferedOutputStream(
                                                               new FileOutputStream(dir+fname+"resampled.tif")));
@@ -155,7 +156,10 @@ public class ZL_driftCompensator implements PlugIn  {
             fe.writeTrailer(numOfImages);
             ds.close();
         }
-        catch (IOException e) { showErrorMessage(e);}
+        catch (IOException e) {
+            showErrorMessage(e);
+            try{ if(ds!=null) ds.close(); } catch(IOException e2){}
+        }
     }
 
     private void resampleImage(short pixels[],

@@ -49,6 +49,11 @@ public class ZL_driftCompensatorSPOTS implements PlugIn
 
         isAlex = gd.getNextBoolean() ;
         frameInterval = (int) (0.5+ gd.getNextNumber());
+        if (frameInterval < 1)
+        {
+            IJ.showMessage(" Error: the frame interval should be at least 1");
+            return;
+        }
 
 
 
@@ -111,6 +116,11 @@ public class ZL_driftCompensatorSPOTS implements PlugIn
 
 
         currFrame = opener.getNextFrame();
+        if (currFrame== null)
+        {
+            IJ.log("could not get frame 0, goodbye "  );
+            return;
+        }
 
         Region interiorRegion = new Region(5,5, imageH-5, imageW-5);//exclude a 5 pixel border from fitting
 
@@ -129,6 +139,7 @@ public class ZL_driftCompensatorSPOTS implements PlugIn
                     break;
                 }
             }
+            if (currFrame== null) break;
 
             if (i<resNumOfImages)
             {
@@ -240,10 +251,11 @@ public class ZL_driftCompensatorSPOTS implements PlugIn
         fI.fileType = FileInfo.GRAY16_UNSIGNED;//2; //16 bit
 
 
+        DataOutputStream out = null;
         try 
         {
             ZTiffEncoder encoder = new ZTiffEncoder(fI);
-            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(dirName+fileName + "resampled.tif")));            
+            out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(dirName+fileName + "resampled.tif")));            
             encoder.writeTiffHeader(out);
 
             short[] currImage = null;
@@ -273,6 +285,7 @@ public class ZL_driftCompensatorSPOTS implements PlugIn
 
         } catch (IOException e) {
             showErrorMessage(e);
+            try { if (out != null) out.close(); } catch (IOException e2) {}
         }
     }
 

@@ -155,7 +155,7 @@ public class ZTiffOpener implements PlugIn {
         // the stream is already positioned after the previous frame, only skip the gap
         if (nextFrameToBeRead>0)  offset = gapBetweenImages;
 
-        offset += frameNum * (gapBetweenImages
+        offset += (long)frameNum * (gapBetweenImages
                                      + getWidth()*getHeight()*thisFileInfo.getBytesPerPixel());
 
 	    try {
@@ -163,8 +163,8 @@ public class ZTiffOpener implements PlugIn {
 			pixels = thisFileReader.readPixels(thisInputStream, offset);
     	    if (pixels == null) return null;               
 	    }
-	    catch(Exception e) {IJ.log(""+e);}
-		catch(OutOfMemoryError e) {IJ.outOfMemory(thisFileInfo.fileName);}
+	    catch(Exception e) {IJ.log(""+e); return null;}
+		catch(OutOfMemoryError e) {IJ.outOfMemory(thisFileInfo.fileName); return null;}
 		
 	    nextFrameToBeRead++;
 	    nextFrameToBeRead += frameNum;						   

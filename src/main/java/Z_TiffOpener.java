@@ -136,7 +136,7 @@ public class Z_TiffOpener implements PlugIn {
         else                             offset = thisFileInfo.offset;
         // the stream is already positioned after the previous frame, only skip the gap
         if (nextFrameToBeRead>0)           offset = thisFileInfo.gapBetweenImages;
-        offset += frameNum * (thisFileInfo.gapBetweenImages
+        offset += (long)frameNum * (thisFileInfo.gapBetweenImages
                                      + getWidth()*getHeight()*thisFileInfo.getBytesPerPixel());
 
 	    try {
@@ -144,8 +144,8 @@ public class Z_TiffOpener implements PlugIn {
 			pixels = thisFileReader.readPixels(thisInputStream, offset);
     	    if (pixels == null) return null;
 	    }
-	    catch(Exception e) {IJ.log(""+e);}
-		catch(OutOfMemoryError e) {IJ.outOfMemory(thisFileInfo.fileName);}
+	    catch(Exception e) {IJ.log(""+e); return null;}
+		catch(OutOfMemoryError e) {IJ.outOfMemory(thisFileInfo.fileName); return null;}
 		
 	    nextFrameToBeRead++;
 	    nextFrameToBeRead += frameNum;

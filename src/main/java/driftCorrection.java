@@ -51,7 +51,7 @@ public class driftCorrection {
 			short [] newP = zTiffOpener.getNextFrame();
 			IJ.showProgress ((double) (frameNo-1)/  noFrames);
 			IJ.showStatus(" file: " + fileName + " computing shift: " + frameNo + "/" + noFrames);
-			if (previousP == null) {
+			if (previousP == null || newP == null) {
 				myLog ("could not get frame " + frameNo + ", goodbye ");
 				break;
 			}
