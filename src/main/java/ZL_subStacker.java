@@ -63,32 +63,35 @@ public class ZL_subStacker implements PlugIn
         fI.height= imageH;
         fI.fileType = FileInfo.GRAY16_UNSIGNED;//2; //16 bit
 
+        File outFile = new File(dirName+fileName + "("+ startIndex +"-"+ endIndex +").zout" + ".tif");
+        DataOutputStream out = null;
         try 
         {
             ZTiffEncoder encoder = new ZTiffEncoder(fI);
-            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(dirName+fileName + "("+ startIndex +"-"+ endIndex +").zout" + ".tif")));
+            out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(outFile)));
             encoder.writeTiffHeader(out);
            
             image = opener.getNextFrame(startIndex-1); 
-            encoder.write16BitImage(image);  
-            for (int i=2; i<= length; i++)
+            for (int i=1; i<= length; i++)
             {
-                if (IJ.escapePressed()) {IJ.beep(); IJ.showProgress(1.0); return;}
+                if (IJ.escapePressed()) {IJ.beep(); IJ.showProgress(1.0); out.close(); outFile.delete(); return;}
                 IJ.showProgress(i/(double)length );
                
                 if (image ==  null)
                 {
-                    IJ.log(" could not get frame " + (startIndex + i) +", goodbye "  );
+                    IJ.log(" could not get frame " + (startIndex + i - 1) +", goodbye "  );
                     break;
                 }
-                image = opener.getNextFrame(); 
                 encoder.write16BitImage(image);  
+                if (i < length) image = opener.getNextFrame(); 
             }
             
             encoder.writeTrailer(length);
             out.close();	
         } catch (IOException e) {
             showErrorMessage(e);
+            try { if (out != null) out.close(); } catch (IOException e2) {}
+            outFile.delete();
         }
     }
 
@@ -126,9 +129,14 @@ public class ZL_subStacker implements PlugIn
         	   }
         	   String     minStr = str.substring(0,ind);
         	   String     maxStr = str.substring(ind+1);
-        	   startIndex = Integer.parseInt(minStr);
-        	   endIndex = Integer.parseInt(maxStr);
-        	   if ((startIndex < 1) || (endIndex > numOfImages))
+        	   try {
+        		   startIndex = Integer.parseInt(minStr.trim());
+        		   endIndex = Integer.parseInt(maxStr.trim());
+        	   } catch (NumberFormatException e) {
+        		   IJ.error("range should be between 1 and "+ numOfImages );
+        		   continue;
+        	   }
+        	   if ((startIndex < 1) || (endIndex > numOfImages) || (startIndex > endIndex))
         	   {
         		   IJ.error("range should be between 1 and "+ numOfImages );
         		   continue;

@@ -39,6 +39,13 @@ public class SubStackerTest {
 	}
 
 	@Test
+	public void aRangeMayHaveSpacesAroundItsNumbers() throws Exception {
+		File file = new File(TestStacks.save(stack, folder.getRoot(), "movie.tif"));
+		TestStacks.runWithChooser(new ZL_subStacker(), "frames=[ 2 - 5 ]", file);
+		assertEquals(4, IJ.openImage(file.getPath() + "(2-5).zout.tif").getStackSize());
+	}
+
+	@Test
 	public void readsStacksWithAnIfdAfterEachFrame() throws Exception {
 		// as acquisition software often writes them: big-endian, each frame's pixels, then its IFD
 		File file = new File(folder.getRoot(), "acquired.tif");
