@@ -152,7 +152,7 @@ public class Z_analyzeFretProfiles5 implements PlugIn  {
 				IJ.showMessage
 	                ("Can't read data from " + filePath);
 	    		IJ.showMessage("null line in input, lineId=" + k);
-	    		return;
+	    		break;
 	    	}
 	    	if (s == null) break;
 	    
@@ -165,7 +165,7 @@ public class Z_analyzeFretProfiles5 implements PlugIn  {
 	    			IJ.showMessage("Can't read " + dAndA + " values from line, lineId=" + k
 	                		+ ", read only " + nRead);
 	    			IJ.showMessage(s);
-	    			return;
+	    			break;
 	    		}
 			        
 	    		for (int i = 0, traceId = traceStart; i < dAndA; i = i+3, traceId++) {
@@ -270,7 +270,7 @@ public class Z_analyzeFretProfiles5 implements PlugIn  {
 	
 	        s = bufRead.readLine();
 
-	        if (s == null) return 0;  //an empty file, no fields
+	        if (s == null) { bufRead.close(); return 0; }  //an empty file, no fields
 	        
         } catch (IOException e) {
 	    		IJ.showMessage(
@@ -281,19 +281,19 @@ public class Z_analyzeFretProfiles5 implements PlugIn  {
         	
 	    int nFields =  countFields(s);
 
-	    if (!testFields(s, nFields)) {
-	    		IJ.showMessage(" first line failed test, =" + s);
-	    		return 0;
-	    }
-	    
 	    try {
 	    	bufRead.close();
 	    } catch (IOException e) {
 	    		IJ.showMessage("Can't close file. " );
                 return 0;
 	    }
+
+	    if (!testFields(s, nFields)) {
+	    		IJ.showMessage(" first line failed test, =" + s);
+	    		return 0;
+	    }
         	
-	    if (first + nFields >= traceNames.length)IJ.showMessage("Error: tracenames overflow");		
+	    if (first + nFields > traceNames.length) {IJ.showMessage("Error: tracenames overflow"); return 0;}		
 					
 	    // create trace names in array
         	

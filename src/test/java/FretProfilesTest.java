@@ -55,4 +55,15 @@ public class FretProfilesTest {
 		}
 		assertTrue(new File(two.getPath() + "-anlz.csv").exists());
 	}
+
+	@Test
+	public void everyChosenFileIsClosedAfterReading() throws Exception {
+		File one = profile("pairProfile1.csv", 40, 20), empty = new File(folder.getRoot(), "empty.csv");
+		empty.createNewFile();
+		TestStacks.runWithChooser(new Z_analyzeFretProfiles5(), "", one, empty);
+
+		assertEquals(3, Files.readAllLines(new File(folder.getRoot(), "statsOut.csv").toPath()).size());
+		assertEquals(0, TestStacks.openHandles(one)); // its trailing empty line ends the reading
+		assertEquals(0, TestStacks.openHandles(empty));
+	}
 }

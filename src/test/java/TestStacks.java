@@ -9,6 +9,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Random;
 
 import javax.swing.JFileChooser;
@@ -54,6 +56,18 @@ class TestStacks {
 		String path = new File(dir, name).getPath();
 		new FileSaver(new ImagePlus(name, stack)).saveAsTiffStack(path);
 		return path;
+	}
+
+	/** how many of this process's open file handles point at file (Linux: /proc/self/fd) */
+	static int openHandles(File file) throws IOException {
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).equals(file.toPath().toRealPath())) n++;
+			} catch (IOException e) { // closed meanwhile
+			}
+		}
+		return n;
 	}
 
 	/** ImageJ's dialogs in the calling thread take their answers from these macro options */
