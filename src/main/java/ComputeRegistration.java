@@ -348,7 +348,7 @@ public class ComputeRegistration {
             }
          } //for j through accumulators
 
-         if(smallestDifference > 1.0) {
+         if(smallestDifference >= minDistSquare) {
             // a new histogram bar
             if (matchVecIndex >= maxMatchVec) {
                myLog(" WARNING: MatchVecIndex overflow ");

@@ -431,7 +431,7 @@ public class PsmExperimentDesign {
 				line = rd.readLine();
 			} catch (IOException err){
 				IJ.showMessage("Can't read data from " + dir  + fileName );
-				return false;
+				return closeDesignFile(rd);
 			}
 			if (line == null) break;
 			else if (countStage == 0) {	///////////check for PSM_EXPERIMENT_DESIGN_FILE 
@@ -440,7 +440,7 @@ public class PsmExperimentDesign {
 					continue;
 				} else {
 					IJ.showMessage(" File " + dir + fileName + " is NOT a PSM Experiment Design File, goodbye ");
-					return false;
+					return closeDesignFile(rd);
 				}
 			} //////////////////////////////////// (countStage == 0) //////////////// first time through
 			else { // (countStage == 1) ////////////////////////////////////////////////// counting source + adapter region
@@ -496,11 +496,11 @@ public class PsmExperimentDesign {
 		}
 		if (numOfSourceRegions != 1) {
 			IJ.showMessage("should have exactly one source region ");
-			return false;
+			return closeDesignFile(rd);
 		}
 		if (numOfRegions < 0 || numOfRegions > 100) {
 			IJ.showMessage("should have between 0 and 100 regions ");
-			return false;
+			return closeDesignFile(rd);
 		}
 
 		experimentRegions = new PsmRegion[numOfRegions+1];
@@ -517,7 +517,7 @@ public class PsmExperimentDesign {
 				line = rd.readLine();
 			} catch (IOException err){
 				IJ.showMessage("Can't read data from " + dir  + fileName );
-				return false;
+				return closeDesignFile(rd);
 			}
 			if (line == null) break;
 			int firstDelim = line.indexOf(',');
@@ -531,23 +531,36 @@ public class PsmExperimentDesign {
 				experimentRegions[regionCount] = new PsmRegion(line, regionCount);
 				if (!experimentRegions[regionCount].OKRegion) {
 					experimentDesignOK = false;
-					return false;
+					return closeDesignFile(rd);
 				}
 				regionCount++;
 			}
 
 		}// read
+		closeDesignFile(rd);
 		
 		DAPairs = new PsmRegionPair[numOfRegionPairs];
 		for (int i=1; i< numOfRegions; i++) {
 			DAPairs[i-1] = new PsmRegionPair(experimentRegions[0], experimentRegions[i]);
-			if (!DAPairs[i-1].OKRegionPair) return false;
+			if (!DAPairs[i-1].OKRegionPair) {
+				experimentDesignOK = false;
+				return false;
+			}
 		}
 		
 		psmParameters.ioDir = dir;
 		return true;
 
 	}//readParametersFromFile 
+
+	private boolean closeDesignFile(BufferedReader rd) { // returns false, as the read fails where it is called
+		try {
+			rd.close();
+		} catch (IOException e) {
+			IJ.showMessage("Can't close experiment design  file. ");
+		}
+		return false;
+	}
 
 
 
@@ -570,7 +583,7 @@ public class PsmExperimentDesign {
 		if(psmParameters.singleTraceFiles ||
 				tracesToPrint*(numOfRegions+1)> maxTracesPerFile) {
 			// too many traces - just print X traces to each file
-			int maxTracesToPrint = maxTracesPerFile / numOfRegions;
+			int maxTracesToPrint = maxTracesPerFile / (numOfRegions+1); // each trace adds a separator column
 			if (maxTracesToPrint > singleFileTraceNum) {
 				maxTracesToPrint = singleFileTraceNum;
 			}
@@ -602,7 +615,7 @@ public class PsmExperimentDesign {
 
 		//  a single trace and single region in a gaussian fit debug mode?
 		if (traceCount==1 && psmParameters.debugGaussianFitting && this.numOfRegions==1) {
-			printTraceWithGaussianFitDebugData(firstTraceIndex,fileName);
+			printTraceWithGaussianFitDebugData(traceOrderFromScore[firstTraceIndex],fileName);
 			return;
 		}
 

@@ -1,6 +1,7 @@
 import ij.IJ;
 
 import java.io.PrintWriter;
+import java.util.Arrays;
 import java.util.Vector;
 
 public class PsmRegion {
@@ -270,10 +271,10 @@ public class PsmRegion {
 				if (spotPixels[_pixelInd] > 0){
 					// localMax, now do gaussian fit
 					float[] gaussianData =  fitter.fitGaussian(pixels, x ,y);
-					if(debugRow && _pixelInd<=debugSpot.x+1 && _pixelInd>= debugSpot.x-1){
-						int intensity = (0xFFFF & pixels[0]);
+					if(debugRow && x<=debugSpot.x+1 && x>= debugSpot.x-1){
+						int intensity = (0xFFFF & pixels[_pixelInd]);
 						
-						String debugStr=" GF,"+frameNum+","+intensity+","+theGList.getLastSpot().getSpotData()+"\n";
+						String debugStr=" GF,"+frameNum+","+intensity+","+Arrays.toString(gaussianData)+"\n";
 						psmParameters.spotDebugString += debugStr;
 					}
 						
@@ -400,7 +401,7 @@ public class PsmRegion {
 		else
 			IJ.log(" Sigma in region \""+RegionName+"\" = "+sigma);
 				
-		if(sigma > 1.3*psmParameters.fixedSigmaVal  || psmParameters.fixedSigmaVal > 1.3 * sigma)
+		if(sigma >= 0 && (sigma > 1.3*psmParameters.fixedSigmaVal  || psmParameters.fixedSigmaVal > 1.3 * sigma))
 			IJ.log("WARNING: best sigma significantly different than presumed sigma, "+sigma+" : "+psmParameters.fixedSigmaVal);  	
 		
 	}

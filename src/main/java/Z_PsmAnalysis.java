@@ -51,10 +51,14 @@ public class Z_PsmAnalysis implements PlugIn {
 		ImageParams.getInstance().setParams(dir, name, opener.getWidth(), opener.getHeight(), numOfFrames);
 
 		PsmExperimentDesign design = new PsmExperimentDesign();
-		if (!design.getParameters()) return;
+		if (!design.getParameters()) {
+			opener.close();
+			return;
+		}
 		design.logExperimentDesign();
 		if (!design.checkImage()) {
 			IJ.showMessage("a region of the design lies outside the image");
+			opener.close();
 			return;
 		}
 		design.computeDriftCorrection(dir, name, psmParameters.ALEXstyle);
@@ -73,6 +77,7 @@ public class Z_PsmAnalysis implements PlugIn {
 			design.compileTraces(pw);
 		} catch (IOException e) {
 			IJ.showMessage("cannot write " + dir + name + "-compiledTraces.csv");
+			opener.close();
 			return;
 		} finally {
 			if (pw != null) pw.close();

@@ -175,6 +175,10 @@ private int createFittingBuffers( int size, short[]pixels, int cenX, int cenY) {
 		}
 		
 		if (maskIsRandom(xOuter,yOuter,numOfOuter)) return 0;
+		for (i=0;i<numOfOuter;i++) { // the outer pixels brighter than their inner neighbour join the fit
+			xData[count]=xOuter[i]; yData[count]=yOuter[i];
+			pixData[count]=(0xffff &pixels[imageWidth*(cenY+yOuter[i])+cenX+xOuter[i]]); count++;
+		}
 
 		return count;
 	}

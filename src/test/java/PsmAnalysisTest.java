@@ -125,6 +125,45 @@ public class PsmAnalysisTest {
 	}
 
 	@Test
+	public void designFilesAreClosedWhetherReadOrRefused() throws Exception {
+		File file = design(SOURCE, ACCEPTOR);
+		TestStacks.answerDialogs("open=" + file);
+		assertTrue(new PsmExperimentDesign().getParameters());
+		assertEquals(0, TestStacks.openHandles(file));
+		Files.write(file.toPath(), Arrays.asList("not a design file"));
+		TestStacks.answerDialogs("open=" + file);
+		assertFalse(new PsmExperimentDesign().getParameters());
+		assertEquals(0, TestStacks.openHandles(file));
+	}
+
+	@Test
+	public void singleTraceFilesFollowTheOrderOfTheTraces() throws Exception {
+		// one region, Gaussian fit debugging: the trace with the step comes first
+		double[][] spots = { { 20, 16, 6000, 6000 }, { 40, 34, 6000, 1500 }, { 26, 50, 6000, 6000 } };
+		List<String> first = analyze(spots, 0, "single debug", "-pairProfile1.csv", SOURCE);
+		String[] head = first.get(0).split("[:\\-]");
+		assertEquals(40, Double.parseDouble(head[1]), 0.5);
+		assertEquals(34, Double.parseDouble(head[2]), 0.5);
+	}
+
+	@Test
+	public void brightSpotsAreFittedOnTheirCentreAndTheEdgePixelsKept() {
+		// a spot between two bright lines: the 28 edge pixels on the lines are kept, the 12 others not
+		short[] pixels = new short[40 * 40];
+		for (int i = 0; i < pixels.length; i++) {
+			int dx = i % 40 - 20, dy = i / 40 - 20;
+			double line = Math.abs(dx) == 2 || Math.abs(dx) == 3 ? 3000 : 0;
+			pixels[i] = (short) (1000 + line + 3000 * Math.exp(-(dx * dx + dy * dy) / 8.0));
+		}
+		psmParameters.fixedSigmaVal = 2;
+		SpotData spot = new SpotData();
+		spot.cX = spot.cY = 20;
+		spot.amplitude = 3000;
+		new fullGaussianFitting(7, 40).fitFullGaussian(pixels, spot, 100);
+		assertEquals(9 + 28, spot.fittingFraction, 0);
+	}
+
+	@Test
 	public void mergedTracesKeepTheSpotsOfBoth() {
 		ImageParams.getInstance().setParams("", "", 64, 64, 10);
 		TraceList list = new TraceList(1.0);
