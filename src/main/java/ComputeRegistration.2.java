@@ -347,7 +347,7 @@ public class ComputeRegistration {
 			}  // for... iv
 
 			/* check if there was a close match to an existing vector... */
-			if (minDist > 1.0) /* no - create a new vector */
+			if (minDist >= minDistSquare) /* no - create a new vector */
 			{
 				if (matchIndex < HOUGH_CELLS)
 				{

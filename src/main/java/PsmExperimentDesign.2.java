@@ -437,14 +437,14 @@ public class PsmExperimentDesign {
 				inputLine = inputFile.readLine();
 			} catch (IOException e) {
 				IJ.showMessage("Can't read data from " + directory + fileName  );
-				return false;
+				return closeDesignFile(inputFile);
 			}
 			if (inputLine == null)
 				break;
 			if (inputLineNumber == 0) {
 				if ( !inputLine.startsWith ("PSM_EXPERIMENT_DESIGN_FILE")) {
 					IJ.showMessage( " File " + directory + fileName + " is NOT a PSM Experiment Design File, goodbye ");	
-					return false;
+					return closeDesignFile(inputFile);
 				}
 				inputLineNumber++;
 				continue;
@@ -494,11 +494,11 @@ public class PsmExperimentDesign {
 		
 		if ( numOfSourceRegions != 1) {
 			IJ.showMessage ( "should have exactly one source region ");
-			return false;
+			return closeDesignFile(inputFile);
 		}
 		if ( (numOfRegions < 0) || (numOfRegions > 100)) {
 			IJ.showMessage ( "should have between 0 and 100 regions ");
-			return false;
+			return closeDesignFile(inputFile);
 		}
 		experimentRegions =  new PsmRegion[1+numOfRegions];
 		
@@ -511,7 +511,7 @@ public class PsmExperimentDesign {
 				inputLine = inputFile.readLine();
 			} catch (IOException e) {
 				IJ.showMessage("Can't read data from " + directory + fileName  );
-				return false;
+				return closeDesignFile(inputFile);
 			}
 			if (inputLine == null)
 				break;
@@ -526,21 +526,35 @@ public class PsmExperimentDesign {
 				experimentRegions[currentRegionNumber] = new PsmRegion( inputLine, currentRegionNumber);
 				if (!experimentRegions[currentRegionNumber].OKRegion) {
 					experimentDesignOK = false;
-					return false;
+					return closeDesignFile(inputFile);
 				}
 				currentRegionNumber++;
 			}
 		}
+		closeDesignFile(inputFile);
 		
 		/* Now set up the vector of pairs */
 		
 		DAPairs = new PsmRegionPair[numOfRegionPairs];
 		for ( int k = 1; k < numOfRegions; k++) {
 			DAPairs[k-1] = new PsmRegionPair( experimentRegions[0], experimentRegions[k]);
-			if (!(DAPairs[k-1].OKRegionPair)) return false;
+			if (!(DAPairs[k-1].OKRegionPair)) {
+				experimentDesignOK = false;
+				return false;
+			}
 		}
 		psmParameters.ioDir = directory;
 		return true;
+	}
+
+	// closes the design file; returns false, as the read fails where it is called
+	private boolean closeDesignFile(BufferedReader inputFile) {
+		try {
+			inputFile.close();
+		} catch (IOException e) {
+			IJ.showMessage("Can't close experiment design  file. ");
+		}
+		return false;
 	}
 	
 	public void printDonorAcceptorTraces( int [] goodOrdering) {
@@ -554,7 +568,7 @@ public class PsmExperimentDesign {
 			printSomeDonorAcceptorTraces( 0, nOFTraces, csvNameString, goodOrdering);
 			return;
 		} else {
-			int nn = 255 / numOfRegions;
+			int nn = 255 / (numOfRegions + 1); // each trace adds a separator column
 			if (nn > 60) nn = 60;
 			if ( psmParameters.singleTraceFiles) nn = 1;
 			int i = 0;
@@ -578,7 +592,7 @@ public class PsmExperimentDesign {
 	private void printSomeDonorAcceptorTraces( int startNumber, int endNumber, String fileName, int [] goodOrdering) {
 		if ((endNumber - startNumber) == 1 &&
 			 (psmParameters.debugGaussianFitting) && (numOfRegions==1) ) {
-			printTraceWithGaussianFitDebugData( startNumber, fileName);
+			printTraceWithGaussianFitDebugData( goodOrdering[startNumber], fileName);
 			return;
 		}
 		

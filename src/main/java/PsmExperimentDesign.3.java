@@ -563,7 +563,7 @@ public class   PsmExperimentDesign {
 			try { line = bufRead.readLine(); }
 			catch(IOException e){
 				IJ.showMessage( "Can't read data from "+directory + openFileName);
-				return(false);
+				return closeDesignFile(bufRead);
 			}
 			if ( null == line){ break; }
 			if (firstLine )
@@ -576,7 +576,7 @@ public class   PsmExperimentDesign {
 				else
 				{
 					IJ.showMessage( " File "+directory + openFileName + " is NOT a PSM Experiment Design File, goodbye ");
-					return(false);
+					return closeDesignFile(bufRead);
 				}
 			} 
 
@@ -611,9 +611,9 @@ public class   PsmExperimentDesign {
 		}
 		
 		if( sourceRegions != 1){
-			IJ.showMessage("should have exactly one source region "); return(false); }
+			IJ.showMessage("should have exactly one source region "); return closeDesignFile(bufRead); }
 		if( numOfRegions < 0  || numOfRegions > 100){
-			IJ.showMessage("should have between 0 and 100 regions "); return(false); }
+			IJ.showMessage("should have between 0 and 100 regions "); return closeDesignFile(bufRead); }
 		experimentRegions = new PsmRegion[1+numOfRegions ]; // allocate also the source region 
 		numOfRegionPairs = numOfRegions; 
 		numOfRegions += sourceRegions ; 
@@ -622,7 +622,7 @@ public class   PsmExperimentDesign {
 			try { line = bufRead.readLine(); }
 			catch(IOException e){
 				IJ.showMessage( "Can't read data from "+directory + openFileName);
-				return(false);
+				return closeDesignFile(bufRead);
 			}
 			if ( null == line){ break; }
 
@@ -642,23 +642,33 @@ public class   PsmExperimentDesign {
 				if ( ! experimentRegions[ loop ].OKRegion  )
 				{
 					experimentDesignOK = false; // -- bad design file
-					return false; 
+					return closeDesignFile(bufRead); 
 				}
 				loop++; 
 			}
 		}
+		closeDesignFile(bufRead);
 		// set up the pairs data structure -- note that after this the experimentDesignOK MUST be set to TRUE
 		this.DAPairs = new PsmRegionPair [ numOfRegionPairs]; 
 		for ( loop = 1  ; loop < numOfRegions;  loop ++)
 		{
 			this.DAPairs[loop- 1] =  new PsmRegionPair(this.experimentRegions[0], this.experimentRegions[loop]);
 			if ( ! DAPairs[ loop-1 ].OKRegionPair ){
+				    experimentDesignOK = false; // -- bad design file
 				    return false;
 			}
 		}
 	
 		psmParameters.ioDir = directory; // don't do this earlier -- may be bad or wrong
 		return true;
+	}
+
+	// closes the design file; returns false, as the read fails where it is called
+	private boolean closeDesignFile(BufferedReader bufRead)
+	{
+		try { bufRead.close(); }
+		catch( IOException e ) { IJ.showMessage( "Can't close experiment design  file. "); }
+		return false;
 	}
 	//-----------------------------------------------------------------------------------------------
 
@@ -679,7 +689,7 @@ public class   PsmExperimentDesign {
 		 }
 		 }
 		 // Divide the printing to different files
-		 int numOfTracesPerFile = 255 / numOfRegions; // leave space fore one extra region
+		 int numOfTracesPerFile = 255 / (numOfRegions + 1); // leave space fore one extra region
 		 if ( numOfTracesPerFile > 60) { numOfTracesPerFile = 60; } 
 		 if ( psmParameters.singleTraceFiles) { numOfTracesPerFile = 1; }
 		 // use for file names
@@ -716,7 +726,7 @@ public class   PsmExperimentDesign {
 	 {
 		 if (( 1 == ( traceStopPosition - traceStartPosition)) &&   (true == psmParameters.debugGaussianFitting) && (numOfRegions == 1) )
 		 {
-			 printTraceWithGaussianFitDebugData( traceStartPosition, outName);
+			 printTraceWithGaussianFitDebugData( sortedTraceId[traceStartPosition], outName);
 			 return;
 		 }
 		 PrintWriter printOut = null;

@@ -449,7 +449,7 @@ public class PsmExperimentDesign {
 						continue;
 					} else {
 						IJ.showMessage(" File "+ directory + fileNameIn +" is NOT a PSM Experiment Design File, goodbye ");
-						return false;
+						return closeDesignFile(readIn);
 					}
 				}
 
@@ -482,7 +482,7 @@ public class PsmExperimentDesign {
 				}
 			} catch(IOException e) {
 				IJ.showMessage("Can't read data from "+directory + fileNameIn);
-				return false;
+				return closeDesignFile(readIn);
 			}
 		}
 		try {
@@ -493,8 +493,8 @@ public class PsmExperimentDesign {
 			return false;
 		}
 
-		if (sourceRegionCount != 1) {IJ.showMessage("should have exactly one source region ");  return false;}
-		if (numOfRegions < 0 || numOfRegions > 100) {IJ.showMessage("should have between 0 and 100 regions ");  return false;}
+		if (sourceRegionCount != 1) {IJ.showMessage("should have exactly one source region ");  return closeDesignFile(readIn);}
+		if (numOfRegions < 0 || numOfRegions > 100) {IJ.showMessage("should have between 0 and 100 regions ");  return closeDesignFile(readIn);}
 
 		experimentRegions =  new PsmRegion [numOfRegions+1];	//add the source region
 		numOfRegionPairs =numOfRegions;
@@ -521,15 +521,17 @@ public class PsmExperimentDesign {
 					experimentRegions[regionCounter] = new PsmRegion(inPutLine, regionCounter);
 					if (experimentRegions[regionCounter].OKRegion == false ){
 						experimentDesignOK = false;
-						return false;
+						return closeDesignFile(readIn);
 					}
 					regionCounter++;
 				}
 			} catch(IOException e) {
 				IJ.showMessage("Can't read data from "+directory + fileNameIn);
-				return false;
+				return closeDesignFile(readIn);
 			}
 		}
+
+		closeDesignFile(readIn);
 
 		//now pairs
 		DAPairs = new PsmRegionPair[numOfRegionPairs];
@@ -537,13 +539,25 @@ public class PsmExperimentDesign {
 		for (int i=1; i<numOfRegions; i++) {
 			DAPairs[i-1] = new PsmRegionPair(experimentRegions[0],  experimentRegions[i]);
 
-			if (DAPairs[i-1].OKRegionPair == false )
+			if (DAPairs[i-1].OKRegionPair == false ) {
+				experimentDesignOK = false;
 				return false;
+			}
 
 		}
 
 		psmParameters.ioDir = directory;
 		return true;
+	}
+
+	// closes the design file; returns false, as the read fails where it is called
+	private boolean closeDesignFile(BufferedReader readIn) {
+		try {
+			readIn.close();
+		} catch (IOException e) {
+			IJ.showMessage("Can't close experiment design  file. ");
+		}
+		return false;
 	}
 
 
@@ -566,7 +580,7 @@ public class PsmExperimentDesign {
 			(numOfMarkedTraces * (numOfRegions+1) > 255) ) {
 			//print at most 60 traces per file, keeping the column count under 255
 
-			int numPerFile = (256 -1)/ numOfRegions;
+			int numPerFile = (256 -1)/ (numOfRegions+1);
 			if (numPerFile > 60) numPerFile = 60;
 			if (psmParameters.singleTraceFiles == true) numPerFile = 1;
 
@@ -577,7 +591,7 @@ public class PsmExperimentDesign {
 				String currentFileName;
 
 				if (fileBaseName.endsWith(".csv") ) {
-					int rank = sortedTraces[fileTraceNum -1] +1;
+					int rank = sortedTraces[i] +1;
 
 					String traceOrderStr = "";
 					if (rank < 10)
@@ -617,7 +631,7 @@ public class PsmExperimentDesign {
 	private void printSomeDonorAcceptorTraces(int tracNumStart, int tracNumEnd, String currentFileName, int [] sortedTraces) {
 
 		if (tracNumEnd - tracNumStart ==1  && psmParameters.debugGaussianFitting && numOfRegions == 1 ) {
-			printTraceWithGaussianFitDebugData( tracNumStart, currentFileName);
+			printTraceWithGaussianFitDebugData( sortedTraces[tracNumStart], currentFileName);
 			return;
 		}
 

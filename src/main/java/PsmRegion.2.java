@@ -1,6 +1,7 @@
 import ij.IJ;
 
 import java.io.PrintWriter;
+import java.util.Arrays;
 import java.util.Vector;
 
 public class PsmRegion {
@@ -245,9 +246,9 @@ public class PsmRegion {
 				if (spotPixels[x] > 0) {
 					float[] p2 = gf.fitGaussian(p,x-x0+l,y);
 					if (isDebugSpotY) {
-						if(x<=this.debugSpot.x+1 && x>=this.debugSpot.x-1) {
-							int intensity = 0xffff & p[0];
-							String outString = " GF,"+frameIndex+","+intensity+","+theGList.getLastSpot().getSpotData()+"\n";
+						if(x-x0+l<=this.debugSpot.x+1 && x-x0+l>=this.debugSpot.x-1) {
+							int intensity = 0xffff & p[x];
+							String outString = " GF,"+frameIndex+","+intensity+","+Arrays.toString(p2)+"\n";
 							psmParameters.spotDebugString +=outString;
 						}
 					}
@@ -336,7 +337,7 @@ public class PsmRegion {
 		double bestSigma = this.sFinder.findSigma(0.7,1.5,10,false);
 		if (bestSigma < 0.0) IJ.log(" Cannot compute Sigma in region \""+ RegionName+"\"");
 		else IJ.log(" Sigma in region \"" +RegionName +"\" = "+bestSigma);
-		if (bestSigma > 1.3 * psmParameters.fixedSigmaVal || psmParameters.fixedSigmaVal > bestSigma * 1.3)
+		if (bestSigma >= 0.0 && (bestSigma > 1.3 * psmParameters.fixedSigmaVal || psmParameters.fixedSigmaVal > bestSigma * 1.3))
 			IJ.log("WARNING: best sigma significantly different than presumed sigma, "+bestSigma+" : "+psmParameters.fixedSigmaVal);
 	}
 	

@@ -1,6 +1,7 @@
 import ij.IJ;
 
 import java.io.PrintWriter;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -249,7 +250,7 @@ public class PsmRegion {
                         float[] mPar = fitSys.fitGaussian(pixels, pos-ii+left, yLine); 
                         int xPos = pos-ii+left;
                         if(processLine && xPos <= (debugSpot.x + 1) && xPos >= (debugSpot.x - 1)){
-                            String nextSpotStr = " GF," + frameId + "," + (pixels[0]&0xffff) + "," + theGList.getLastSpot().getSpotData() + "\n";
+                            String nextSpotStr = " GF," + frameId + "," + (pixels[pos]&0xffff) + "," + Arrays.toString(mPar) + "\n";
                             psmParameters.spotDebugString += nextSpotStr;
                         }
                         boolean printed = false;
@@ -375,7 +376,7 @@ public class PsmRegion {
             else
                 IJ.log("Sigma in region \""+ RegionName +"\" = " + s);
             
-            if(s > 1.3*psmParameters.fixedSigmaVal || psmParameters.fixedSigmaVal > s*1.3)
+            if(s >= 0.0 && (s > 1.3*psmParameters.fixedSigmaVal || psmParameters.fixedSigmaVal > s*1.3))
                 IJ.log("WARNING: best sigma significantly different than presumed sigma, " + s +" : " + psmParameters.fixedSigmaVal);
         }
          

@@ -286,8 +286,15 @@ public class fullGaussianFitting  {
 		if (isRandom) {
 			// use full fitting alg instead
 			return 0;
-		} else
-			return index;
+		}
+		// the kept edge points join the central ones
+		for (int i = 0; i < maskCount; i++) {
+			xData[index] = mask_xData[i];
+			yData[index] = mask_yData[i];
+			pixData[index] = (0x0000ffff) & pixels[(posX + mask_xData[i]) + (posY + mask_yData[i]) * imageWidth];
+			index++;
+		}
+		return index;
 	}
 	// check if edge is mostly random
 	private boolean maskIsRandom(int[] mask_xData, int[] mask_yData, int maskCount) {
