@@ -67,7 +67,13 @@ public class Z_PsmAnalysis implements PlugIn {
 		int lastFrame = Math.min(design.getMaxInitialFrames(), numOfFrames);
 		for (int frame = 1; frame <= lastFrame; frame++) {
 			IJ.showStatus(" detecting spots, frame " + frame + "/" + lastFrame);
-			design.analyzeFrame(opener.getNextFrame(), frame);
+			short[] pixels = opener.getNextFrame();
+			if (pixels == null) {
+				IJ.showMessage("cannot read frame " + frame + " of " + dir + name);
+				opener.close();
+				return;
+			}
+			design.analyzeFrame(pixels, frame);
 			zLog.getInstance().log(" frame " + frame + " spots: " + design.getSpotNumbers(frame));
 		}
 
@@ -90,7 +96,13 @@ public class Z_PsmAnalysis implements PlugIn {
 		opener.reopen();
 		for (int frame = 1; frame <= numOfFrames; frame++) {
 			IJ.showStatus(" fitting the marked traces, frame " + frame + "/" + numOfFrames);
-			design.addMissingGaussians(opener.getNextFrame(), frame);
+			short[] pixels = opener.getNextFrame();
+			if (pixels == null) {
+				IJ.showMessage("cannot read frame " + frame + " of " + dir + name);
+				opener.close();
+				return;
+			}
+			design.addMissingGaussians(pixels, frame);
 		}
 		opener.close();
 		design.findSigma();
