@@ -51,60 +51,56 @@ public class Z_PsmAnalysis implements PlugIn {
 		ImageParams.getInstance().setParams(dir, name, opener.getWidth(), opener.getHeight(), numOfFrames);
 
 		PsmExperimentDesign design = new PsmExperimentDesign();
-		if (!design.getParameters()) {
-			opener.close();
-			return;
-		}
-		design.logExperimentDesign();
-		if (!design.checkImage()) {
-			IJ.showMessage("a region of the design lies outside the image");
-			opener.close();
-			return;
-		}
-		design.computeDriftCorrection(dir, name, psmParameters.ALEXstyle);
-
-		SingletonSpotList.getInstance().cleanup();
-		int lastFrame = Math.min(design.getMaxInitialFrames(), numOfFrames);
-		for (int frame = 1; frame <= lastFrame; frame++) {
-			IJ.showStatus(" detecting spots, frame " + frame + "/" + lastFrame);
-			short[] pixels = opener.getNextFrame();
-			if (pixels == null) {
-				IJ.showMessage("cannot read frame " + frame + " of " + dir + name);
-				opener.close();
+		try { // the stack is closed on every way out
+			if (!design.getParameters()) return;
+			design.logExperimentDesign();
+			if (!design.checkImage()) {
+				IJ.showMessage("a region of the design lies outside the image");
 				return;
 			}
-			design.analyzeFrame(pixels, frame);
-			zLog.getInstance().log(" frame " + frame + " spots: " + design.getSpotNumbers(frame));
-		}
+			design.computeDriftCorrection(dir, name, psmParameters.ALEXstyle);
 
-		PrintWriter pw = null;
-		try {
-			pw = new PrintWriter(new FileWriter(dir + name + "-compiledTraces.csv"));
-			design.compileTraces(pw);
-		} catch (IOException e) {
-			IJ.showMessage("cannot write " + dir + name + "-compiledTraces.csv");
-			opener.close();
-			return;
+			SingletonSpotList.getInstance().cleanup();
+			int lastFrame = Math.min(design.getMaxInitialFrames(), numOfFrames);
+			for (int frame = 1; frame <= lastFrame; frame++) {
+				IJ.showStatus(" detecting spots, frame " + frame + "/" + lastFrame);
+				short[] pixels = opener.getNextFrame();
+				if (pixels == null) {
+					IJ.showMessage("cannot read frame " + frame + " of " + dir + name);
+					return;
+				}
+				design.analyzeFrame(pixels, frame);
+				zLog.getInstance().log(" frame " + frame + " spots: " + design.getSpotNumbers(frame));
+			}
+
+			PrintWriter pw = null;
+			try {
+				pw = new PrintWriter(new FileWriter(dir + name + "-compiledTraces.csv"));
+				design.compileTraces(pw);
+			} catch (IOException e) {
+				IJ.showMessage("cannot write " + dir + name + "-compiledTraces.csv");
+				return;
+			} finally {
+				if (pw != null) pw.close();
+			}
+			if (psmParameters.showSpotDebugImage) showDetectedSpots(design, dir + name);
+
+			if (design.numOfRegions == 1) design.organizeSingleRegion();
+			else design.matchRegions();
+
+			opener.reopen();
+			for (int frame = 1; frame <= numOfFrames; frame++) {
+				IJ.showStatus(" fitting the marked traces, frame " + frame + "/" + numOfFrames);
+				short[] pixels = opener.getNextFrame();
+				if (pixels == null) {
+					IJ.showMessage("cannot read frame " + frame + " of " + dir + name);
+					return;
+				}
+				design.addMissingGaussians(pixels, frame);
+			}
 		} finally {
-			if (pw != null) pw.close();
+			opener.close();
 		}
-		if (psmParameters.showSpotDebugImage) showDetectedSpots(design, dir + name);
-
-		if (design.numOfRegions == 1) design.organizeSingleRegion();
-		else design.matchRegions();
-
-		opener.reopen();
-		for (int frame = 1; frame <= numOfFrames; frame++) {
-			IJ.showStatus(" fitting the marked traces, frame " + frame + "/" + numOfFrames);
-			short[] pixels = opener.getNextFrame();
-			if (pixels == null) {
-				IJ.showMessage("cannot read frame " + frame + " of " + dir + name);
-				opener.close();
-				return;
-			}
-			design.addMissingGaussians(pixels, frame);
-		}
-		opener.close();
 		design.findSigma();
 		design.correctBaseline();
 
